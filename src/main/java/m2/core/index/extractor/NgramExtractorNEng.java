@@ -1,0 +1,249 @@
+package m2.core.index.extractor;
+
+import aiur.forge.util.vector.CharVector;
+import aiur.nexus.common.NxException;
+
+/**
+ * Same run splitting as NgramExtractor, except ASCII letter and digit runs are also cut into
+ * overlapping n-grams instead of being returned whole. The instance holds cursor state, so it
+ * reads one input at a time.
+ */
+public class NgramExtractorNEng implements TermExtractor {
+    private static final int TYPE_ALPHA_NUM = 1;
+    private static final int TYPE_HANGUL = 2;
+    private static final int TYPE_OTHER = 3;
+    private static final int TYPE_NONE = 4;
+    private static int[] C_TYPE;
+    private static char[] C_CHAR;
+    private boolean remnantFlag;
+    private boolean remnantExist;
+    private CharVector remnantPhrase;
+    private WhiteSpaceExtractor whiteSpaceExtractor;
+    private final int ngram;
+    private char[] symbol;
+    private int symbolEnd;
+    private int nowPos;
+    private boolean wordFound;
+    private int wordStart;
+    private int wordEnd;
+    
+    // Character class and replacement table for the ASCII range
+    static {
+        NgramExtractorNEng.C_TYPE = new int[128];
+        NgramExtractorNEng.C_CHAR = new char[128];
+        for (int i = 0; i < 128; ++i) {
+            final char ch = (char)i;
+            if (Character.isLetterOrDigit(ch)) {
+                NgramExtractorNEng.C_TYPE[i] = 1;
+            }
+            else {
+                NgramExtractorNEng.C_TYPE[i] = 3;
+            }
+            // Every code maps to itself, so the write-back in next() stores the same character it
+            // read.
+            NgramExtractorNEng.C_CHAR[i] = ch;
+        }
+    }
+    
+    /**
+     * ngram is the piece length for every run; a value below 1 yields empty pieces.
+     */
+    public NgramExtractorNEng(final int ngram) {
+        this.remnantFlag = false;
+        this.remnantExist = true;
+        this.remnantPhrase = new CharVector();
+        this.ngram = ngram;
+        this.whiteSpaceExtractor = new WhiteSpaceExtractor();
+    }
+    
+    @Override
+    public void setInput(final char[] symbol, final int start, final int length) throws NxException {
+        this.setInput(symbol, start, length, false);
+    }
+    
+    @Override
+    public void setInput(final char[] symbol) throws NxException {
+        this.setInput(symbol, false);
+    }
+    
+    @Override
+    public void setInput(final char[] symbol, final boolean mergeAdditional) throws NxException {
+        this.setInput(symbol, 0, symbol.length, mergeAdditional);
+    }
+    
+    /**
+     * Resets both cursors. next() walks from start, and the WhiteSpaceExtractor walks the same
+     * range for nextRemnant(). mergeAdditional is ignored. The array is kept by reference and
+     * next() writes into it.
+     */
+    @Override
+    public void setInput(final char[] symbol, final int start, final int length, final boolean mergeAdditional) throws NxException {
+        this.symbol = symbol;
+        this.nowPos = start;
+        this.symbolEnd = start + length;
+        this.wordFound = false;
+        this.remnantFlag = false;
+        this.remnantExist = true;
+        this.whiteSpaceExtractor.setInput(symbol, start, length);
+    }
+    
+    // Emits the next n-gram of the current word; the last piece ends the word
+    private boolean extractNGram(final CharVector result) {
+        // With ngram 3 and run "ABCDE", calls give ABC, BCD, then CDE, which ends the word; a run
+        // of 3 chars or fewer is returned whole once.
+        if (this.wordEnd - this.wordStart <= this.ngram) {
+            result.init(this.symbol, this.wordStart, this.wordEnd - this.wordStart);
+            this.wordFound = false;
+            return true;
+        }
+        result.init(this.symbol, this.wordStart, this.ngram);
+        ++this.wordStart;
+        return true;
+    }
+    
+    @Override
+    public boolean next(final CharVector result) {
+        // A run still being cut into n-grams is finished before any new scanning.
+        if (this.wordFound) {
+            this.extractNGram(result);
+            return true;
+        }
+        if (this.nowPos >= this.symbolEnd) {
+            return false;
+        }
+        // The literals 1 to 4 match TYPE_ALPHA_NUM, TYPE_HANGUL, TYPE_OTHER and TYPE_NONE.
+        int thisType = 4;
+        int lastType = 4;
+        char ch = this.symbol[this.nowPos];
+        if (ch < '\u0080' && ch != ' ') {
+            thisType = NgramExtractorNEng.C_TYPE[ch];
+            this.symbol[this.nowPos] = NgramExtractorNEng.C_CHAR[ch];
+        }
+        else if (ch >= '\uac00' && ch < '\ud7a4') {
+            thisType = 2;
+        }
+        else if (ch == ' ') {
+            thisType = 4;
+        }
+        else {
+            thisType = 3;
+        }
+        lastType = thisType;
+        int wordStart = this.nowPos;
+        ++this.nowPos;
+        // Scans until the class changes. The char at the change is not consumed, so the next call
+        // starts its run there.
+        while (this.nowPos < this.symbolEnd) {
+            ch = this.symbol[this.nowPos];
+            if (ch < '\u0080' && ch != ' ') {
+                thisType = NgramExtractorNEng.C_TYPE[ch];
+                this.symbol[this.nowPos] = NgramExtractorNEng.C_CHAR[ch];
+            }
+            else if (ch >= '\uac00' && ch < '\ud7a4') {
+                thisType = 2;
+            }
+            else if (ch == ' ') {
+                thisType = 4;
+            }
+            else {
+                thisType = 3;
+            }
+            if (lastType != thisType) {
+                if (lastType == 2) {
+                    this.wordStart = wordStart;
+                    this.wordEnd = this.nowPos;
+                    this.wordFound = true;
+                    this.extractNGram(result);
+                    return true;
+                }
+                // ASCII runs take the n-gram path too; this is what sets this class apart.
+                if (lastType == 1) {
+                    this.wordStart = wordStart;
+                    this.wordEnd = this.nowPos;
+                    this.wordFound = true;
+                    this.extractNGram(result);
+                    return true;
+                }
+                if (lastType == 3) {
+                    this.wordStart = wordStart;
+                    this.wordEnd = this.nowPos;
+                    this.wordFound = true;
+                    this.extractNGram(result);
+                    return true;
+                }
+                // A space run yields nothing; the next run starts at the change and scanning goes
+                // on in the same call.
+                wordStart = this.nowPos;
+                lastType = thisType;
+            }
+            ++this.nowPos;
+        }
+        // The input ended inside a run; trailing spaces alone fall through to false.
+        if (wordStart < this.nowPos) {
+            if (lastType == 2) {
+                this.wordStart = wordStart;
+                this.wordEnd = this.nowPos;
+                this.wordFound = true;
+                this.extractNGram(result);
+                return true;
+            }
+            if (lastType == 1) {
+                this.wordStart = wordStart;
+                this.wordEnd = this.nowPos;
+                this.wordFound = true;
+                this.extractNGram(result);
+                return true;
+            }
+            if (lastType == 3) {
+                this.wordStart = wordStart;
+                this.wordEnd = this.nowPos;
+                this.wordFound = true;
+                this.extractNGram(result);
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    @Override
+    public boolean nextRemnant(final CharVector result) throws NxException {
+        boolean exist = false;
+        // Each whitespace-separated phrase is returned, then on the following call "^" plus its
+        // first char. Once phrases run out, every call returns false until setInput. Every branch
+        // returns, so the loop body runs at most once.
+        while (this.remnantExist) {
+            if (!this.remnantFlag) {
+                exist = this.whiteSpaceExtractor.next(this.remnantPhrase);
+                if (exist) {
+                    result.init(this.remnantPhrase.vector, this.remnantPhrase.start, this.remnantPhrase.length);
+                }
+                this.remnantFlag = exist;
+                this.remnantExist = exist;
+                return exist;
+            }
+            if (this.remnantFlag) {
+                this.remnantFlag = false;
+                // A new array per call, so the result does not alias remnantPhrase.
+                final char[] wordSt = { '^', this.remnantPhrase.vector[this.remnantPhrase.start] };
+                result.init(wordSt, 0, wordSt.length);
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    @Override
+    public boolean nextAdditional(final AdditionalResult result) throws NxException {
+        return false;
+    }
+    
+    @Override
+    public void close() {
+    }
+    
+    @Override
+    public boolean useAdditional() {
+        return false;
+    }
+    
+}

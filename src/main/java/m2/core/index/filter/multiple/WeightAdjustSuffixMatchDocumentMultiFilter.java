@@ -1,0 +1,159 @@
+package m2.core.index.filter.multiple;
+
+import aiur.forge.util.VectorUtil;
+import aiur.nexus.common.NxException;
+
+import m2.core.index.filter.FilterInfoService;
+
+// NOTE 
+// adjust weight per positive filters
+// all value readings are bulk reads
+public class WeightAdjustSuffixMatchDocumentMultiFilter extends SuffixMatchDocumentMultiFilter {
+
+	/**
+	 * Added at most once per document, when the suffix condition holds.
+	 */
+	protected final int adjustValue;
+	
+	public WeightAdjustSuffixMatchDocumentMultiFilter(FilterInfoService service, char[][] charValue, int bulkFactor, int adjustValue, boolean conditionAll) throws NxException {
+		super(service, charValue, bulkFactor, conditionAll);
+		this.adjustValue = adjustValue;
+	}
+
+	@Override
+	public int filter(int[] docs, int from, int to) throws NxException {
+		throw new NxException("WeightAdjustSuffixMatchDocumentMultiFilter", "[ERROR] filter documents", "Unsupported method.");
+	}
+
+	/**
+	 * A document is adjusted once if any filter value is a suffix of any of its slots.
+	 */
+	@Override
+	public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+	
+		if (conditionAll) {
+			return filterWithWeightConditionAll(docs, weights, from, to);
+		}
+		
+		// docs[from ~ to] are going to be included in the next stage
+		getBulk(docs, from, to, buffer);
+		
+		int bufferPos = 0;
+		for (int i = from; i < to; i++) {
+			
+			int nVal = VectorUtil.readShortInt(buffer, bufferPos);
+			bufferPos += 2;
+			
+			for (int v = 0; v < nValue; v++) {
+				
+				byte[] currentValue = value[v];
+				int currentLength = currentValue.length;
+				boolean found = false;
+				
+				for (int nv = 0; nv < nVal; nv++) {
+
+					
+					// A value longer than a slot cannot be its suffix; skipping it also keeps bias
+					// from going negative.
+					if (currentLength > singleFieldBytePrecision) {
+						continue;
+					}
+					
+					int j = 0;
+					// Aligns the value to the slot's end: precision 8 and length 3 give bias 5, so
+					// slot bytes 5 to 7 are compared.
+					int bias = singleFieldBytePrecision - currentLength;
+					for (; j < currentLength; j++) {
+						if (buffer[bufferPos + nv * singleFieldBytePrecision + bias + j] != currentValue[j]) {
+							break;
+						}
+					}
+					
+					// An early break leaves j short of currentLength, meaning this slot
+					// mismatched.
+					if (j != currentLength) {
+						continue;
+					}
+					
+					found = true;
+					break;
+				}
+
+				if (found) {
+					weights[i] += adjustValue;
+					break;
+				}				
+			}
+			// Advance past all slots even after a match, or the next count would be misread.
+			bufferPos += nVal * singleFieldBytePrecision;
+			
+		}
+		
+		return to - from;			
+	}
+	
+	/**
+	 * A document is adjusted only if every filter value is a suffix of some slot.
+	 */
+	@Override
+	public int filterWithWeightConditionAll(int[] docs, int[] weights, int from, int to) throws NxException {
+		
+		// docs[from ~ to] are going to be included in the next stage
+		getBulk(docs, from, to, buffer);
+		
+		int bufferPos = 0;
+		for (int i = from; i < to; i++) {
+			
+			int nVal = VectorUtil.readShortInt(buffer, bufferPos);
+			bufferPos += 2;
+			
+			boolean found = true;
+			
+			boolean subFound = false;
+			int v = 0;
+			for (; v < nValue; v++) {
+				
+				byte[] currentValue = value[v];
+				int currentLength = currentValue.length;
+				for (int nv = 0; nv < nVal; nv++) {
+
+					if (currentLength > singleFieldBytePrecision) {
+						continue;
+					}
+					
+					int j = 0;
+					int bias = singleFieldBytePrecision - currentLength;					
+					for (; j < currentLength; j++) {
+						if (buffer[bufferPos + nv * singleFieldBytePrecision + bias + j] != currentValue[j]) {
+							subFound = false;
+							break;
+						}
+					}
+					
+					if (j != currentLength) {
+						continue;
+					}
+					
+					subFound = true;
+					break;
+				}
+				
+				found = found && subFound;
+				
+				if (!found) {
+					break;
+				}
+			}
+			
+			// v reaches nValue only when no value failed; with no filter values the document is
+			// adjusted.
+			if (found && v == nValue) {
+				weights[i] += adjustValue;
+			}
+
+			bufferPos += nVal * singleFieldBytePrecision;			
+		}
+		
+		return to - from;		
+	}
+}

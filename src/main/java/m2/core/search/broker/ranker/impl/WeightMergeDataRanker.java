@@ -1,0 +1,66 @@
+package m2.core.search.broker.ranker.impl;
+
+import aiur.nexus.common.NxException;
+
+import m2.core.search.broker.ranker.AbstractTopKMergeRanker;
+import m2.core.search.broker.ranker.IMergeRankService;
+import m2.core.search.broker.ranker.MergeRankElement;
+
+/**
+ * It does not write sort data on ranker.
+ */
+public final class WeightMergeDataRanker extends AbstractTopKMergeRanker
+    implements IMergeRankService {
+  public WeightMergeDataRanker(int k) {
+    super(k);
+  }
+  
+  /**
+   * Positive means one ranks higher. Larger weight wins, and ties go to the larger id.
+   */
+  private int compareTo(MergeRankElement one, final int inId, final int inWeight) {
+    int diff;    
+    diff = one.weight - inWeight;
+    if (diff != 0) {
+      return diff;
+    }
+    
+    return one.id - inId;
+  }
+  
+
+  @Override
+  protected int compareTo(MergeRankElement one, MergeRankElement two) {
+    return compareTo(one, two.id, two.weight);
+  }
+
+  /**
+   * sortField is accepted but never stored or compared.
+   */
+  public void insert(int collPos, final int id, final int weight, final byte[] sortField) {
+    MergeRankElement top;
+
+    // When full, a candidate that does not outrank the root is dropped; otherwise the root object
+    // is recycled.
+    if (size == k) {
+      if (compareTo(value[0], id, weight) >= 0) {
+        return;
+      }
+
+      top = removeTop();
+    } else {
+      top = new MergeRankElement();
+    }
+
+    top.init(collPos, id, weight);    
+    insertInternal(top);
+  }
+
+  @Override
+  public void insert(int collPos, final int[] docs, final int[] weights, final byte[][] sortFields,
+      int from, int to) throws NxException {
+    for (int i = from; i < to; i++) {
+      insert(collPos, docs[i], weights[i], sortFields[i]);
+    }
+  }
+}

@@ -1,0 +1,120 @@
+package m2.core.search.ranker.impl;
+
+import aiur.nexus.common.NxException;
+
+import m2.core.common.SearchException;
+import m2.core.index.sort.SortInfoService;
+import m2.core.schema.FieldSetting;
+import m2.core.schema.field.IntegerField;
+import m2.core.search.ranker.AbstractTopKRanker;
+import m2.core.search.ranker.IRankService;
+import m2.core.search.ranker.RankElement;
+import m2.core.structure.IntToFixedByteMap;
+
+/**
+ * RankService implementation adding sort field into base weight.
+ *
+ *         <p>
+ *         Insertion is the only way modifying a Set.
+ */
+public class WeightAddDataRanker extends AbstractTopKRanker<RankElement> implements IRankService {
+
+    private final IntToFixedByteMap dataFile;
+    private final int               elemSize;
+    private final boolean           desc;
+    private final byte[]            buffer;
+    private final IntegerField fieldSetting;
+
+    public WeightAddDataRanker(
+            SortInfoService sortInfoService, int k,
+            IntToFixedByteMap dataFile, int bulkFactor) throws NxException {
+        super(k);
+        this.dataFile = dataFile;
+        elemSize = dataFile.elemsize();
+
+        FieldSetting[] fields = sortInfoService.getSortField();
+        // Exactly one Integer sort field is accepted. An empty field array fails on fields[0] with
+        // ArrayIndexOutOfBoundsException rather than SearchException.
+        if (fields.length > 1 || !(fields[0] instanceof IntegerField)) {
+            throw new SearchException("WeightAddDataRanker",
+                                      "[ERROR] initialize WeightAddDataRanker",
+                                      "Sort Field must be Integer type.",
+                                      37);
+        }
+
+        this.fieldSetting = (IntegerField) fields[0];
+        // Only the first sort order is read; true selects byte inversion in the bulk insert.
+        this.desc = sortInfoService.getSortOrder()[0];
+        this.buffer = new byte[elemSize * bulkFactor];
+
+        value = new RankElement[k];
+    }
+
+
+    private int compareTo(RankElement one, int inId, int inWeight) {
+
+        int diff = one.weight - inWeight;
+        if (diff != 0) {
+            return diff;
+        }
+
+        return one.id - inId;
+
+    }
+
+    public final void insert(int id, int weight, byte[] data, int offset, int length) {
+
+        // add sort field into weight
+        int field = fieldSetting.fromByteToInt(data, offset, length);
+        // The decoded field is added to the base weight, so ranking uses only the sum, with id
+        // breaking ties. int addition wraps on overflow.
+        weight += field;
+
+        RankElement top;
+        if (size == k) {
+
+            // A non-negative result drops the candidate and leaves the set unchanged. Otherwise
+            // the evicted element is reused.
+            if (compareTo(value[0], id, weight) >= 0) {
+                return;
+            } else {
+                top = removeTop();
+            }
+
+        } else {
+            top = new RankElement();
+        }
+
+        top.init(id, weight);
+
+        insertInternal(top);
+    }
+
+    public void insert(int[] docs, int[] weights, int from, int to) throws NxException {
+        if (!dataFile.getBulk(docs, from, to, buffer)) {
+            throw new NxException("WeightAddDataRanker",
+                                  "[ERROR] insert to ranker",
+                                  "Sort index information does not exist for requested document."
+            );
+        }
+        int bufferPos = 0;
+        if (desc) {
+            // invert bytes for descending order
+            for (int i = 0; i < buffer.length; i++) {
+                // Inverting reverses unsigned byte order, e.g. 0x05 becomes 0xFA. The whole buffer
+                // is inverted, including slots past the elements this call filled.
+                buffer[i] = (byte) (255 - (buffer[i] & 0xff));
+            }
+        }
+        // to - from must not exceed bulkFactor for the offsets to stay inside buffer.
+        for (int i = from; i < to; i++) {
+            insert(docs[i], weights[i], buffer, bufferPos, elemSize);
+            bufferPos += elemSize;
+        }
+    }
+
+    @Override
+    protected int compareTo(RankElement one, RankElement two) {
+        return compareTo(one, two.id, two.weight);
+    }
+}

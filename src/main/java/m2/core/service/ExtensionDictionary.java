@@ -1,0 +1,7 @@
+package m2.core.service;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ExtensionDictionary {
+}

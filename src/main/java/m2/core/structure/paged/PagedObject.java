@@ -1,0 +1,5 @@
+package m2.core.structure.paged;
+
+public interface PagedObject {
+	int size();
+}
