@@ -43,7 +43,7 @@ public class DbWatcherFileWriter {
 			currentFile = new File(filePrefix + "." + FORMATTER.format(sequence));
 		}
 		else {
-			currentFile = new File(filePrefix.substring(0, index-1) + "." + FORMATTER.format(sequence) + filePrefix.substring(index));
+			currentFile = new File(filePrefix.substring(0, index) + "." + FORMATTER.format(sequence) + filePrefix.substring(index));
 		}
 		out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile), encoding), 32768);
 		sequence++;

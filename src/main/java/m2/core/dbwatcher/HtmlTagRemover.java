@@ -203,13 +203,15 @@ public class HtmlTagRemover {
 				if(isWhiteSpaceOnly) {
 					if(!whiteSpaceAdded) {
 						out.append(' ');
+						whiteSpaceAdded = true;
 					}
 					filled = false;
 				}
 			}
 		}
-		// A later block tag will now write a newline before the next text.
+		// A later block tag will now write a newline, and a blank node a space, before the next text.
 		newLineAdded = false;
+		whiteSpaceAdded = false;
 		return true;
 	}
 
@@ -388,6 +390,7 @@ public class HtmlTagRemover {
 			if(!newLineAdded) {
 				out.append('\n');
 				newLineAdded = true;
+				whiteSpaceAdded = true;
 			}
 			return;
 		}

@@ -9,7 +9,7 @@ import m2.core.dbwatcher.info.CollectRequestInfo;
 
 /**
  * For each entry of updatedIdList, runs the first pre-collect query once, with the entry's
- * comma-separated values bound as its parameters.
+ * comma-separated values bound as its parameters, then the other pre-collect queries once each.
  */
 public class ManualIncrementalDbWatcher extends AutoIncrementalDbWatcher {
 
@@ -27,6 +27,8 @@ public class ManualIncrementalDbWatcher extends AutoIncrementalDbWatcher {
         } catch (IOException e) {
             throw new SQLException("An IOException occurred during insert update from list : " + e.getMessage());
         }
+        // then the automatic incremental pre-queries the runner appended
+        executeUpdateQueries(info.preSqlQuery.subList(1, info.preSqlQuery.size()));
     }
 
     private void insertUpdateIdFromList(String[] list, String query)

@@ -152,8 +152,9 @@ public class ChainedPosting implements DynamicPosting {
 				nSequence++;
 				this.dynamic = new DescendingPosting();
 			}
-			this.length++;
-			return this.dynamic.add(docID);
+			int added = this.dynamic.add(docID);
+			this.length += added;
+			return added;
 		} catch (NxException e) {
 			throw new NxException("ChainedPosting", "[ERROR] add document", "Cannot add a document to posting : term = " + term.toString() + ", nSequence = " + nSequence + ", length = " + length + ", docID = " + docID , e);
 		}

@@ -67,7 +67,7 @@ public class DocumentSchema implements Serializable {
 
 				f = createField(s.getId(), s.getType(), s.getDefaultValue(), s.getPrecision());
 				// These flags go on the base field. The MultiValueField built below gets only the
-				// separator, the multiple flag and the precision.
+				// separator, the multiple flag, the precision and the hidden flag.
 				f.setMutable(s.isMutable());
 				f.setAllowNull(s.isAllowNull());
 				f.setStrictCheck(s.isStrictCheck());
@@ -95,6 +95,7 @@ public class DocumentSchema implements Serializable {
 						f.setValueSeperator(s.getDeliminator());
 						f.setMultiple(s.isMultiple());
 						f.setPrecition(s.getPrecision());
+						f.setHidden(s.isHidden());
 					}
 				}
 				

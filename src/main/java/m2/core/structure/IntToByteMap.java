@@ -18,6 +18,8 @@ public interface IntToByteMap {
 
   public void put(int key, byte[] data) throws NxException;
 
+  public void put(int key, byte[] data, int offset, int length) throws NxException;
+
   public boolean get(int key, byte[] result) throws NxException;
 
   public boolean getBulk(int[] keys, int from, int to, byte[] result) throws NxException;

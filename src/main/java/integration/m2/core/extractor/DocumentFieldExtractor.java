@@ -62,7 +62,7 @@ public class DocumentFieldExtractor {
 		reader = new BufferedReader(r);
 		// Tags are matched ignoring case against trimmed lines, so a line "(title)" opens field
 		// "TITLE".
-		startTag = '(' + field;
+		startTag = '(' + field + ')';
 		endTag = ')' + field;
 	}
 	

@@ -86,10 +86,10 @@ public class ModelNameExtractor implements PositionalTermExtractor {
 		if(input == null) {
 			return null;
 		}
-		while (inputOffSet < input.length && !isModelChar(input.vector[inputOffSet])) {
+		while (inputOffSet < input.start + input.length && !isModelChar(input.vector[inputOffSet])) {
 			inputOffSet++;
 		}
-		while (inputOffSet < input.length) {
+		while (inputOffSet < input.start + input.length) {
 			if (CharUtil.isAlphaNumeric(input.vector[inputOffSet])) {
 				alpha = true;
 				count++;
@@ -239,7 +239,9 @@ public class ModelNameExtractor implements PositionalTermExtractor {
 	@Override
 	public void setInput(char[] inputSymbol, int inputStart, int inputLength,
 			boolean mergeAdditional) {
-		// Cleared so getPosition returns null until next succeeds.
+		// Cleared so getPosition returns null until next succeeds, and so no term of the previous
+		// input is left to return.
+		resultSize = currentPos = addResultSize = addCurrentPos = 0;
 		internalLength = -1;
 		internalOffset = -1;
 		offset = -1;

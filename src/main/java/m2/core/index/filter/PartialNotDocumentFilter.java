@@ -9,7 +9,7 @@ import m2.core.search.symbolmap.SymbolTable;
 import m2.core.structure.IntToFixedByteMap;
 
 /**
- * Keeps a document only when every value occurs somewhere inside its fixed-size element. With no
+ * Keeps a document only when no value occurs anywhere inside its fixed-size element. With no
  * values, every document is kept.
  */
 public class PartialNotDocumentFilter implements DocumentFilter {
@@ -78,7 +78,7 @@ public class PartialNotDocumentFilter implements DocumentFilter {
         for (int i = from; i < to; i++) {
             int v = 0;
             for (; v < nValue; v++)
-                if (indexOf(buffer, data_p, elemsize, value[v]) < 0)
+                if (indexOf(buffer, data_p, elemsize, value[v]) >= 0)
                     break;
             if (v == nValue) {
                 docs[p] = docs[i];
@@ -102,7 +102,7 @@ public class PartialNotDocumentFilter implements DocumentFilter {
         for (int i = from; i < to; i++) {
             int v = 0;
             for (; v < nValue; v++)
-                if (indexOf(buffer, data_p, elemsize, value[v]) < 0)
+                if (indexOf(buffer, data_p, elemsize, value[v]) >= 0)
                     break;
             if (v == nValue) {
                 docs[p] = docs[i];

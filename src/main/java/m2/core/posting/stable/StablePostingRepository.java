@@ -276,6 +276,7 @@ public class StablePostingRepository extends ReentrantLock implements
 			if (file != null)
 				file.clear();
 			nEntry = 0;
+			fileSize = FILE_HEADER_SIZE;
 			writeFileHeader();
 		} catch (IOException e) {
 			throw new NxException("StablePostingRepository",
@@ -364,7 +365,6 @@ public class StablePostingRepository extends ReentrantLock implements
 		return "StablePostingRepository : " + prefix;
 	}
 
-	@Override
 	public MemoryCacheLongKey getCache() {
 		return this.cache;
 	}

@@ -53,13 +53,21 @@ public class SetAndPostingIterator implements OperatedPostingIterator{
 	
 		notFound = false;
 	
-		// Each other iterator is read until it shows minID. If one runs out first, minID becomes
-		// -1 and the search stops.
+		// Each other iterator is read until it shows minID or passes below it. If one runs out
+		// first, minID becomes -1 and the search stops.
 		for(int i=0;i<iteratorSize;++i){
 
 			if(i != minPos){
 				while(true){
 					if(tempIdWeights[i] == minID) break;
+					if(tempIdWeights[i] < minID){
+						// Passed below the candidate, so that is not common: this head becomes the
+						// candidate and the scan starts again from the first iterator.
+						minID = tempIdWeights[i];
+						minPos = i;
+						i = -1;
+						break;
+					}
 					tempIdWeights[i] = iterators[i].next();
 					if(tempIdWeights[i] < 0){					
 						notFound = true;
@@ -116,6 +124,14 @@ public class SetAndPostingIterator implements OperatedPostingIterator{
 			if(i != minPos){
 				while(true){
 					if(tempIdWeights[i] == minID) break;
+					if(tempIdWeights[i] < minID){
+						// Passed below the candidate, so that is not common: this head becomes the
+						// candidate and the scan starts again from the first iterator.
+						minID = tempIdWeights[i];
+						minPos = i;
+						i = -1;
+						break;
+					}
 					tempIdWeights[i] = iterators[i].next();
 					if(tempIdWeights[i] < 0){
 						notFound = true;

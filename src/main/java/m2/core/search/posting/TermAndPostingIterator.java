@@ -125,7 +125,6 @@ public class TermAndPostingIterator implements OperatedPostingIterator {
                 "This method is not supported.");
     }
 
-    @Override
     public int next(int[] docs, int size) throws NxException {
 
         int actualSize = 0;

@@ -71,10 +71,12 @@ public class TermOrWeightedPostingIterator implements OperatedPostingIterator {
 		double rateSum = 0;
 		for (final TermPostingIterator iterator : pi) {
 			final float guessedSize = iterator.guessedSize();
-			if (guessedSize < 0) {
+			final int nextCount = iterator.nextCount() > 0 ? iterator.nextCount() - 1 : 0;
+			// A term not read past its first ID has no rate yet and is left out, as one side is
+			// in OrWeightedPostingIterator.
+			if (guessedSize <= 0 || nextCount == 0) {
 				continue;
 			}
-			final int nextCount = iterator.nextCount() > 0 ? iterator.nextCount() - 1 : 0;
 			rateSum += guessedSize / nextCount * guessedSize;
 			guessedSum += guessedSize;
 		}

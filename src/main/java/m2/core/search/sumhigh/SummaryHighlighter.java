@@ -922,7 +922,7 @@ public class SummaryHighlighter implements ISummaryHighlighter, ISummary, IHighl
 	
 			for (int i = from; i <= max; i++) {
 				/* Look for first character. */
-				if (source[i] != first) {
+				if (source[i] != first || (i > 0 && isEnglish(source[i-1]))) {
 					// A new candidate start is taken only where the previous char is not an ASCII
 					// letter, so a match cannot begin inside a word.
 					while (++i <= max &&
@@ -968,7 +968,7 @@ public class SummaryHighlighter implements ISummaryHighlighter, ISummary, IHighl
 
 		for (int i = from; i <= max; i++) {
 			/* Look for first character. */
-			if (source[i] != first) {
+			if (source[i] != first || (i > 0 && isDigit(source[i-1]))) {
 				// Same rule for ASCII digits: "12" is not found in "123" or "312".
 				while (++i <= max &&
 					   (isDigit(source[i-1]) || source[i] != first))

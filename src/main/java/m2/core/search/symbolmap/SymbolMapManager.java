@@ -31,7 +31,7 @@ public class SymbolMapManager
         SPCHAR(0x04,  false, SPCHAR_FILE,  SPCHAR_TABLE,  true, SymbolRange.spCharRange),       // 특수문자
         CHINA(0x08,   false, CHINA_FILE,   CHINA_TABLE,   false, 0x4E1F, 0x9F9C),               // 기한자
         /**
-         * JAPANESE has no file, so load skips it and its table is not filled here.
+         * JAPANESE has no file, so load skips it and its table is the identity.
          */
         JAPANESE(0x10, false, null,        JAPANESE_TABLE, false, true, 0, 0),                  // 일본어
         ;
@@ -95,6 +95,7 @@ public class SymbolMapManager
             // Paths are relative to M2SEnv.getHome(). Any file that fails to load aborts
             // construction.
             if (option.file != null) this.load(M2SEnv.getHome() + option.file, option.table);
+            else for (int i = 0; i < option.table.length; i++) option.table[i] = (char) i;
         }
         lock  = new ReentrantLock();
     }

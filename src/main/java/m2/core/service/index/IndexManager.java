@@ -1221,6 +1221,9 @@ public class IndexManager {
                     newElements[cnt++] = br_elements[j];
 
                 newElements[cnt++] = new   WhereSet((byte) 55);
+                // The group is an operand too: one more closing brace ends the operator before it.
+                appendBraceSize++;
+                newElements[cnt++] = new   WhereSet((byte) 55);
             } else {
                 newElements[cnt++] = elements[i];
                 if (!elements[i].isOperation()) {

@@ -395,8 +395,9 @@ public class BTreeRepository extends BTreeFile {
 			BTreeBucket curr = findLeftMostPage(term, toff, termlen, level,
 					stack);
 
-			// Only leaf-level inserts count toward nVocabulary; separator inserts do not.
-			if (level == 0) {
+			// Only leaf-level inserts of a new key count toward nVocabulary; separator inserts and
+			// replacements do not.
+			if (level == 0 && curr.binsearch(term, toff, termlen) < 0) {
 				nVocabulary++;
 			}
 
@@ -453,10 +454,6 @@ public class BTreeRepository extends BTreeFile {
 			if (curr.delete(term, toff, termlen) == false) {
 				return false;
 			} else {
-				if (level == 0) {
-					nVocabulary++;
-				}
-
 				if (!curr.insertOverride(term, toff, termlen, data, doff, dlen)
 						&& !split(curr, term, toff, termlen, data, doff, dlen,
 								stack, level)
@@ -702,14 +699,6 @@ public class BTreeRepository extends BTreeFile {
 					dlen);
 		}
 
-		// If the chosen page is still too full, the whole insert is retried from the root at the
-		// same level.
-		if (!isInserted) {
-			isInserted = insertOverride(term, toff, termlen, data, doff, dlen,
-					level);
-		}
-		assert isInserted : "insert fail";
-
 		// parent에 새로운 페이지 삽입
 		setFirstKey(newPage);
 		byte[] pagenum = getPagenumBytes(newPage);
@@ -727,6 +716,18 @@ public class BTreeRepository extends BTreeFile {
 				4, level + 1);
 		assert isUpdated : "right neighbor page 삽입 실패";
 		parent = load(parent.getPagenum());
+
+		// If the chosen page is still too full, the whole insert is retried from the root at the
+		// same level, once the parent leads to newPage and right again. The retry counts the
+		// entry a second time.
+		if (!isInserted) {
+			if (level == 0) {
+				nVocabulary--;
+			}
+			isInserted = insertOverride(term, toff, termlen, data, doff, dlen,
+					level);
+		}
+		assert isInserted : "insert fail";
 
 		return isUpdated;
 	}
@@ -805,7 +806,11 @@ public class BTreeRepository extends BTreeFile {
 				curr = load(pagenum);
 			}
 
-			return curr.delete(term, toff, termlen);
+			if (!curr.delete(term, toff, termlen)) {
+				return false;
+			}
+			nVocabulary--;
+			return true;
 		} finally {
 			cache.done();
 			unlock();

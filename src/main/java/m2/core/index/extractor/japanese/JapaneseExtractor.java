@@ -1,6 +1,7 @@
 package m2.core.index.extractor.japanese;
 
 import aiur.forge.util.CharBuffer;
+import aiur.forge.util.LazyPositiveIntSet;
 import aiur.forge.util.M2SEnv;
 import aiur.forge.util.vector.CharVector;
 import aiur.nexus.common.NxException;
@@ -59,6 +60,7 @@ public class JapaneseExtractor implements TermExtractor {
 	int MAX_TERM_SIZE = 128;
 	private CharBuffer localCB = new CharBuffer(MAX_TERM_SIZE);
 	private boolean[] isIndexTermInfo = null;
+	private int[] termPos = null;
 	int indexTermCnt = 0;
 	
 	final static int UNKNOWN = 0;
@@ -203,6 +205,16 @@ public class JapaneseExtractor implements TermExtractor {
 		remainTermSize = 0;
 		remainAddTermSize = 0;
 		isIndexTermInfo = new boolean[output.nTerm];
+		// position of each term in the output of next(), -1 when next() skips it
+		termPos = new int[output.nTerm];
+		for(int i=0, pos=0; i < output.nTerm; i++) {
+			boolean given;
+			if(isIgnoreSymbol(output.posTag[i], output.input, output.termStart[i], output.termLength[i])) given = false;
+			else if(!isIndexTerm(output.posTag[i])) given = output.nTerm == 1;
+			else if(hasDot(output.input, output.termStart[i], output.termLength[i])) given = new String(output.input, output.termStart[i], output.termLength[i]).replace("・", "").length() > 0;
+			else given = true;
+			termPos[i] = given ? pos++ : -1;
+		}
 		
 		if(mergeAdditional) 
 			createQ(indexTermQsize);
@@ -310,12 +322,13 @@ public class JapaneseExtractor implements TermExtractor {
 		}
 		
 		remainAddTerm[remainAddTermSize].cv.init(term, start, len);
+		remainAddTerm[remainAddTermSize].constitution = new LazyPositiveIntSet();
 	
-		//constitution is recorded only when additional terms are not merged
+		//constitution (positions in the output of next()) is recorded only when additional terms are not merged
 		if(!mergeAdditional) {
-			for(int i=from; i < to; i++) {
-				if(isIndexTermInfo[i]) {
-					remainAddTerm[remainAddTermSize].constitution.set(i);
+			for(int i=from; i <= to; i++) {
+				if(termPos[i] >= 0) {
+					remainAddTerm[remainAddTermSize].constitution.set(termPos[i]);
 				}
 			}
 		}
@@ -733,13 +746,11 @@ public class JapaneseExtractor implements TermExtractor {
 		return false;
 	}
 
-	@Override
 	public boolean updateUserDic(String userDicStr) throws IOException {
 		UserDic.compileDic(new StringReader(userDicStr), JPIANA_HOME + "/data/userdic.dcd" , JPIANA_HOME);
 		return jpiana.reloadSysUserDics();
 	}
 
-	@Override
 	public boolean updateUserCnDic(String userCnDicStr) throws IOException {
 		CNDic.compileDic2(new StringReader(userCnDicStr), JPIANA_HOME + "/data/cndic.dcd" , JPIANA_HOME);
 		return jpiana.reloadCNDic();

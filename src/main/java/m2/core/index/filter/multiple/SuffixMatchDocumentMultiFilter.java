@@ -41,7 +41,7 @@ public class SuffixMatchDocumentMultiFilter extends PartialMatchDocumentMultiFil
                 int currentLength = currentValue.length;
                 boolean found = false;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     // Walks back over trailing blank pairs two bytes at a time. reduceSize ends as
                     // minus the number of blank bytes dropped, and the walk also ends once
@@ -111,7 +111,7 @@ public class SuffixMatchDocumentMultiFilter extends PartialMatchDocumentMultiFil
                 int currentLength = currentValue.length;
                 boolean found = false;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
                         bufferEndPos -= 2;
@@ -169,7 +169,7 @@ public class SuffixMatchDocumentMultiFilter extends PartialMatchDocumentMultiFil
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
                         bufferEndPos -= 2;
@@ -225,18 +225,18 @@ public class SuffixMatchDocumentMultiFilter extends PartialMatchDocumentMultiFil
             boolean subFound = false;
             int v = 0;
             for (; v < nValue; v++) {
-                int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
-                int reduceSize = 0;
-                while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
-                    bufferEndPos -= 2;
-                    reduceSize -= 2;
-                    if (bufferEndPos == bufferPos) {
-                        break;
-                    }
-                }
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
+                    int reduceSize = 0;
+                    while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
+                        bufferEndPos -= 2;
+                        reduceSize -= 2;
+                        if (bufferEndPos == bufferPos) {
+                            break;
+                        }
+                    }
                     if (currentLength <= singleFieldBytePrecision + reduceSize) {
                         int j = 0;
                         int bias = singleFieldBytePrecision + reduceSize - currentLength;

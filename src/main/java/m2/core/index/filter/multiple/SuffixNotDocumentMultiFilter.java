@@ -37,7 +37,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     // Trims trailing blank pairs. reduceSize becomes minus the number of blank
                     // bytes removed.
@@ -102,7 +102,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
                         bufferEndPos -= 2;
@@ -163,7 +163,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
                         bufferEndPos -= 2;
@@ -218,7 +218,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
-                    int bufferEndPos = bufferPos + singleFieldBytePrecision - 1;
+                    int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
                     int reduceSize = 0;
                     while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
                         bufferEndPos -= 2;

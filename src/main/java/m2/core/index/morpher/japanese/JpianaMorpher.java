@@ -39,6 +39,6 @@ public class JpianaMorpher extends AbstractMorphAnalyzer {
 
 	@Override
 	public MorphResult analyze(char[] contents, int offset, int length) {
-		return new JpianaMorphResult(extractor.analyze(contents));
+		return new JpianaMorphResult(extractor.analyze(java.util.Arrays.copyOfRange(contents, offset, offset + length)));
 	}
 }

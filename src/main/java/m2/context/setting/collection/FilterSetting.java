@@ -1,0 +1,11 @@
+package m2.context.setting.collection;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/**
+ * A filter index, as listed in a collection setting.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class FilterSetting extends FilterSettingType {
+}

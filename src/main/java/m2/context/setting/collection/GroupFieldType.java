@@ -1,0 +1,16 @@
+package m2.context.setting.collection;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/**
+ * A field of a group index.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GroupFieldType {
+	private String id;
+
+	public String getId() {
+		return id;
+	}
+}
