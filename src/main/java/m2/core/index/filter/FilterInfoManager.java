@@ -11,6 +11,7 @@ import m2.context.setting.collection.CollectionSettingType;
 import m2.context.setting.collection.FilterSettingType;
 import m2.core.common.SearchException;
 import m2.core.index.IndexService;
+import m2.core.index.filter.multiple.LongRangeDocumentMultiFilter;
 import m2.core.index.filter.multiple.MatchDocumentMultiFilter;
 import m2.core.index.filter.multiple.NotDocumentMultiFilter;
 import m2.core.index.filter.multiple.PartialMatchDocumentMultiFilter;
@@ -20,6 +21,7 @@ import m2.core.index.filter.multiple.PrefixNotDocumentMultiFilter;
 import m2.core.index.filter.multiple.RangeDocumentMultiFilter;
 import m2.core.index.filter.multiple.SuffixMatchDocumentMultiFilter;
 import m2.core.index.filter.multiple.SuffixNotDocumentMultiFilter;
+import m2.core.index.filter.multiple.WeightAdjustLongRangeDocumentMultiFilter;
 import m2.core.index.filter.multiple.WeightAdjustMatchDocumentMultiFilter;
 import m2.core.index.filter.multiple.WeightAdjustNotDocumentMultiFilter;
 import m2.core.index.filter.multiple.WeightAdjustPartialMatchDocumentMultiFilter;
@@ -35,6 +37,7 @@ import m2.core.schema.DocumentSchema;
 import m2.core.schema.FieldSetting;
 import m2.core.schema.IntegerConvertableField;
 import m2.core.schema.LongConvertableField;
+import m2.core.schema.MultiValueField;
 import m2.core.search.WeightFilter;
 
 /**
@@ -162,6 +165,9 @@ public class FilterInfoManager implements IndexService {
 								bulkFactor,
 								conditionAll);
 					case 3:
+						// A LONG base field takes the long range filter, as on a single-valued index.
+						if (((MultiValueField) service[index].getFieldSetting()[0]).getBaseField() instanceof LongConvertableField)
+							return new LongRangeDocumentMultiFilter(service[index], keyword, bulkFactor, conditionAll);
 						return new RangeDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
@@ -217,6 +223,8 @@ public class FilterInfoManager implements IndexService {
 								weight,
 								conditionAll);
 					case 3:
+						if (((MultiValueField) service[index].getFieldSetting()[0]).getBaseField() instanceof LongConvertableField)
+							return new WeightAdjustLongRangeDocumentMultiFilter(service[index], keyword, bulkFactor, weight, conditionAll);
 						return new WeightAdjustRangeDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,

@@ -1,6 +1,7 @@
 package m2.core.index.filter;
 
 import aiur.forge.util.UnitUtil;
+import aiur.forge.util.VectorUtil;
 import aiur.nexus.common.NxException;
 
 import java.util.List;
@@ -139,7 +140,8 @@ public class FilterInfoService implements IndexService
 	/**
 	 * Packs the configured fields into workBuffer. With a symbol map, each char value is mapped
 	 * and then re-encoded; otherwise the stored bytes are copied as they are. The fixed map
-	 * requires exactly elemsize bytes, while the variable map takes only the pos bytes written.
+	 * requires exactly elemsize bytes, while the variable map takes only the pos bytes written
+	 * (2 for an empty field).
 	 */
 	public void addDocument(int docid, final Document d) throws NxException
 	{
@@ -169,7 +171,9 @@ public class FilterInfoService implements IndexService
 		try
 		{
 			if (isMultiple) {
-				multiFilterFile.put(docid, workBuffer, 0, pos);
+				// An empty field holds the full-size default with count 0; the filters step by the
+				// count, so only the 2 count bytes are stored for it.
+				multiFilterFile.put(docid, workBuffer, 0, VectorUtil.readShortInt(workBuffer, 0) == 0 ? 2 : pos);
 			} else {
 				assert pos == elemsize : pos+","+elemsize+" "+indexId; //$NON-NLS-1$ //$NON-NLS-2$
 				filterFile.put(docid, workBuffer);

@@ -137,7 +137,8 @@ public class PartialMatchDocumentFilter implements DocumentFilter
 				final int end = j+pattern.length-1;
 				// Compares pattern bytes 1 onward against the bytes that follow the first byte.
 				for (int k=1; j< end && source[j]==pattern[k]; j++,k++);
-				if (j == end) //its a match
+				// A match counts only at a char boundary (an even offset) of the UTF-16 record.
+				if (j == end && ((i - 1 - offset) & 1) == 0) //its a match
 					return i;
 				}
 		}

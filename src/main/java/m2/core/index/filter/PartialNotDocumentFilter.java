@@ -139,7 +139,8 @@ public class PartialNotDocumentFilter implements DocumentFilter {
                 for (int k = 1; j < end && source[j] == target[k]; j++, k++)
                     ;
 
-                if (j == end) {
+                // A match counts only at a char boundary (an even offset) of the UTF-16 record.
+                if (j == end && ((i - 1 - sourceOffset) & 1) == 0) {
                     /* Found whole pattern. */
                     return i;
                 }

@@ -102,9 +102,9 @@ public class SecureDocumentFilter implements DocumentFilter {
             }
 
             // The last character also closes a section, so the final section is handled without a
-            // trailing '\b'.
+            // trailing '\b'; its end marker is then one past that character.
             if (ch == ACLKEY_KIND_DELIMITER || i == value.length - 1) {
-                infoPos[delimiterCount] = i;
+                infoPos[delimiterCount] = ch == ACLKEY_KIND_DELIMITER ? i : i + 1;
 
                 // User
                 if (kindType == 0) {
@@ -183,7 +183,7 @@ public class SecureDocumentFilter implements DocumentFilter {
                 infoPos[delimiterCount++] = i;
 
             if (ch == ACLKEY_KIND_DELIMITER || i == charBufferSize - 1) {
-                infoPos[delimiterCount] = i;
+                infoPos[delimiterCount] = ch == ACLKEY_KIND_DELIMITER ? i : i + 1;
 
                 // User
                 if (kindType == 0) {

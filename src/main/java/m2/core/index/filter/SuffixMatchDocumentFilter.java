@@ -99,7 +99,7 @@ public class SuffixMatchDocumentFilter implements DocumentFilter {
                 bufferEndPos -= 2;
                 reduceSize -= 2;
 
-                if(bufferEndPos == bufferPos)
+                if(bufferEndPos < bufferPos)
                     break;
             }
             
@@ -158,7 +158,7 @@ public class SuffixMatchDocumentFilter implements DocumentFilter {
                 bufferEndPos -= 2;
                 reduceSize -= 2;
 
-                if(bufferEndPos == bufferPos)
+                if(bufferEndPos < bufferPos)
                     break;
             }
 

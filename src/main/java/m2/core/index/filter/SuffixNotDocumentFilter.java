@@ -99,7 +99,7 @@ public class SuffixNotDocumentFilter implements DocumentFilter {
                 bufferEndPos -= 2;
                 reduceSize -= 2;
 
-                if(bufferEndPos == bufferPos)
+                if(bufferEndPos < bufferPos)
                     break;
             }
 
@@ -160,7 +160,7 @@ public class SuffixNotDocumentFilter implements DocumentFilter {
                 bufferEndPos -= 2;
                 reduceSize -= 2;
 
-                if(bufferEndPos == bufferPos)
+                if(bufferEndPos < bufferPos)
                     break;
             }
 

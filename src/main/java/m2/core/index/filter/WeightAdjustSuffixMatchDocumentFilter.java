@@ -34,7 +34,7 @@ public class WeightAdjustSuffixMatchDocumentFilter extends SuffixMatchDocumentFi
 			while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
 				bufferEndPos -= 2;
 				reduceSize -= 2;
-				if (bufferEndPos == bufferPos) {
+				if (bufferEndPos < bufferPos) {
 					break;
 				}
 			}

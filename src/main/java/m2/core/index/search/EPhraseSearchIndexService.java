@@ -369,9 +369,9 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
         while (lineExtractor.next(line)) {
             extractor.setInput(line.vector, line.start, line.length);
             while (true) {
-                // a line without a usable first term ends indexing of the whole value
+                // a line without a usable first term is skipped, as the maker does
                 if (!extractor.next(oldTermBuffer)) {
-                    return;
+                    break;
                 }
                 
                 // An overlong first term is skipped, and the next term is tried as the first.

@@ -497,12 +497,13 @@ public class PhraseSearchIndexService extends SearchIndexService implements
         char[] term) throws NxException {
         lineExtractor.setInput(term);
         CharVector line = new CharVector();
-        while (lineExtractor.next(line)) {
+        lines: while (lineExtractor.next(line)) {
             extractor.setInput(line.vector, line.start, line.length);
-            // skip terms longer than 128 chars; stop when the line has no usable term
+            // skip terms longer than 128 chars; a line without a usable term is skipped, as the
+            // maker does
             do {
                 if (!extractor.next(oldTermBuffer))
-                    return;
+                    continue lines;
             } while (oldTermBuffer.length > 128);
 
             // Every kept term also goes to the single-term vocabulary, besides forming phrases.

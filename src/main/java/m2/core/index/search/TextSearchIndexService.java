@@ -348,6 +348,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
         OperatedPostingIterator finalIterator = null;
         List<OperatedPostingIterator> termIterList = new ArrayList<OperatedPostingIterator>();
         List<OperatedPostingIterator> remnantIterList = new ArrayList<OperatedPostingIterator>();
+        List<OperatedPostingIterator> additionalSynonymIterList = new ArrayList<OperatedPostingIterator>();
 
         TermExtractor bigramExtractor = null;
         TermExtractor bigramExtractor2 = null;
@@ -494,16 +495,6 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
                     }
                 }
 
-                // termIterList grows across keywords, so each pass rebuilds finalIterator over all
-                // tokens seen so far.
-                if (!termIterList.isEmpty())
-                {
-                    if (WhereSet.isHasAll(operation))
-                        finalIterator = new SetAndWeightedPostingIterator(termIterList);
-                    else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation))
-                        finalIterator = new SetOrWeightedPostingIterator(termIterList);
-                }
-
                 // The same termExtractor is now fed the whole keyword so that nextAdditional
                 // yields results spanning token boundaries. The additional term itself is replaced
                 // outright by each synonym before bigramming.
@@ -578,7 +569,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
                     }
 
                     if (oredAdditionalSynonymIterator != null)
-                        finalIterator = new OrWeightedPostingIterator(finalIterator, oredAdditionalSynonymIterator);
+                        additionalSynonymIterList.add(oredAdditionalSynonymIterator);
                 }
 
                 CharVector remnant = new CharVector();
@@ -600,6 +591,18 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
 
             termSet.clear();
             remnantSet.clear();
+
+            // The set iterator is built once over the tokens of all keywords (its constructor
+            // advances its children), and then ORed with the synonyms of additional terms.
+            if (!termIterList.isEmpty())
+            {
+                if (WhereSet.isHasAll(operation))
+                    finalIterator = new SetAndWeightedPostingIterator(termIterList);
+                else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation))
+                    finalIterator = new SetOrWeightedPostingIterator(termIterList);
+            }
+            for (OperatedPostingIterator additionalSynonymIterator : additionalSynonymIterList)
+                finalIterator = new OrWeightedPostingIterator(finalIterator, additionalSynonymIterator);
 
             if (finalIterator != null && !remnantIterList.isEmpty())
             {

@@ -1010,7 +1010,8 @@ public class IndexManager {
                     currStartDocId = rankedResult[0].id;
                 else
                     currStartDocId = rankedResult[rankedResultPos].id;
-                currEndDocId = rankedResult[docSize-1].id;
+                // A forward page starts at rankedResultPos, a previous page at 0.
+                currEndDocId = rankedResult[(previous ? 0 : rankedResultPos) + docSize - 1].id;
             }
         }
 

@@ -6,10 +6,8 @@ import aiur.forge.util.ByteUtil;
 import aiur.nexus.common.NxException;
 
 import java.io.IOException;
-import java.util.List;
 
 import m2.context.setting.collection.CollectionSetting;
-import m2.context.setting.collection.SchemaSetting;
 import m2.core.repository.document.Document;
 import m2.core.repository.provider.DocumentProvider;
 import m2.core.repository.provider.MirrorDocumentProvider;
@@ -50,7 +48,6 @@ public class MirrorSyncInfoFile {
     						 DocumentProvider updatedDocs, 
     						 IntList deletedDocs ) throws IOException, NxException {
     	if (!create) return null;
-		List<SchemaSetting> schema = cs.getSchemaSetting();
     	int addDocSize = addDocs.size();    	
     	int updatedDocSize = updatedDocs.size();    	
 		
@@ -67,22 +64,15 @@ public class MirrorSyncInfoFile {
     	for( int i=0; i<updatedDocSize; i++) {
     		Document d = updatedDocs.next();
     		// Each updated document is written as its field count, then per field a variable-byte
-    		// length and the bytes. Fields that are neither mutable nor id get length 0, so a
-    		// reader cannot tell them from empty values.
+    		// length and the bytes. Every field is written: the mirror's repository takes only the
+    		// mutable ones, but its group, filter and sort records are rebuilt from the whole
+    		// document.
     		ByteUtil.writeVbInt(vfo, d.size());
     		for ( int fieldIndex=0; fieldIndex < d.size(); fieldIndex++)
     		{
-    			// Fields are matched to the schema by index, so a document may not have more
-    			// fields than the schema.
-    			if ((schema.get(fieldIndex).isMutable()) || (schema.get(fieldIndex).isIdField()))
-    			{    				
-    				byte[] value = d.getField(fieldIndex);    		
-    				ByteUtil.writeVbInt(vfo, value.length);	
-    				vfo.write(value);
-    			} else
-    			{
-    				ByteUtil.writeVbInt(vfo, 0);
-    			}
+    			byte[] value = d.getField(fieldIndex);    		
+    			ByteUtil.writeVbInt(vfo, value.length);	
+    			vfo.write(value);
     		}
     	}
     	

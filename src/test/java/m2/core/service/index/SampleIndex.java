@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.rules.TemporaryFolder;
 
+import aiur.nexus.setting.SettingManager;
 import m2.context.database.entity.CollectionStatus;
 import m2.context.msg.protocol.query.FilterSet;
 import m2.context.msg.protocol.query.GroupBySet;
@@ -62,13 +63,38 @@ public class SampleIndex {
 	public FieldStopwordManager fieldStopword;
 	public BannedWordManager banned;
 	private String oldHome;
+	private boolean ownsHome;
 
 	/** the sample home in tmp, with the symbol maps built */
 	public SampleIndex(TemporaryFolder tmp) throws Exception {
+		this(tmp, null, null);
+	}
+
+	/**
+	 * The same, with the text <code>from</code> of the home's copy of the sample collection
+	 * setting replaced by <code>to</code> (e.g. to add an index).
+	 */
+	public SampleIndex(TemporaryFolder tmp, String from, String to) throws Exception {
 		home = TestHome.open(tmp);
+		if (from != null) {
+			File f = new File(home, "setting/sample/collectionSetting.xml");
+			String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			if (!xml.contains(from))
+				throw new IllegalArgumentException(from);
+			Files.write(f.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		}
 		oldHome = SymbolMapHome.install(home);
+		ownsHome = true;
 		base = tmp.newFolder("sample");
 		cs = TestHome.sample(base);
+	}
+
+	/** the sample collection in another folder of the same home (a copy of the setting) */
+	public SampleIndex(SampleIndex other, File base) throws Exception {
+		home = other.home;
+		this.base = base;
+		cs = (CollectionSetting) SettingManager.copyData(other.cs, "m2.context.setting.collection");
+		cs.setBaseDirectory(base.getPath());
 	}
 
 	/** A document in the DB watcher's format: one space before each value. */
@@ -127,7 +153,8 @@ public class SampleIndex {
 			index.close();
 		if (repository != null)
 			repository.close();
-		SymbolMapHome.restore(oldHome);
+		if (ownsHome)
+			SymbolMapHome.restore(oldHome);
 	}
 
 	// queries -----------------------------------------------------------------------------------

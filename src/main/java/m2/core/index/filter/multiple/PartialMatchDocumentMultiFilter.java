@@ -251,7 +251,8 @@ public class PartialMatchDocumentMultiFilter implements DocumentFilter {
 				int j = i + 1;
 				int end = j + pattern.length - 1;
 				for (int k = 1; j < end && source[j] == pattern[k]; j++, k++);
-				if (j == end) {
+				// A match counts only at a char boundary (an even offset) of the UTF-16 slot.
+				if (j == end && ((i - offset) & 1) == 0) {
 					/* Found whole pattern; the result is one past its start. */
 					return i + 1;
 				}

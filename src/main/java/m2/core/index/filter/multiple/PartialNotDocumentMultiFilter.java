@@ -96,6 +96,7 @@ public class PartialNotDocumentMultiFilter implements DocumentFilter {
 	 * document is kept.
 	 */
 	public int filter(int[] docs, int from, int to) throws NxException {
+		if(conditionAll) return filterConditionAll(docs,from,to);
 		getBulk(docs, from, to, buffer);
 		int bufferPos = 0;
 		int writePos = from;
@@ -130,6 +131,7 @@ public class PartialNotDocumentMultiFilter implements DocumentFilter {
 	 * Weight variant: weights[writePos] follows docs[writePos].
 	 */
 	public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+		if(conditionAll) return filterWithWeightConditionAll(docs,weights,from,to);
 		getBulk(docs, from, to, buffer);
 		int bufferPos = 0;
 		int writePos = from;
@@ -246,7 +248,8 @@ public class PartialNotDocumentMultiFilter implements DocumentFilter {
 				int j = i + 1;
 				int end = j + pattern.length - 1;
 				for (int k = 1; j < end && source[j] == pattern[k]; j++, k++);
-				if (j == end) {
+				// A match counts only at a char boundary (an even offset) of the UTF-16 slot.
+				if (j == end && ((i - offset) & 1) == 0) {
 					/* Found whole pattern; the result is one past its start. */
 					return i + 1;
 				}

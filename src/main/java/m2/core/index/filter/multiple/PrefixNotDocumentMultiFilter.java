@@ -18,6 +18,7 @@ public class PrefixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
 
 	@Override
 	public int filter(int[] docs, int from, int to) throws NxException {
+		if(conditionAll) return filterConditionAll(docs,from,to);
 		// Each record in buffer is a two-byte value count followed by that many slots of
 		// singleFieldBytePrecision bytes. The loops below walk that layout.
 		getBulk(docs, from, to, buffer);
@@ -68,6 +69,7 @@ public class PrefixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
 
 	@Override
 	public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+		if(conditionAll) return filterWithWeightConditionAll(docs,weights,from,to);
 		getBulk(docs, from, to, buffer);
 		int bufferPos = 0;
 		int writePos = from;

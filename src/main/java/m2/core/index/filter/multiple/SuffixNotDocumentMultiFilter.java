@@ -16,11 +16,12 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
     }
 
     /**
-     * Does not dispatch on conditionAll. It always keeps documents where no query value ends any
-     * stored value, and with no query values every document is kept.
+     * Without conditionAll, keeps documents where no query value ends any stored value, and with
+     * no query values every document is kept.
      */
     @Override
     public int filter(int[] docs, int from, int to) throws NxException {
+        if(conditionAll) return filterConditionAll(docs,from,to);
         // Stored values are loaded before docs is overwritten by compaction.
         getBulk(docs, from, to, buffer);
 
@@ -88,6 +89,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
      */
     @Override
     public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+        if(conditionAll) return filterWithWeightConditionAll(docs,weights,from,to);
         getBulk(docs, from, to, buffer);
 
         int bufferPos = 0;

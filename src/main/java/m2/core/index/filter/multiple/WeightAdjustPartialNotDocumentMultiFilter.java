@@ -32,6 +32,7 @@ public class WeightAdjustPartialNotDocumentMultiFilter extends PartialMatchDocum
 	 */
 	@Override
 	public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+		if(conditionAll) return filterWithWeightConditionAll(docs,weights,from,to);
 		
 		// docs[from ~ to] are going to be included in the next stage
 		getBulk(docs, from, to, buffer);

@@ -31,6 +31,7 @@ public class WeightAdjustPrefixNotDocumentMultiFilter extends PrefixMatchDocumen
 	 */
 	@Override
 	public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+		if(conditionAll) return filterWithWeightConditionAll(docs,weights,from,to);
 
 		// docs[from ~ to] are going to be included in the next stage
 		getBulk(docs, from, to, buffer);

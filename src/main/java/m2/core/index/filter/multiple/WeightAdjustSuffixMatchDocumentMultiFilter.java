@@ -53,16 +53,26 @@ public class WeightAdjustSuffixMatchDocumentMultiFilter extends SuffixMatchDocum
 				for (int nv = 0; nv < nVal; nv++) {
 
 					
-					// A value longer than a slot cannot be its suffix; skipping it also keeps bias
-					// from going negative.
-					if (currentLength > singleFieldBytePrecision) {
+					// Trailing blank pairs of this slot are left out, as in the filters without weights.
+					int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
+					int reduceSize = 0;
+					while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
+						bufferEndPos -= 2;
+						reduceSize -= 2;
+						if (bufferEndPos == bufferPos) {
+							break;
+						}
+					}
+					// A value longer than the slot's value cannot be its suffix; skipping it also
+					// keeps bias from going negative.
+					if (currentLength > singleFieldBytePrecision + reduceSize) {
 						continue;
 					}
 					
 					int j = 0;
-					// Aligns the value to the slot's end: precision 8 and length 3 give bias 5, so
-					// slot bytes 5 to 7 are compared.
-					int bias = singleFieldBytePrecision - currentLength;
+					// Aligns the value to the slot's unpadded end: precision 8, two blank bytes and
+					// length 3 give bias 3, so slot bytes 3 to 5 are compared.
+					int bias = singleFieldBytePrecision + reduceSize - currentLength;
 					for (; j < currentLength; j++) {
 						if (buffer[bufferPos + nv * singleFieldBytePrecision + bias + j] != currentValue[j]) {
 							break;
@@ -117,12 +127,22 @@ public class WeightAdjustSuffixMatchDocumentMultiFilter extends SuffixMatchDocum
 				int currentLength = currentValue.length;
 				for (int nv = 0; nv < nVal; nv++) {
 
-					if (currentLength > singleFieldBytePrecision) {
+					// Trailing blank pairs of this slot are left out, as in the filters without weights.
+					int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
+					int reduceSize = 0;
+					while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
+						bufferEndPos -= 2;
+						reduceSize -= 2;
+						if (bufferEndPos == bufferPos) {
+							break;
+						}
+					}
+					if (currentLength > singleFieldBytePrecision + reduceSize) {
 						continue;
 					}
 					
 					int j = 0;
-					int bias = singleFieldBytePrecision - currentLength;					
+					int bias = singleFieldBytePrecision + reduceSize - currentLength;					
 					for (; j < currentLength; j++) {
 						if (buffer[bufferPos + nv * singleFieldBytePrecision + bias + j] != currentValue[j]) {
 							subFound = false;

@@ -31,6 +31,7 @@ public class WeightAdjustSuffixNotDocumentMultiFilter extends SuffixMatchDocumen
 	 */
 	@Override
 	public int filterWithWeight(int[] docs, int[] weights, int from, int to) throws NxException {
+		if(conditionAll) return filterWithWeightConditionAll(docs,weights,from,to);
 
 		// docs[from ~ to] are going to be included in the next stage
 		getBulk(docs, from, to, buffer);
@@ -53,16 +54,26 @@ public class WeightAdjustSuffixNotDocumentMultiFilter extends SuffixMatchDocumen
 				subFound = false;
 				for (int nv = 0; nv < nVal; nv++) {
 					
-					// A value longer than a slot can never be its suffix, so it never blocks the
-					// adjustment.
-					if (currentLength > singleFieldBytePrecision) {
+					// Trailing blank pairs of this slot are left out, as in the filters without weights.
+					int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
+					int reduceSize = 0;
+					while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
+						bufferEndPos -= 2;
+						reduceSize -= 2;
+						if (bufferEndPos == bufferPos) {
+							break;
+						}
+					}
+					// A value longer than the slot's value can never be its suffix, so it never
+					// blocks the adjustment.
+					if (currentLength > singleFieldBytePrecision + reduceSize) {
 						continue;
 					}
 					
 					int j = 0;
-					// Right-aligns the comparison: precision 6 and length 2 compare slot bytes 4
-					// and 5.
-					int bias = singleFieldBytePrecision - currentLength;
+					// Right-aligns the comparison against the unpadded end: precision 6, two blank
+					// bytes and length 2 compare slot bytes 2 and 3.
+					int bias = singleFieldBytePrecision + reduceSize - currentLength;
 					for (; j < currentLength; j++) {
 						if (buffer[bufferPos + nv * singleFieldBytePrecision + bias + j] != currentValue[j]) {
 							subFound = false;
@@ -124,12 +135,22 @@ public class WeightAdjustSuffixNotDocumentMultiFilter extends SuffixMatchDocumen
 				int currentLength = currentValue.length;
 				for (int nv = 0; nv < nVal; nv++) {
 					
-					if (currentLength > singleFieldBytePrecision) {
+					// Trailing blank pairs of this slot are left out, as in the filters without weights.
+					int bufferEndPos = bufferPos + nv * singleFieldBytePrecision + singleFieldBytePrecision - 1;
+					int reduceSize = 0;
+					while (buffer[bufferEndPos] == blankBytes[0] && buffer[bufferEndPos - 1] == blankBytes[1]) {
+						bufferEndPos -= 2;
+						reduceSize -= 2;
+						if (bufferEndPos == bufferPos) {
+							break;
+						}
+					}
+					if (currentLength > singleFieldBytePrecision + reduceSize) {
 						continue;
 					}
 					
 					int j = 0;
-					int bias = singleFieldBytePrecision - currentLength;
+					int bias = singleFieldBytePrecision + reduceSize - currentLength;
 					for (; j < currentLength; j++) {
 						if (buffer[bufferPos + nv * singleFieldBytePrecision + bias + j] != currentValue[j]) {
 							subFound = false;

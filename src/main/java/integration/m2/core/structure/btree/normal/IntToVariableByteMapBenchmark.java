@@ -79,7 +79,8 @@ public class IntToVariableByteMapBenchmark {
     public static void main (String[] args) {
         IntToVariableByteMapBenchmark bench = new IntToVariableByteMapBenchmark ();
         try {
-            bench.test (8192, 1024*1024*10);
+            // 8184: the page must hold whole 12-byte position records, as 8192 / 12 * 12.
+            bench.test (8184, 1024*1024*10);
         } catch (IOException e) {
             e.printStackTrace ();
         } catch (NxException e) {

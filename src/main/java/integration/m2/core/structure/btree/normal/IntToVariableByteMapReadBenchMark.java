@@ -79,7 +79,8 @@ public class IntToVariableByteMapReadBenchMark {
     public static void main (String[] args) {
         IntToVariableByteMapReadBenchMark bench = new IntToVariableByteMapReadBenchMark ();
         try {
-            bench.test (256, 8192);
+            // The page size the write benchmark used (8192 / 12 * 12).
+            bench.test (256, 8184);
         } catch (IOException e) {
             e.printStackTrace ();
         } catch (NxException e) {
