@@ -74,7 +74,7 @@ public class CoreServer {
 	static final String HELP =
 		"status | reload | stop\n"
 		+ "collect <col> full|inc|field|manual [<id>...]\n"
-		+ "update <col> | rebuild <col> | syncinfo <col> | mirrorsync <col> <file>\n"
+		+ "update <col> | syncinfo <col> (update, writing the changes for mirrors) | rebuild <col> | mirrorsync <col> <file>\n"
 		+ "search <col>[,<col>...] <clause>... | page <col> <startDocID> <endDocID> previous|next <clause>...\n"
 		+ "  select <FIELD>[:hl|:sum|:both|:syn][/<summary size>],...\n"
 		+ "  where <word>...   ( ) AND OR NOT <INDEX>:all|any|semi[+syn]:<kw>[^<weight>],...\n"
@@ -155,26 +155,17 @@ public class CoreServer {
 			out.println("collections " + CoreSettingService.getInstance().getCollectionList());
 		} else if (cmd.equals("collect")) {
 			collect(collection(w, 1), arg(w, 2), w.subList(3, w.size()));
-		} else if (cmd.equals("update")) {
-			CollectionService cs = collection(w, 1);
-			CollectionStatus status = new CollectionStatus(cs.getSetting().getId());
-			status.setIndexType('U');
-			cs.getRepository().updateRepository(status);
-			new LocalIndexSynchronizer(cs.getRepository(), cs.getIndex()).synchronize(status);
-			cs.getRepository().flush();
-			cs.getIndex().flush();
-			new PostIndexScriptRunner(cs.getSetting().getId(), status).runScript();
-			out.println("documents " + cs.getActualDocuments() + " (total " + cs.getTotalDocuments() + ", deleted "
-				+ cs.getDeletedDocuments() + ")");
+		} else if (cmd.equals("update") || cmd.equals("syncinfo")) {
+			update(collection(w, 1), cmd.equals("syncinfo"));
 		} else if (cmd.equals("rebuild")) {
 			rebuild(collection(w, 1));
 		} else if (cmd.equals("search")) {
 			search(arg(w, 1).split(","), w.subList(2, w.size()));
 		} else if (cmd.equals("page")) {
 			CollectionService cs = collection(w, 1);
-			Query q = query(w.subList(5, w.size()));
-			RepositorySubReqT req = cs.getIndex().searchIndex(q, Integer.parseInt(arg(w, 2)),
-				Integer.parseInt(arg(w, 3)), arg(w, 4).equals("previous"), false);
+			int start = Integer.parseInt(arg(w, 2)), end = Integer.parseInt(arg(w, 3));
+			boolean previous = arg(w, 4).equals("previous");
+			RepositorySubReqT req = cs.getIndex().searchIndex(query(w.subList(5, w.size())), start, end, previous, false);
 			out.println("page " + req.getCurrStartDocId() + " " + req.getCurrEndDocId());
 			print(req, cs.getRepository().getDocument(req), null);
 		} else if (cmd.equals("keys")) {
@@ -182,15 +173,6 @@ public class CoreServer {
 				w.size() > 5 ? Integer.parseInt(w.get(4)) : 0, w.size() > 5 ? Integer.parseInt(w.get(5)) : 10);
 		} else if (cmd.equals("dic")) {
 			dictionary(collection(w, 1), arg(w, 2), Files.readAllLines(new File(arg(w, 3)).toPath()));
-		} else if (cmd.equals("syncinfo")) {
-			// The master's repository takes the collected files, and the changes since the index's
-			// last sync are written for the mirrors before the index itself is synchronized.
-			CollectionService cs = collection(w, 1);
-			CollectionStatus status = new CollectionStatus(cs.getSetting().getId());
-			cs.getRepository().updateRepository(status);
-			cs.getRepository().flush();
-			String file = new MirrorSyncInfoBuilder(cs.getSetting(), cs.getRepository(), cs.getIndex()).write();
-			out.println("syncinfo " + file);
 		} else if (cmd.equals("mirrorsync")) {
 			CollectionService cs = collection(w, 1);
 			File target = new File(cs.getBaseDirectory(), cs.getSetting().getId() + MirrorSyncInfoFile.SYNCINFO_FILE_PREFIX);
@@ -208,6 +190,22 @@ public class CoreServer {
 		} else {
 			out.println("error: unknown command " + cmd + "\n" + HELP);
 		}
+	}
+
+	void update(CollectionService cs, boolean syncInfo) throws Exception {
+		// The repository takes the collected files and the index follows it. On a master with
+		// mirrors (syncinfo), the changes the index has not yet seen are first written for them.
+		CollectionStatus status = new CollectionStatus(cs.getSetting().getId());
+		status.setIndexType('U');
+		cs.getRepository().updateRepository(status);
+		if (syncInfo)
+			out.println("syncinfo " + new MirrorSyncInfoBuilder(cs.getSetting(), cs.getRepository(), cs.getIndex()).write());
+		new LocalIndexSynchronizer(cs.getRepository(), cs.getIndex()).synchronize(status);
+		cs.getRepository().flush();
+		cs.getIndex().flush();
+		new PostIndexScriptRunner(cs.getSetting().getId(), status).runScript();
+		out.println("documents " + cs.getActualDocuments() + " (total " + cs.getTotalDocuments() + ", deleted "
+			+ cs.getDeletedDocuments() + ")");
 	}
 
 	void collect(CollectionService cs, String kind, List<String> ids) throws Exception {

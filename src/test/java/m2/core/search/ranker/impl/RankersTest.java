@@ -2,12 +2,21 @@ package m2.core.search.ranker.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
+import javax.xml.bind.JAXB;
+
+import m2.context.setting.collection.CollectionSetting;
+import m2.context.setting.collection.SortSettingType;
+import m2.core.index.sort.SortInfoService;
+import m2.core.repository.document.Document;
+import m2.core.schema.DocumentSchema;
 import m2.core.schema.field.IntegerField;
+import m2.core.search.symbolmap.SymbolMapHome;
 import m2.core.search.ranker.IRankService;
 import m2.core.search.ranker.RankElement;
 import m2.core.structure.IntToFixedByteMap;
@@ -81,5 +90,46 @@ public class RankersTest {
 		assertEquals(K, simple.purgeAndSerialize().length);
 		assertEquals(14, simple.purgeAndSerialize()[K - 1].id);
 		data.close();
+	}
+
+	/**
+	 * The rankers that fold an integer sort field into the weight, over a sort index kept in
+	 * descending order (stored inverted): one multiplies weight by the value, the other adds it.
+	 */
+	@Test
+	public void weightTimesAndPlusSortField() throws Exception {
+		String home = SymbolMapHome.install(tmp.newFolder("home"));
+		try {
+			String base = tmp.newFolder("collection").getPath();
+			CollectionSetting cs = JAXB.unmarshal(new StringReader("<collectionSetting><id>c</id>"
+					+ "<bTreePageSize>1K</bTreePageSize><largeFileChunksize>1G</largeFileChunksize>"
+					+ "<schemaSetting><id>ID</id><type>CHAR</type><precision>8</precision><idField>true</idField></schemaSetting>"
+					+ "<schemaSetting><id>PRICE</id><type>INTEGER</type><precision>9</precision></schemaSetting>"
+					+ "<sortSetting><id>P</id><sortField><id>PRICE</id><order>DESC</order></sortField></sortSetting>"
+					+ "</collectionSetting>"), CollectionSetting.class);
+			DocumentSchema schema = new DocumentSchema(cs);
+			SortInfoService sort = new SortInfoService(cs, (SortSettingType) cs.getSortSetting().get(0), schema, true, base);
+			int[] docs = new int[N];
+			Random r = new Random(5);
+			for (int i = 0; i < N; i++) {
+				docs[i] = i;
+				weight[i] = r.nextInt(8);
+				price[i] = r.nextInt(40) - 20;
+				Document d = new Document(schema);
+				char[] value = Integer.toString(price[i]).toCharArray();
+				d.setField(schema.get("PRICE"), schema.indexOf("PRICE"), value, 0, value.length);
+				sort.addDocument(i, d);
+			}
+			sort.close();
+			IntToFixedByteMap data = new IntToFixedByteMap(base + "/sort.P", false, 4, 1024);
+			Comparator<Integer> newest = (a, b) -> b - a;
+			assertEquals(expected(Comparator.<Integer> comparingInt(i -> -weight[i] * price[i]).thenComparing(newest)),
+					ranked(new WeightMergeDataRanker(sort, K, data, BULK), docs, weight));
+			assertEquals(expected(Comparator.<Integer> comparingInt(i -> -weight[i] - price[i]).thenComparing(newest)),
+					ranked(new WeightAddDataRanker(sort, K, data, BULK), docs, weight));
+			data.close();
+		} finally {
+			SymbolMapHome.restore(home);
+		}
 	}
 }

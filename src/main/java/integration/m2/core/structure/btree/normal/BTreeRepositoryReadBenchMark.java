@@ -99,9 +99,9 @@ public class BTreeRepositoryReadBenchMark {
         public void run () {
             try {
                 Thread.sleep (1000);
-                // Runs until a sample sees count exactly at GETCOUNT, or until the thread is
+                // Runs until a sample sees count at DATASIZE (all lookups done) or the thread is
                 // interrupted.
-                while (count != GETCOUNT) { 
+                while (count != DATASIZE) { 
                     System.out.println ("find per second : "
                             + (count - totalInserts) + " \tcurrent find = "
                             + count);
