@@ -489,7 +489,8 @@ public class CoreServer {
 		return q;
 	}
 
-	static WhereSet operand(String word) {
+	/** One where word: an operator or an operand (see HELP). */
+	public static WhereSet operand(String word) {
 		if (word.equals("("))
 			return new WhereSet(WhereSet.OP_BRACE_OPEN);
 		if (word.equals(")"))

@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -22,6 +20,7 @@ import m2.context.setting.collection.CollectionSetting;
 import m2.core.index.FullIndexer;
 import m2.core.repository.provider.DirectSequencialDocumentProvider;
 import m2.core.search.symbolmap.SymbolMapHome;
+import m2.core.service.CoreServer;
 import m2.core.service.TestHome;
 import m2.core.service.bannedword.BannedWordManager;
 import m2.core.service.repository.RepositoryManager;
@@ -165,36 +164,10 @@ public class SampleIndex {
 	 * in ^weight).
 	 */
 	public static WhereSet[] where(String... words) {
-		List<WhereSet> list = new ArrayList<WhereSet>();
-		for (String w : words) {
-			if (w.equals("("))
-				list.add(new WhereSet(WhereSet.OP_BRACE_OPEN));
-			else if (w.equals(")"))
-				list.add(new WhereSet(WhereSet.OP_BRACE_CLOSE));
-			else if (w.equals("AND"))
-				list.add(new WhereSet(WhereSet.OP_AND));
-			else if (w.equals("OR"))
-				list.add(new WhereSet(WhereSet.OP_OR));
-			else if (w.equals("NOT"))
-				list.add(new WhereSet(WhereSet.OP_NOT));
-			else {
-				String[] p = w.split(":", 3);
-				byte method = p[1].startsWith("all") ? WhereSet.HAS_ALL : p[1].startsWith("any") ? WhereSet.HAS_ANY
-						: WhereSet.SEMI_HAS_ANY;
-				if (p[1].endsWith("+syn"))
-					method |= WhereSet.SYNONYM_EXTEND;
-				String[] kws = p[2].split(",");
-				char[][] keywords = new char[kws.length][];
-				int[] weights = new int[kws.length];
-				for (int i = 0; i < kws.length; i++) {
-					int c = kws[i].indexOf('^');
-					keywords[i] = (c < 0 ? kws[i] : kws[i].substring(0, c)).toCharArray();
-					weights[i] = c < 0 ? -1 : Integer.parseInt(kws[i].substring(c + 1));
-				}
-				list.add(new WhereSet(p[0].toCharArray(), method, keywords, weights));
-			}
-		}
-		return list.toArray(new WhereSet[list.size()]);
+		WhereSet[] where = new WhereSet[words.length];
+		for (int i = 0; i < words.length; i++)
+			where[i] = CoreServer.operand(words[i]);
+		return where;
 	}
 
 	/** a query selecting ID, first 100 results */
