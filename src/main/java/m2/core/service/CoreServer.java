@@ -1,5 +1,6 @@
 package m2.core.service;
 
+import aiur.forge.util.vector.CharVector;
 import aiur.nexus.common.NxException;
 import aiur.nexus.setting.client.SettingManagerClient;
 
@@ -18,6 +19,7 @@ import java.util.Properties;
 import m2.context.database.entity.CollectionStatus;
 import m2.context.msg.BannedWordDictionary;
 import m2.context.msg.KeywordShopDictionary;
+import m2.context.msg.KeywordShopEntry;
 import m2.context.msg.RecommendDictionary;
 import m2.context.msg.RedirectDictionary;
 import m2.context.msg.StopwordDictionary;
@@ -84,7 +86,8 @@ public class CoreServer {
 		+ "  order <FIELD|weight> asc|desc <a|b|c|d|e>\n"
 		+ "  range <start> <end> | cutoff <n> | option syn,stop,percent,banned,exact | value <key> <value>\n"
 		+ "keys <col> <index> <key> [<start> <length>]\n"
-		+ "dic <col> synonym|usersynonym|stopword|fieldstopword|redirect|recommend|userrecommend|keywordshop|bannedword <file>";
+		+ "dic <col> synonym|usersynonym|stopword|fieldstopword|redirect|recommend|userrecommend|keywordshop|bannedword <file>\n"
+		+ "lookup <col> redirect|recommend|keywordshop <word>";
 
 	static final String[] FILTER_OPS = { "match", "not", "range", "partial", "prefix", "suffix", "partialnot",
 		"prefixnot", "suffixnot", "secure" };
@@ -173,6 +176,8 @@ public class CoreServer {
 				w.size() > 5 ? Integer.parseInt(w.get(4)) : 0, w.size() > 5 ? Integer.parseInt(w.get(5)) : 10);
 		} else if (cmd.equals("dic")) {
 			dictionary(collection(w, 1), arg(w, 2), Files.readAllLines(new File(arg(w, 3)).toPath()));
+		} else if (cmd.equals("lookup")) {
+			lookup(collection(w, 1), arg(w, 2), arg(w, 3));
 		} else if (cmd.equals("mirrorsync")) {
 			CollectionService cs = collection(w, 1);
 			File target = new File(cs.getBaseDirectory(), cs.getSetting().getId() + MirrorSyncInfoFile.SYNCINFO_FILE_PREFIX);
@@ -238,19 +243,23 @@ public class CoreServer {
 	}
 
 	void rebuild(CollectionService cs) throws Exception {
-		// The repository is rebuilt into the slot not in use, the index is built from it there,
-		// and the collection changes over to that slot.
+		// The repository is rebuilt into the slot not in use, the index is built from it there
+		// with the collection's current setting, the collection changes over to that slot and
+		// setting, and the host records that setting as applied.
 		RepositoryRebuilder rebuilder = new RepositoryRebuilder(cs.getRepository(), cs.getBufferSize());
 		rebuilder.rebuild();
 		int other = cs.getSequence() == 0 ? 1 : 0;
-		RepositoryManager rebuilt = new RepositoryManager(cs.getSetting(), false, cs.getBufferSize(), other);
+		CollectionSetting setting = CoreSettingService.getInstance().getCollectionSetting(cs.getSetting().getId());
+		setting.setBaseDirectory(cs.getSetting().getBaseDirectory());
+		RepositoryManager rebuilt = new RepositoryManager(setting, false, cs.getBufferSize(), other);
 		try {
-			new FullIndexer(cs.getSetting(), cs.getBufferSize(), other == 1 ? "index1" : "index")
+			new FullIndexer(setting, cs.getBufferSize(), other == 1 ? "index1" : "index")
 				.fullIndex(new DirectSequencialDocumentProvider(rebuilt.getRepositoryService().getRepositoryFile()));
 		} finally {
 			rebuilt.close();
 		}
 		cs.change(0);
+		SettingManagerClient.getInstance().migrateCollectionSetting(setting.getId());
 		out.println("rebuilt " + rebuilder.getLastDocNumber() + " documents into slot " + cs.getSequence());
 	}
 
@@ -396,6 +405,23 @@ public class CoreServer {
 		out.println("dictionary " + kind + " " + entries.size() + " entries");
 	}
 
+	void lookup(CollectionService cs, String kind, String word) {
+		// The lookups the request layer makes with a query's word: a redirect URL (only inside its
+		// dates), a recommendation (the user's entry first) and a keyword shop entry.
+		CharVector found = new CharVector();
+		KeywordShopEntry entry = new KeywordShopEntry();
+		boolean hit;
+		if (kind.equals("redirect"))
+			hit = cs.getRedirect().get(word, found);
+		else if (kind.equals("recommend"))
+			hit = cs.getRecommend().get(word, found);
+		else if (kind.equals("keywordshop"))
+			hit = cs.getKeywordshop().find(word, entry);
+		else
+			throw new IllegalArgumentException("lookup takes redirect, recommend or keywordshop, not " + kind);
+		out.println(!hit ? "not found" : "found " + (kind.equals("keywordshop") ? entry.getValue() : found));
+	}
+
 	static String value(String[] entry) {
 		if (entry.length < 2)
 			throw new IllegalArgumentException("A tab and a value must follow : " + entry[0]);
@@ -420,7 +446,8 @@ public class CoreServer {
 					String opt = o.length > 1 ? o[1] : "";
 					byte option = opt.equals("hl") ? SelectSet.OPTION_HIGHLIGHT : opt.equals("sum") ? SelectSet.OPTION_SUMMARY
 						: opt.equals("both") ? (byte) (SelectSet.OPTION_HIGHLIGHT | SelectSet.OPTION_SUMMARY)
-						: opt.equals("syn") ? SelectSet.OPTION_SYNONYM_HIGHLIGHT : SelectSet.OPTION_BASE;
+						: opt.equals("syn") ? (byte) (SelectSet.OPTION_HIGHLIGHT | SelectSet.OPTION_SYNONYM_HIGHLIGHT)
+						: SelectSet.OPTION_BASE;
 					select.add(new SelectSet(o[0].toCharArray(), option,
 						p.length > 1 ? Integer.parseInt(p[1]) : SelectSet.DEFAULT_SUMMARY_SIZE));
 				}

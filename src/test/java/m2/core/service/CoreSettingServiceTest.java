@@ -85,6 +85,8 @@ public class CoreSettingServiceTest {
 		SortSetting sort = (SortSetting) old.getSortSetting().get(0);
 		assertEquals("DESC", ((SortField) sort.getSortField().get(0)).getOrder());
 
+		// The old setting is the applied one: the sort change is applied, then the schema changes.
+		client.migrateCollectionSetting("sample");
 		edit("sample/collectionSetting.xml", "<defaultValue>ETC</defaultValue>", "<defaultValue>NONE</defaultValue>");
 		client.reload();
 		assertTrue(settings.isSchemaUpdated("sample"));

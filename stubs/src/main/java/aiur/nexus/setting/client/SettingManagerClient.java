@@ -4,11 +4,12 @@
  * them until reload(). Home is the one open(home) names, else M2SEnv.getHome(); the settings read
  * so far are forgotten when the home changes.
  *
- * Old and new: reload() reads every setting read so far again; getOldSetting then gives the
- * version held before that reload (null before any reload, or for a setting first read after it).
- * isUpdated tells whether a setting differs from the copy the host recorded as applied, under
- * <absolute prefix>/setting/ (true when there is none); migrateCollectionSetting records a
- * collection's current setting there. A missing file is a null setting.
+ * Old and new: the host records a collection's setting as applied, under <absolute
+ * prefix>/setting/ (migrateCollectionSetting records its current setting there); isUpdated tells
+ * whether a setting differs from that copy (true when there is none), and getOldSetting gives that
+ * copy. A setting with no applied copy (the collection list) has as its old one the version held
+ * before the last reload(), which reads every setting read so far again (null before any reload,
+ * or for a setting first read after it). A missing file is a null setting.
  */
 package aiur.nexus.setting.client;
 
@@ -83,7 +84,9 @@ public class SettingManagerClient {
 	}
 
 	public synchronized Object getOldSetting(SettingKey key) {
-		home();
+		File applied = applied(key);
+		if (applied.isFile())
+			return unmarshal(read(applied), applied);
 		Setting s = settings.get(key);
 		return s == null ? null : s.old;
 	}
@@ -93,7 +96,7 @@ public class SettingManagerClient {
 	}
 
 	public synchronized boolean isUpdated(SettingKey key) {
-		byte[] applied = read(new File(getAbsolutePrefix(), "setting/" + key.getRelativePath()));
+		byte[] applied = read(applied(key));
 		return applied == null || !Arrays.equals(applied, setting(key).bytes);
 	}
 
@@ -108,7 +111,7 @@ public class SettingManagerClient {
 		if (bytes == null)
 			throw new NxException("SettingManagerClient", "[ERROR] migrate collection setting",
 					"Collection setting does not exist : " + collectionID);
-		File applied = new File(getAbsolutePrefix(), "setting/" + key.getRelativePath());
+		File applied = applied(key);
 		try {
 			applied.getParentFile().mkdirs();
 			Files.write(applied.toPath(), bytes);
@@ -128,6 +131,11 @@ public class SettingManagerClient {
 			s.current = now.current;
 			s.bytes = now.bytes;
 		}
+	}
+
+	/** The copy of a setting that the host recorded as applied. */
+	private File applied(SettingKey key) {
+		return new File(getAbsolutePrefix(), "setting/" + key.getRelativePath());
 	}
 
 	/** <home>/servers/<this server's name>, absolute. */
@@ -169,14 +177,17 @@ public class SettingManagerClient {
 		Setting s = new Setting();
 		File file = new File(home(), "setting/" + key.getRelativePath());
 		s.bytes = read(file);
-		if (s.bytes != null) {
-			try {
-				s.current = context().createUnmarshaller().unmarshal(new ByteArrayInputStream(s.bytes));
-			} catch (JAXBException e) {
-				throw new IllegalStateException("Cannot read setting : " + file, e);
-			}
-		}
+		if (s.bytes != null)
+			s.current = unmarshal(s.bytes, file);
 		return s;
+	}
+
+	private static Object unmarshal(byte[] bytes, File file) {
+		try {
+			return context().createUnmarshaller().unmarshal(new ByteArrayInputStream(bytes));
+		} catch (JAXBException e) {
+			throw new IllegalStateException("Cannot read setting : " + file, e);
+		}
 	}
 
 	private static byte[] read(File file) {
