@@ -110,7 +110,7 @@ public class DocumentCounter {
 			// For ".../collections/abc/data" the alert names collection "abc". Without both parts,
 			// a generic message is sent.
 			s = dir.indexOf("collections/");
-			e = dir.indexOf("/data");
+			e = dir.indexOf("/data", s + "collections/".length());
 			
 			if (s >= 0 && e >= 0) {
 				String collection = dir.substring(s + "collections/".length() , e);
@@ -119,7 +119,7 @@ public class DocumentCounter {
 				reportString = " \"Full collect failed.\"";
 			}
 			
-			RuntimeExecutor.execute("sh " + reportScript + reportString);
+			RuntimeExecutor.execute("sh \"" + reportScript + "\"" + reportString);
 		} else {
 			System.out.println("Documents : " + docCount);
 		}
