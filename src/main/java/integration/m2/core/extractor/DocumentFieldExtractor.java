@@ -58,7 +58,13 @@ public class DocumentFieldExtractor {
 		// The file's extension names the charset used to decode it, as in a name ending in .UTF-8;
 		// a name Java does not support throws UnsupportedEncodingException.
 		String extension = FileUtil.getUpperExtension(irtFile);
-		InputStreamReader r = new InputStreamReader( fis, extension );
+		InputStreamReader r;
+		try {
+			r = new InputStreamReader( fis, extension );
+		} catch ( UnsupportedEncodingException e ) {
+			try { fis.close(); } catch ( IOException ignore ) { }
+			throw e;
+		}
 		reader = new BufferedReader(r);
 		// Tags are matched ignoring case against trimmed lines, so a line "(title)" opens field
 		// "TITLE".
@@ -109,8 +115,12 @@ public class DocumentFieldExtractor {
 	 * consumed.
 	 */
 	private String readLine() throws IOException {
+		if ( reader == null ) return null;
 		String line = reader.readLine();
-		if ( line == null ) return null;
+		if ( line == null ) {
+			close();
+			return null;
+		}
 		
 		++lines;
 		
@@ -118,6 +128,17 @@ public class DocumentFieldExtractor {
 			System.out.println("["+lines+"] lines readed");
 		}
 		return line.trim();
+	}
+
+	/**
+	 * Releases the underlying file. Called automatically once the end of the file is reached.
+	 */
+	public void close() throws IOException {
+		if ( reader != null ) {
+			BufferedReader r = reader;
+			reader = null;
+			r.close();
+		}
 	}
 
 
