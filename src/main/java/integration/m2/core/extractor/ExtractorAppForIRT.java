@@ -47,7 +47,9 @@ public class ExtractorAppForIRT {
 	
 		
 		BufferedWriter writer = new BufferedWriter( new FileWriter( output ) );
-		DocumentFieldExtractor dfe = new DocumentFieldExtractor( field, input );
+		DocumentFieldExtractor dfe = null;
+		try {
+		dfe = new DocumentFieldExtractor( field, input );
 		
 		// "NONE" in any case passes a null option to the factory.
 		if ( extractorOption1.equalsIgnoreCase("NONE") ) {
@@ -107,6 +109,9 @@ public class ExtractorAppForIRT {
 		}
 		
 		System.out.println("end");
-		writer.close();
+		} finally {
+			if ( dfe != null ) dfe.close();
+			writer.close();
+		}
 	}
 }
