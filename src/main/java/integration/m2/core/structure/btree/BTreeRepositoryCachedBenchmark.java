@@ -83,6 +83,8 @@ public class BTreeRepositoryCachedBenchmark {
 		
 		RandomStringGenerator generator = new RandomStringGenerator();
 		long startTime = System.currentTimeMillis();
+		boolean inserted = false;
+		try {
 		for( int i =0; i < entrySize; i++ ) {
 			key = generator.generateSequence();
 			String data  = key;
@@ -110,13 +112,17 @@ public class BTreeRepositoryCachedBenchmark {
 			}
 			
 		}
+			inserted = true;
+		} finally {
+			if ( inserted == false ) repository.close();
+		}
 		long endTime = System.currentTimeMillis();
 		checkerThread.interrupt();
 		
 		System.out.println("\n== Insert Performance ==========================" );
 		System.out.println( "Total Elipsed Time = " + (endTime-startTime) + " ms" );
 		// Elapsed time is truncated to whole seconds before dividing.
-		System.out.println( "Average insertion per second = " + entrySize / ( (endTime - startTime) / 1000) );
+		System.out.println( "Average insertion per second = " + entrySize / Math.max( 1, (endTime - startTime) / 1000) );
 		System.out.println("\n== Btree status ================================" );
 		System.out.println("Repository entry count = "+  repository.getEntrySize() );
 		System.out.println("Repository level = "+ repository.getBtreeLevel() );
@@ -142,7 +148,7 @@ public class BTreeRepositoryCachedBenchmark {
 		} catch (NxException e) {
 			e.printStackTrace();
 		} finally {
-			checkerThread.interrupt();
+			if ( checkerThread != null ) checkerThread.interrupt();
 			System.out.println("Finally Exit");
 		}
 	}
