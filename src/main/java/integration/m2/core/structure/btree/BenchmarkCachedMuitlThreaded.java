@@ -28,7 +28,7 @@ public class BenchmarkCachedMuitlThreaded {
 	 * statistics.
 	 */
 	class StatCheckerThread extends Thread{
-		boolean shutdownRequested = false;
+		volatile boolean shutdownRequested = false;
 		int prevReadCount = 0;
 		int prevWriteCount = 0;
 		BTreeRepository repository;
@@ -61,7 +61,7 @@ public class BenchmarkCachedMuitlThreaded {
 	 * Inserts random keys, each stored with itself as data, until shutdownRequested is set.
 	 */
 	class WriterThread extends Thread{
-		boolean shutdownRequested = false;
+		volatile boolean shutdownRequested = false;
 		BTreeRepository repository;
 		
 		WriterThread( BTreeRepository repository ){
@@ -89,7 +89,7 @@ public class BenchmarkCachedMuitlThreaded {
 	
 	
 	class ReaderThread extends Thread{
-		boolean shutdownRequested = false;
+		volatile boolean shutdownRequested = false;
 		BTreeRepository repository;
 		
 		ReaderThread( BTreeRepository repository ){
@@ -157,6 +157,7 @@ public class BenchmarkCachedMuitlThreaded {
 			repository = new BTreeRepository( "mtBtreeTest", true, 8162 );
 		} catch (NxException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		
@@ -208,7 +209,7 @@ public class BenchmarkCachedMuitlThreaded {
 		
 		System.out.println("ReaderSize : \t" +  readerSize);
 		// testTime/1000 is integer division, 10 for 10000 ms.
-		System.out.println("Average find per second :\t" + (readCount - readStart)/(testTime/1000) );
+		System.out.println("Average find per second :\t" + (readCount - readStart)/(2*testTime/1000) );
 		System.out.println("Average insert per second :\t"+ (writeCount - writeStart)/(testTime/1000) );
 	}
 }
