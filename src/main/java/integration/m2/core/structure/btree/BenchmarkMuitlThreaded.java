@@ -40,7 +40,7 @@ public class BenchmarkMuitlThreaded {
     }
     
     class StatCheckerThread extends Thread {
-        boolean shutdownRequested = false;
+        volatile boolean shutdownRequested = false;
         
         int prevReadCount = 0;
         int prevWriteCount = 0;
@@ -65,7 +65,7 @@ public class BenchmarkMuitlThreaded {
     }
 
     class ReaderThread extends Thread {
-        boolean shutdownRequested = false;
+        volatile boolean shutdownRequested = false;
         BTreeRepository repository;
         ReaderThread (BTreeRepository repository) {
             this.repository = repository;
@@ -93,7 +93,7 @@ public class BenchmarkMuitlThreaded {
     }
 
     class WriterThread extends Thread {
-        boolean shutdownRequested = false;
+        volatile boolean shutdownRequested = false;
         BTreeRepository repository;
         WriterThread (BTreeRepository repository) {
             this.repository = repository;
@@ -132,6 +132,7 @@ public class BenchmarkMuitlThreaded {
             repository = new BTreeRepository ("mtBtreeTest", true, 8162);
         } catch (NxException e) {
             e.printStackTrace ();
+            return;
         }
         
         WriterThread writerThread = bench.createWriteThread (repository);
