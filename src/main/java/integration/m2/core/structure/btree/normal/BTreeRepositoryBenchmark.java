@@ -51,6 +51,8 @@ public class BTreeRepositoryBenchmark {
         checkerThread.start ();
         RandomStringGenerator generator = new RandomStringGenerator ();
         long startTime = System.currentTimeMillis ();
+        boolean inserted = false;
+        try {
         for (int i = 0; i < entrySize; i++) {
             key = generator.generateSequence ();
             String data = key;
@@ -59,6 +61,11 @@ public class BTreeRepositoryBenchmark {
             // A failed insert ends the run with NxException.
             if (!repository.insertOverride (keyBytes, 0, keyBytes.length, dataBytes, 0, dataBytes.length))
                 throw new NxException ("BTreeRepositoryTest", "testTwo()","CANNOT INSERT KEY : " + key);
+        }
+            inserted = true;
+        } finally {
+            if (!inserted)
+                repository.close ();
         }
         long endTime = System.currentTimeMillis ();
         
@@ -71,16 +78,16 @@ public class BTreeRepositoryBenchmark {
         // Elapsed time is truncated to whole seconds first: 10485760 inserts in 52400 ms gives
         // 10485760 / 52 = 201649.
         System.out.println ("Average insertion per second = " + 
-                (entrySize / ((endTime - startTime)/1000)));
+                (entrySize / Math.max (1, (endTime - startTime)/1000)));
         System.out.println ("\n== Btree status ================================");
         System.out.println ("Repository entry count = " + repository.getEntrySize ());
         System.out.println ("Repository page count = " + repository.getPageCount ());
         System.out.println ("================================================\n" );
         
         endTime = System.currentTimeMillis ();
+        repository.close ();
         long closeTime = System.currentTimeMillis ();
         System.out.println ("Closing Time = " + (closeTime - endTime ) + "ms");
-        repository.close ();
     }
  
     public static void main (String[] args) {
