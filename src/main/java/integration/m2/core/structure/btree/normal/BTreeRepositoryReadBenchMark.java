@@ -19,7 +19,7 @@ public class BTreeRepositoryReadBenchMark {
     /**
      * Static so FindChecker can read the progress. Only the test loop writes it.
      */
-    public static int count = 0;
+    public static volatile int count = 0;
     /**
      * 10485760. GETCOUNT is 1048576, NMMEAN is 5242880 and STDDTR is 314572.
      */
@@ -51,6 +51,7 @@ public class BTreeRepositoryReadBenchMark {
         repository = new BTreeRepository (testFile.getAbsolutePath(), false, pageSize);
         FindChecker check = new FindChecker ();
         check.start ();
+        try {
         byte [] keyBytes = new byte[4];
         // The same result vector is reused for every find.
         ByteVector result = new ByteVector ();
@@ -76,9 +77,16 @@ public class BTreeRepositoryReadBenchMark {
         System.out.println ("================================================\n" );
         
         endTime = System.currentTimeMillis ();
+        BTreeRepository toClose = repository;
+        repository = null;
+        toClose.close ();
         long closeTime = System.currentTimeMillis ();
         System.out.println ("Closing Time = " + (closeTime - endTime ) + "ms");
-        repository.close ();
+        } finally {
+            check.interrupt ();
+            if (repository != null)
+                repository.close ();
+        }
     }
     
     public static void main (String[] args) {
