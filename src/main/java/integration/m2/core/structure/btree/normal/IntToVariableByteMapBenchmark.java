@@ -42,6 +42,7 @@ public class IntToVariableByteMapBenchmark {
         IntToVariableByteMap repository = null;
         
         repository = new IntToVariableByteMap (testFile.getAbsolutePath(), true, pageSize, 1024*1024*1024, 100);
+        try {
         String key = null;
         
         // The progress thread polls entrySize() once a second until it reaches entrySize or is
@@ -62,18 +63,24 @@ public class IntToVariableByteMapBenchmark {
         checkerThread.interrupt ();
         System.out.println ("\n== Insert Performance ==========================");
         System.out.println ("Total Elipsed Time = " + (endTime-startTime) + " ms");
-        // Elapsed time is truncated to whole seconds first: 10485760 puts in 52400 ms gives
+        // Elapsed time is truncated to whole seconds first (at least one): 10485760 puts in 52400 ms gives
         // 10485760 / 52 = 201649.
         System.out.println ("Average insertion per second = " + 
-                (entrySize / ((endTime - startTime)/1000)));
+                (entrySize / Math.max (1, (endTime - startTime)/1000)));
         System.out.println ("\n== Btree status ================================");
         System.out.println ("Repository entry count = " + repository.entrySize ());
         System.out.println ("================================================\n" );
         
         endTime = System.currentTimeMillis ();
+        IntToVariableByteMap toClose = repository;
+        repository = null;
+        toClose.close ();
         long closeTime = System.currentTimeMillis ();
         System.out.println ("Closing Time = " + (closeTime - endTime ) + "ms");
-        repository.close ();
+        } finally {
+            if (repository != null)
+                repository.close ();
+        }
     }
  
     public static void main (String[] args) {
