@@ -17,7 +17,7 @@ public class IntToVariableByteMapReadBenchMark {
     /**
      * Static so FindChecker2 can read the progress. Only the test loop writes it.
      */
-    public static int count = 0;
+    public static volatile int count = 0;
     /**
      * 10485760. GETCOUNT is 1048576, NMMEAN is 5242880 and STDDTR is 314572.
      */
@@ -49,31 +49,39 @@ public class IntToVariableByteMapReadBenchMark {
         repository = new IntToVariableByteMap (testFile.getAbsolutePath(), false, pageSize, 1024*1024*1024, 100);
         FindChecker2 check = new FindChecker2 ();
         check.start ();
-        // One 1024-byte buffer receives every value.
-        byte [] result = new byte[1024];
-        
-        long startTime = System.currentTimeMillis ();
-        for (int i = 0; i < DATASIZE; i++) {
-            boolean findResult = repository.get (i, result);
-            // A missing key is reported and the loop continues, so count includes misses.
-            if (!findResult)
-                System.out.println ("BTreeRepositoryTest testTwo() CANNOT FIND KEY : " + i);
-            ++count;
+        try {
+            // One 1024-byte buffer receives every value.
+            byte [] result = new byte[1024];
+            
+            long startTime = System.currentTimeMillis ();
+            for (int i = 0; i < DATASIZE; i++) {
+                boolean findResult = repository.get (i, result);
+                // A missing key is reported and the loop continues, so count includes misses.
+                if (!findResult)
+                    System.out.println ("BTreeRepositoryTest testTwo() CANNOT FIND KEY : " + i);
+                ++count;
+            }
+            long endTime = System.currentTimeMillis ();
+            
+            System.out.println ("\n== Find Performance ============================");
+            System.out.println ("Total Elipsed Time = " + (endTime-startTime) + " ms");
+            // Divides by seconds as a double, so a run under one second still gives a rate. For
+            // example, 10485760 gets in 52400 ms prints about 200110.
+            System.out.println ("Average find per second = " + 
+                    (count / (((double)(endTime - startTime))/1000)));
+            System.out.println ("================================================\n" );
+            
+            endTime = System.currentTimeMillis ();
+            IntToVariableByteMap toClose = repository;
+            repository = null;
+            toClose.close ();
+            long closeTime = System.currentTimeMillis ();
+            System.out.println ("Closing Time = " + (closeTime - endTime ) + "ms");
+        } finally {
+            check.interrupt ();
+            if (repository != null)
+                repository.close ();
         }
-        long endTime = System.currentTimeMillis ();
-        
-        System.out.println ("\n== Find Performance ============================");
-        System.out.println ("Total Elipsed Time = " + (endTime-startTime) + " ms");
-        // Divides by seconds as a double, so a run under one second still gives a rate. For
-        // example, 10485760 gets in 52400 ms prints about 200110.
-        System.out.println ("Average find per second = " + 
-                (count / (((double)(endTime - startTime))/1000)));
-        System.out.println ("================================================\n" );
-        
-        endTime = System.currentTimeMillis ();
-        long closeTime = System.currentTimeMillis ();
-        System.out.println ("Closing Time = " + (closeTime - endTime ) + "ms");
-        repository.close ();
     }
     
     public static void main (String[] args) {
