@@ -629,6 +629,14 @@ public abstract class DbWatcher {
 			System.out.println("[" + info.watcherId + "] " + updatedCount + " documents are collected. "
 					+ deletedCount + " documents are deleted.");
 
+			// Close the output files here so that errors while flushing them are reported.
+			insertFile.close();
+			insertFile = null;
+			if (deletedFile != null) {
+				deletedFile.close();
+				deletedFile = null;
+			}
+
 			// post collect process
 			postCollect(info);
 		} finally {
