@@ -45,7 +45,14 @@ public class DbWatcherFileWriter {
 		else {
 			currentFile = new File(filePrefix.substring(0, index) + "." + FORMATTER.format(sequence) + filePrefix.substring(index));
 		}
-		out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile), encoding), 32768);
+		FileOutputStream fos = new FileOutputStream(currentFile);
+		try {
+			out = new BufferedWriter(new OutputStreamWriter(fos, encoding), 32768);
+		}
+		catch (IOException e) {
+			fos.close();
+			throw e;
+		}
 		sequence++;
 	}
 	
