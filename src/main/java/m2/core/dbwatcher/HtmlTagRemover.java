@@ -440,7 +440,11 @@ public class HtmlTagRemover {
 							retreat();
 							bookmarks[state + 1] = getPosition();
 						}
-						fireTagAction(bookmarks[1], bookmarks[2] - bookmarks[1]);
+						int nameEnd = bookmarks[2];
+						if(nameEnd - bookmarks[1] > 1 && in[nameEnd - 1] == '/') {
+							nameEnd--;
+						}
+						fireTagAction(bookmarks[1], nameEnd - bookmarks[1]);
 						done = true;
 					} else if(Character.isWhitespace(ch)) {
 						bookmarks[6] = bookmarks[2]; // whitespace
@@ -736,9 +740,10 @@ public class HtmlTagRemover {
 		BufferedReader reader = new BufferedReader(new FileReader(filename));
 		String line;
 		StringBuffer buffer = new StringBuffer();
-		// readLine drops line breaks, so lines are joined with nothing between them.
+		// readLine drops line breaks, so each line is followed by a newline again.
 		while((line = reader.readLine()) != null) {
 			buffer.append(line);
+			buffer.append('\n');
 		}
 		reader.close();
 		
