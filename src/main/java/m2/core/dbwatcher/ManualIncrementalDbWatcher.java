@@ -41,6 +41,7 @@ public class ManualIncrementalDbWatcher extends AutoIncrementalDbWatcher {
             int countPerRequest = 0;
             for (int j = 0; j < list.length; ++j) {
                 String updateIdList = list[j];
+                pstmt.clearParameters();
                 int k = 1;
                 int i = -1;
                 // each comma-separated value binds to the next statement parameter
@@ -62,8 +63,8 @@ public class ManualIncrementalDbWatcher extends AutoIncrementalDbWatcher {
                     }
                 }
 
-                // Bindings are not cleared between entries, so a shorter entry leaves its later
-                // parameters with the previous entry's values.
+                // Bindings are cleared for each entry, so a shorter entry leaves its later
+                // parameters unset rather than keeping the previous entry's values.
                 countPerRequest += pstmt.executeUpdate();
             }
         } finally {
