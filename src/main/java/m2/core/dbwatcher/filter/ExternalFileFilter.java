@@ -56,10 +56,10 @@ public class ExternalFileFilter {
 		// The program gets three arguments: the working directory, the filter directory and the
 		// log directory.
 		final String cmd =
-			COMMAND_EXE+cmdExt+" "
-			+workingDirectory.getAbsolutePath()+" "
-			+EXTERNAL_FILTER_DIRECTORY+" "
-			+LOG_DIRECTORY
+			"\""+COMMAND_EXE+cmdExt+"\" "
+			+"\""+workingDirectory.getAbsolutePath()+"\" "
+			+"\""+EXTERNAL_FILTER_DIRECTORY+"\" "
+			+"\""+LOG_DIRECTORY+"\""
 			;
 		return RuntimeExecutor.execute(cmd);
 	}
