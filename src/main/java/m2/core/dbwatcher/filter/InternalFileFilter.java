@@ -35,6 +35,7 @@ public class InternalFileFilter {
 	 */
 	static final private String SKIP_FILTERING = null;
 	final private static String HTTP = "HTTP://";
+	final private static String HTTPS = "HTTPS://";
 	
 	/**
 	 * Each line is an extension and an optional option: tag-remove strips HTML, and filter leaves
@@ -261,7 +262,12 @@ public class InternalFileFilter {
 		if(autoDetectExtensions.contains(extension)){
 		
 			// 지정된 encoding(없으면 default encoding)을 기준으로 encoding을 자동 감지한다.	
-			Charset charset = Charset.forName((encoding == null) ? defaultEncoding : encoding);			
+			Charset charset;
+			try{
+				charset = Charset.forName((encoding == null) ? defaultEncoding : encoding);
+			} catch(IllegalArgumentException e){
+				throw new IOException(e.getMessage());
+			}
 			return new SmartEncodingInputStream(new FileInputStream(f), charset).getReader();
 		}
 		
@@ -276,7 +282,13 @@ public class InternalFileFilter {
 			
 			} catch(IllegalCharsetNameException e){/* ignore */}
 		}
-		return new InputStreamReader(new FileInputStream(f), encoding);
+		final FileInputStream stream = new FileInputStream(f);
+		try{
+			return new InputStreamReader(stream, encoding);
+		} catch(IOException e){
+			stream.close();
+			throw e;
+		}
 	}
 
 	public void runFilter(List<FileFilteringInfo> filteringInfo, String[][] fieldSet) {
@@ -300,6 +312,7 @@ public class InternalFileFilter {
 	public boolean useHttp(String fileName){
 		String nfileName = fileName.trim().toUpperCase();
 		if(nfileName.indexOf(HTTP) == 0) return true;
+		if(nfileName.indexOf(HTTPS) == 0) return true;
 		return false;
 	}
 }
