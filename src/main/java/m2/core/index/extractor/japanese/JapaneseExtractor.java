@@ -821,7 +821,9 @@ public class JapaneseExtractor implements TermExtractor {
 	public static void extractFile(TermExtractor extractor, String infile, String outfile, boolean mergeAdditional)
 			throws IOException, NxException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(infile),"utf8"));
+		try {
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outfile), "utf8"));
+		try {
 		
 		CharVector result = new CharVector();
 		while(true) {
@@ -857,8 +859,12 @@ public class JapaneseExtractor implements TermExtractor {
 			bw.write("]\n");
 		}
 		
-		br.close();
-		bw.close();
+		} finally {
+			bw.close();
+		}
+		} finally {
+			br.close();
+		}
 	}
 	
 	public static void extractString(TermExtractor extractor, String input, boolean mergeAdditional) throws NxException {
