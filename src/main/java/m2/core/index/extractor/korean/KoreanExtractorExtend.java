@@ -56,7 +56,7 @@ public final class KoreanExtractorExtend extends AbstractKoreanExtractor {
 		for (; nounRemain > 0;) {
             // The term starts past the end of the current eojeol, so move on to the next eojeol.
             // An eojeol that produced no term is handed whole to the bilingual extractor.
-            if (eojStart[currentEoj] + eojLength[currentEoj] < cb.termStart[nounCount]) {
+            while (eojStart[currentEoj] + eojLength[currentEoj] < cb.termStart[nounCount]) {
                 currentEoj++;
 
                 if (!eojTag[currentEoj - 1]) {
@@ -101,15 +101,17 @@ public final class KoreanExtractorExtend extends AbstractKoreanExtractor {
 			}
 		}
 
-        // After the last term, the current eojeol gets one bilingual pass if nothing came from it.
+        // After the last term, each remaining eojeol gets one bilingual pass if nothing came from it.
         // The tag is set first so that a later call does not restart it.
-        if (currentEoj < eojSize && !eojTag[currentEoj]) {
-            biExtractor.setInput(cb.input, biExtractorOffset = eojStart[currentEoj],
-                                biExtractorLength = eojLength[currentEoj]);
-            eojTag[currentEoj] = true;
-            if (biExtractor.next(result)) {
-                latest = Extractors.BILINGUAL;
-                return true;
+        for (int i = currentEoj; i < eojSize; i++) {
+            if (!eojTag[i]) {
+                biExtractor.setInput(cb.input, biExtractorOffset = eojStart[i],
+                                    biExtractorLength = eojLength[i]);
+                eojTag[i] = true;
+                if (biExtractor.next(result)) {
+                    latest = Extractors.BILINGUAL;
+                    return true;
+                }
             }
         }
 		
@@ -335,7 +337,7 @@ public final class KoreanExtractorExtend extends AbstractKoreanExtractor {
 					wordStart = nowPos;
 					lastType = thisType;
 
-					return returns;
+					return returns || next(result);
 				}
 				nowPos++;
 			}
@@ -348,6 +350,9 @@ public final class KoreanExtractorExtend extends AbstractKoreanExtractor {
 					if (KoreanExtractorExtend.this.useStemming) {
 						porterStemExtractor.setInput(symbol, wordStart, nowPos - wordStart);
 						returns = porterStemExtractor.next(result);
+					} else if (KoreanExtractorExtend.this.useModel) {
+						modelExtractor.setInput(symbol, wordStart, nowPos - wordStart);
+						returns = modelExtractor.next(result);
 					} else {
 						result.init(symbol, wordStart, nowPos - wordStart );
 						return true;
