@@ -45,7 +45,7 @@ public final class KoreanExtractorNoun extends AbstractKoreanExtractor {
 		for (; nounRemain > 0;) {
             // Same walk as in KoreanExtractorExtend: when an eojeol is passed without emitting a
             // term, it goes to the bilingual extractor.
-            if (eojStart[currentEoj] + eojLength[currentEoj] < cb.termStart[nounCount]) {
+            while (eojStart[currentEoj] + eojLength[currentEoj] < cb.termStart[nounCount]) {
                 currentEoj++;
 
                 if (!eojTag[currentEoj - 1]) {
@@ -88,13 +88,15 @@ public final class KoreanExtractorNoun extends AbstractKoreanExtractor {
 		}
 
         // The tag is set before next so that a later call does not rerun this eojeol.
-        if (currentEoj < eojSize && !eojTag[currentEoj]) {
-            biExtractor.setInput(cb.input, biExtractorOffset = eojStart[currentEoj],
-                                biExtractorLength = eojLength[currentEoj]);
-            eojTag[currentEoj] = true;
-            if (biExtractor.next(result)) {
-                latest = Extractors.BILINGUAL;
-                return true;
+        for (int i = currentEoj; i < eojSize; i++) {
+            if (!eojTag[i]) {
+                biExtractor.setInput(cb.input, biExtractorOffset = eojStart[i],
+                                    biExtractorLength = eojLength[i]);
+                eojTag[i] = true;
+                if (biExtractor.next(result)) {
+                    latest = Extractors.BILINGUAL;
+                    return true;
+                }
             }
         }
 		
@@ -206,7 +208,7 @@ public final class KoreanExtractorNoun extends AbstractKoreanExtractor {
 					wordStart = nowPos;
 					lastType = thisType;
 
-					return returns;
+					return returns || next(result);
 				}
 				nowPos++;
 			}
@@ -219,6 +221,9 @@ public final class KoreanExtractorNoun extends AbstractKoreanExtractor {
 					if (KoreanExtractorNoun.this.useStemming) {
 						porterStemExtractor.setInput(symbol, wordStart, nowPos - wordStart);
 						return porterStemExtractor.next(result);
+					} else if (KoreanExtractorNoun.this.useModel) {
+						modelExtractor.setInput(symbol, wordStart, nowPos - wordStart);
+						return modelExtractor.next(result);
 					} else {
 						result.init(symbol, wordStart, nowPos - wordStart );
 						return true;
