@@ -60,10 +60,10 @@ public final class KoreanExtractorSimple extends AbstractKoreanExtractor {
 			return true;
 		}
 		while(nounRemain>0){
-			// The current eoj span ends before the next term starts, so move one span on. A span
+			// While the current eoj span ends before the next term starts, move one span on. A span
 			// that produced no term goes to the bilingual extractor before its successor's terms
 			// are emitted.
-			if (eojStart[currentEoj] + eojLength[currentEoj] < cb.termStart[nounCount]) {
+			while (eojStart[currentEoj] + eojLength[currentEoj] < cb.termStart[nounCount]) {
 				currentEoj += 1;
 				if(eojTag[currentEoj - 1]==false){
 					biExtractor.setInput(cb.input,
@@ -235,7 +235,9 @@ public final class KoreanExtractorSimple extends AbstractKoreanExtractor {
 					}
 					wordStart = nowPos;
 					lastType = thisType;
-					return r;
+					if (r)
+						return true;
+					nowPos++;
 				} else {
 					nowPos++;
 				}
