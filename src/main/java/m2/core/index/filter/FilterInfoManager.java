@@ -462,17 +462,22 @@ public class FilterInfoManager implements IndexService {
 	}
 
 	public void close() throws NxException {
-		try {
-			// The first failure stops the loop, leaving later services unclosed. The cause is
-			// wrapped.
-			for (int i = 0, n = setting.size(); i < n; i++) {
+		NxException first = null;
+		// A failure does not stop the loop, so later services are still closed. The first cause
+		// is wrapped.
+		for (int i = 0, n = setting.size(); i < n; i++) {
+			try {
 				service[i].close();
+			} catch (NxException e) {
+				if (first == null)
+					first = e;
 			}
-		} catch (NxException e) {
+		}
+		if (first != null) {
 			throw new NxException("FilterInfoManager", 
 					"[ERROR] close FilterInfoServices",
 					"An Exception is occurred during closing FilterInfoServices.",
-					e);
+					first);
 		}
 	}
 
