@@ -147,7 +147,7 @@ public class SecureDocumentFilter implements DocumentFilter {
                         // When the group section ends the string, its last character is not a
                         // delimiter, so the bound is inclusive: length = value.length - 1 -
                         // previous marker.
-                        if (i == value.length - 1)
+                        if (i == value.length - 1 && j == delimiterCount / 2 - 1)
                             groupLevel[j][1] = value.length - 1 - infoPos[pos + 1];
                         else
                             groupLevel[j][1] = infoPos[pos + 2] - infoPos[pos + 1] - 1;
@@ -237,6 +237,8 @@ public class SecureDocumentFilter implements DocumentFilter {
 
                         /* ID가 같을 때만 AUTH Check */
                         for (int k = 0; k < pgroupID.length; k++) {
+                            startPos = infoPos[pos] + 1;
+                            length = infoPos[pos + 1] - infoPos[pos] - 1;
                             if (CharUtil.isCharEquals(charBuffer, startPos, length, value, pgroupID[k][0], pgroupID[k][1])) {
                                 startPos = infoPos[pos + 1] + 1;
                                 length = infoPos[pos + 2] - infoPos[pos + 1] - 1;
@@ -276,6 +278,8 @@ public class SecureDocumentFilter implements DocumentFilter {
 
                         /* ID가 같을 때만 AUTH Check */
                         for (int k = 0; k < groupID.length; k++) {
+                            startPos = infoPos[pos] + 1;
+                            length = infoPos[pos + 1] - infoPos[pos] - 1;
                             if (CharUtil.isCharEquals(charBuffer, startPos, length, value, groupID[k][0], groupID[k][1])) {
                                 startPos = infoPos[pos + 1] + 1;
                                 length = infoPos[pos + 2] - infoPos[pos + 1] - 1;
@@ -286,7 +290,7 @@ public class SecureDocumentFilter implements DocumentFilter {
 
                                     // This is the same inclusive end as in parseValue, for when
                                     // the group section ends the string.
-                                    if (i == charBuffer.length - 1)
+                                    if (i == charBuffer.length - 1 && j == delimiterCount / 3 - 1)
                                         length = charBuffer.length - 1 - infoPos[pos + 2];
                                     else
                                         length = infoPos[pos + 3] - infoPos[pos + 2] - 1;
