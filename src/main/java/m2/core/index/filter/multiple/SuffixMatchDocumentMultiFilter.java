@@ -166,6 +166,7 @@ public class SuffixMatchDocumentMultiFilter extends PartialMatchDocumentMultiFil
             boolean subFound = false;
             int v = 0;
             for (; v < nValue; v++) {
+                subFound = false;
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
@@ -225,6 +226,7 @@ public class SuffixMatchDocumentMultiFilter extends PartialMatchDocumentMultiFil
             boolean subFound = false;
             int v = 0;
             for (; v < nValue; v++) {
+                subFound = false;
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
