@@ -190,6 +190,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
                     }
                 }
                 found = found && subFound;
+                subFound = false;
                 // The first unmatched value already decides that the document is kept.
                 if (!found) {
                     break;
@@ -217,6 +218,7 @@ public class SuffixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
             boolean subFound = false;
             int v = 0;
             for (; v < nValue; v++) {
+                subFound = false;
                 byte[] currentValue = value[v];
                 int currentLength = currentValue.length;
                 for (int nv = 0; nv < nVal; nv++) {
