@@ -112,6 +112,7 @@ public class WeightAdjustPrefixMatchDocumentMultiFilter extends PrefixMatchDocum
 			
 			int v = 0;
 			for (; v < nValue; v++) {
+				subFound = false;
 				
 				byte[] currentValue = value[v];
 				
