@@ -113,6 +113,7 @@ public class WeightAdjustPrefixNotDocumentMultiFilter extends PrefixMatchDocumen
 			boolean subFound = false;
 			int v = 0;
 			for (; v < nValue; v++) {
+				subFound = false;
 				
 				byte[] currentValue = value[v];
 				
