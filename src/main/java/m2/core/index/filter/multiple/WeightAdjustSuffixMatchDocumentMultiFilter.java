@@ -125,6 +125,7 @@ public class WeightAdjustSuffixMatchDocumentMultiFilter extends SuffixMatchDocum
 				
 				byte[] currentValue = value[v];
 				int currentLength = currentValue.length;
+				subFound = false;
 				for (int nv = 0; nv < nVal; nv++) {
 
 					// Trailing blank pairs of this slot are left out, as in the filters without weights.
