@@ -133,6 +133,7 @@ public class WeightAdjustSuffixNotDocumentMultiFilter extends SuffixMatchDocumen
 				
 				byte[] currentValue = value[v];
 				int currentLength = currentValue.length;
+				subFound = false;
 				for (int nv = 0; nv < nVal; nv++) {
 					
 					// Trailing blank pairs of this slot are left out, as in the filters without weights.
