@@ -216,8 +216,8 @@ public abstract class GroupCounter {
 				}
 			}
 		} else {
-			throw new SearchException("GroupCounter", "[ERROR] check arguments", "Illegal arguments [" + orderArgStr + "]",
-					38);
+			// no arguments: default ascending order over the whole result
+			desc = false;
 		}
 		return desc;
 	}
