@@ -62,19 +62,33 @@ public class GroupInfoManager implements IndexService {
 				service[i] = new GroupInfoService(collectionSetting, s, schema, create, baseDir);
 			}
 		} catch (NxException e) {
+			for (int i = 0; i < service.length; i++) {
+				if (service[i] != null) {
+					try {
+						service[i].close();
+					} catch (NxException ignore) {
+					}
+					service[i] = null;
+				}
+			}
 			throw new NxException("GroupInfoManager", "[ERROR] open GroupInfoServices", "Cannot open group info index file.", e);
 		}
 	}
 
 	public void close() throws NxException {
-		try {
-			int numGroup = setting.size();
-			for (int i = 0; i < numGroup; i++) {
+		NxException first = null;
+		int numGroup = setting.size();
+		for (int i = 0; i < numGroup; i++) {
+			try {
 				service[i].close();
+			} catch (NxException e) {
+				if (first == null)
+					first = e;
 			}
-		} catch (NxException e) {
+		}
+		if (first != null) {
 			throw new NxException("GroupInfoManager", "[ERROR] close GroupInfoServices", "An Exception is occurred during closing group info index file.",
-					e);
+					first);
 		}
 	}
 
