@@ -186,16 +186,35 @@ public class GroupInfoService implements IndexService {
 					this.multiField = null;
 					this.subField = null;
 				}
-				this.keyFile = new BTreeRepository(keyFilename, create,
-						btreeSize);
-				// Rounds down so pages hold whole keys, e.g. 4096 with 12-byte keys gives 4092.
-				int pagesize = (btreeSize / this.elemsize) * this.elemsize;
-				this.invertedKeyFile = new IntToFixedByteMap(
-						invertedKeyFilename, create, this.elemsize, pagesize);
-				// Seeds the counter from the inverted key file instead of zero. Each new key takes
-				// the current value and then increments it.
-				this.keyIndex = new AtomicInteger(
-						invertedKeyFile.getLastKey());
+				BTreeRepository openedKeyFile = null;
+				IntToFixedByteMap openedInvertedKeyFile = null;
+				try {
+					openedKeyFile = new BTreeRepository(keyFilename, create,
+							btreeSize);
+					// Rounds down so pages hold whole keys, e.g. 4096 with 12-byte keys gives 4092.
+					int pagesize = (btreeSize / this.elemsize) * this.elemsize;
+					openedInvertedKeyFile = new IntToFixedByteMap(
+							invertedKeyFilename, create, this.elemsize, pagesize);
+					// Seeds the counter from the inverted key file instead of zero. Each new key takes
+					// the current value and then increments it.
+					this.keyIndex = new AtomicInteger(
+							openedInvertedKeyFile.getLastKey());
+				} catch (NxException e) {
+					try {
+						if (openedInvertedKeyFile != null)
+							openedInvertedKeyFile.close();
+						if (openedKeyFile != null)
+							openedKeyFile.close();
+						if (this.multipleField)
+							multiDataFile.close();
+						else
+							dataFile.close();
+					} catch (NxException ignored) {
+					}
+					throw e;
+				}
+				this.keyFile = openedKeyFile;
+				this.invertedKeyFile = openedInvertedKeyFile;
 			} catch (NxException e) {
 				throw new NxException("GroupInfoService",
 						"[ERROR] initialize GroupInfoService",
