@@ -104,18 +104,17 @@ public class LongRangeGroupCounter extends GroupCounter {
         long pre_bound = -1;
 
         for (int i = 0; i < rangeBounds.length; i++) {
-            if (bound >= pre_bound) {
-                try {
-                    bound = Long.parseLong(String.valueOf(rangeBounds[i]).trim());
-                    pre_bound = bound;
-                } catch(Exception e) {
-                    throw new NxException("LongRangeGroupCounter", "[ERROR] range bounds check",
-                        "Cannot convert to Long : Group Range bounds : [" + new String(rangeBounds[i]) + "].", e);
-                }
-            } else {
+            try {
+                bound = Long.parseLong(String.valueOf(rangeBounds[i]).trim());
+            } catch(Exception e) {
+                throw new NxException("LongRangeGroupCounter", "[ERROR] range bounds check",
+                    "Cannot convert to Long : Group Range bounds : [" + new String(rangeBounds[i]) + "].", e);
+            }
+            if (i > 0 && bound <= pre_bound) {
                 throw new NxException("LongRangeGroupCounter", "[ERROR] range bounds check",
                     "Group Range bounds cannot be equal and must be ordered ascending.");
             }
+            pre_bound = bound;
         }
     }
 }
