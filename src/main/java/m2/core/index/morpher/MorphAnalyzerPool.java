@@ -67,7 +67,7 @@ public class MorphAnalyzerPool {
 		}
 	}
 
-	public static void clear() {
+	public static synchronized void clear() {
 		// The pool is emptied first, and closing happens in finally, so a throwing close still
 		// leaves the pool cleared.
 		List<MorphAnalyzer> toClose = new LinkedList<MorphAnalyzer>();
