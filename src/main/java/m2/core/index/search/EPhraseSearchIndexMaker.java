@@ -119,13 +119,19 @@ public class EPhraseSearchIndexMaker extends SearchIndexMaker
 			extractor.setInput(line.vector, line.start, line.length);
 
 			// 한 라인의 첫번째 term가져오기
+			boolean found = false;
 			while (extractor.next(oldTermBuffer))
 			{
 				// Terms longer than 128 characters are skipped, both as single terms and as phrase
 				// halves.
 				if (oldTermBuffer.length <= 128)
+				{
+					found = true;
 					break;
+				}
 			}
+			if (!found)
+				continue;
 			runWriter.addCharTerm(oldTermBuffer);
 			while (extractor.next(termBuffer))
 			{
