@@ -77,6 +77,13 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
             this.extractor = TermExtractorFactory.createTermExtractor(s.getExtractor(), s.getExtractorOption(), s.isUseExtractorSymbolMap());
             this.lineExtractor = new LineExtractor();
         } catch (NxException e) {
+            // Stores opened before the failure are closed first.
+            if (phraseStableIndex != null) {
+                try { phraseStableIndex.close(); } catch (Exception ignored) { }
+            }
+            if (phraseDynamicIndex != null) {
+                try { phraseDynamicIndex.close(); } catch (Exception ignored) { }
+            }
             throw new NxException("EPhraseSearchIndexService", "[ERROR] initialize EPhraseSearchIndexService",
                     "Cannot create EPhraseSearchIndexService instance : " + name, e);
         }
@@ -290,7 +297,7 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
 	                } else {
 	                    if (WhereSet.isHasAll(operation)) {
 	                    	finalIter = new AndWeightedPostingIterator(finalIter, iterator);
-	                    } else if (WhereSet.isHasAny(operation)) {
+	                    } else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation)) {
 	                    	finalIter = new OrWeightedPostingIterator(finalIter, iterator);
 	                    }
 	                }
@@ -417,20 +424,7 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
             // taken by getPhraseIterator returns null and is skipped.
             lock();
             try {
-                AscendingPosting post = phraseMemoryVocabulary.getPostByIndexAndRemove(i);
-                if (post != null) {
-                    ChainedPosting cp;
-                    phraseMemoryVocabulary.getKeyByIndex(i, key);
-                    
-                    if (phraseDynamicIndex.find(key.vector, key.start, key.length, readVector)) {
-                        readVector.position(readVector.start);
-                        cp = new ChainedPosting(key, readVector, phraseStableIndex, encoder);
-                    } else {
-                        cp = new ChainedPosting(key, phraseStableIndex, encoder);
-                    }
-                    
-                    updatePhrasePost(key.vector, key.start, key.length, cp, post);
-                }
+                flushPhraseEntry(i, key, readVector);
             } catch (NxException e) {
                 throw new NxException("EPhraseSearchIndexService", "[ERROR] flush phrase",
                         "An Exception is occurred during flushing temporary phrase index file.", e);
@@ -441,6 +435,10 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
         
         lock();
         try {
+            // Entries added or refilled while the per-entry loop ran are flushed here under the lock.
+            for (int i = 0, n = phraseMemoryVocabulary.nEntry(); i < n; ++i) {
+                flushPhraseEntry(i, key, readVector);
+            }
             phraseDynamicIndex.flush();
             phraseStableIndex.flush();
             // All memory postings are now in the repositories, so the memory vocabulary starts
@@ -451,6 +449,23 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
         }
     }
     
+    
+    private void flushPhraseEntry(int i, ByteVector key, WritableByteVector readVector) throws NxException {
+        AscendingPosting post = phraseMemoryVocabulary.getPostByIndexAndRemove(i);
+        if (post != null) {
+            ChainedPosting cp;
+            phraseMemoryVocabulary.getKeyByIndex(i, key);
+            
+            if (phraseDynamicIndex.find(key.vector, key.start, key.length, readVector)) {
+                readVector.position(readVector.start);
+                cp = new ChainedPosting(key, readVector, phraseStableIndex, encoder);
+            } else {
+                cp = new ChainedPosting(key, phraseStableIndex, encoder);
+            }
+            
+            updatePhrasePost(key.vector, key.start, key.length, cp, post);
+        }
+    }
     
     @Override
     public void close() throws NxException {
