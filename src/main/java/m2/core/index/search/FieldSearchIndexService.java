@@ -71,6 +71,8 @@ public class FieldSearchIndexService extends SearchIndexService {
 			}
 		} else {
 			this.elemSize = indexField[0].size();
+			if (indexField[0].isMutable())
+				throw new NxException("FieldSearchIndexService", "[ERROR] initialize FieldSearchIndexService", "Mutable field cannot be used search index : " + indexField[0].getName());
 		}
 		
 		// For a multi-value field, keywords and values are converted with the element field, not
@@ -155,7 +157,7 @@ public class FieldSearchIndexService extends SearchIndexService {
 
 					 finalIter = new AndWeightedPostingIterator(finalIter, iterator);
 				 }
-				 else if (WhereSet.isHasAny(operation)) {
+				 else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation)) {
 
 
 					 finalIter = new OrWeightedPostingIterator(finalIter, iterator);
