@@ -343,7 +343,7 @@ public class MemoryVocabulary extends BulkRunWriter {
 		for (int i = begin; i < begin + length; i++) {
 			h ^= ((h << 5) + (key[i] & 0xff) + (h >> 2));
 		}
-		return (h & MASK);
+		return (h & MASK) % bucketSize;
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class MemoryVocabulary extends BulkRunWriter {
 			h ^= ((h << 5) + ((ch & 0xff00) >>> 8) + (h >> 2));
 			h ^= ((h << 5) + (ch & 0xff) + (h >> 2));
 		}
-		return (h & MASK);
+		return (h & MASK) % bucketSize;
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class MemoryVocabulary extends BulkRunWriter {
 
 	private void storeByteKey(int currentLink, byte[] key, int begin, int length) {
 		if (keyDataUsed + length >= keyDataCapacity) {
-			keyDataCapacity = (int) (keyDataCapacity * 1.2);
+			keyDataCapacity = Math.max((int) (keyDataCapacity * 1.2), keyDataUsed + length + 1);
 			byte[] newKeyData = new byte[keyDataCapacity];
 			System.arraycopy(keyData, 0, newKeyData, 0, keyDataUsed);
 			keyData = newKeyData;
@@ -428,7 +428,7 @@ public class MemoryVocabulary extends BulkRunWriter {
 
 	private void storeCharKey(int currentLink, char[] key, int begin, int length) {
 		if (keyDataUsed + length * 2 >= keyDataCapacity) {
-			keyDataCapacity = (int) (keyDataCapacity * 1.2);
+			keyDataCapacity = Math.max((int) (keyDataCapacity * 1.2), keyDataUsed + length * 2 + 1);
 			byte[] newKeyData = new byte[keyDataCapacity];
 			System.arraycopy(keyData, 0, newKeyData, 0, keyDataUsed);
 			keyData = newKeyData;
