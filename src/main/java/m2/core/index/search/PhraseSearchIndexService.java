@@ -125,6 +125,13 @@ public class PhraseSearchIndexService extends SearchIndexService implements
             );
             lineExtractor = new LineExtractor();
         } catch (NxException e) {
+            // Stores opened before the failure are closed first.
+            if (phraseStableIndex != null) {
+                try { phraseStableIndex.close(); } catch (Exception ignored) { }
+            }
+            if (phraseDynamicIndex != null) {
+                try { phraseDynamicIndex.close(); } catch (Exception ignored) { }
+            }
             // Any failure while opening the phrase stores is rethrown with this index's name,
             // keeping the original as the cause.
             throw new NxException(
@@ -412,7 +419,7 @@ public class PhraseSearchIndexService extends SearchIndexService implements
 							} else if (WhereSet.isHasAll(operation)) {
 								finalIter = new AndWeightedPostingIterator(finalIter,
 																			   iterator);
-							} else if (WhereSet.isHasAny(operation)) {
+							} else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation)) {
 								finalIter = new OrWeightedPostingIterator(finalIter,
 																			  iterator);
 							}
@@ -557,44 +564,7 @@ public class PhraseSearchIndexService extends SearchIndexService implements
         for (int i = 0; i < nEntry; i++) {
             lock();
             try {
-                AscendingPosting post = phraseMemoryVocabulary.getPostByIndexAndRemove(i);
-
-                // An entry whose postings were already removed yields null and is skipped.
-                // getPhraseIterator removes postings this way.
-                if (post == null)
-                    continue;
-
-                phraseMemoryVocabulary.getKeyByIndex(i, key);
-
-                ChainedPosting cp;
-
-                if (!phraseDynamicIndex.find(
-                        key.vector,
-                        key.start, 
-                        key.length, 
-                        readVector)) {
-                    cp = new ChainedPosting(key, phraseStableIndex, encoder);
-                } else {
-                    readVector.position(readVector.start);
-                    cp = new ChainedPosting(
-                        key,
-                        readVector,
-                        phraseStableIndex, 
-                        encoder);
-                }
-
-                updatePhrasePost(
-                    key.vector,
-                    key.start, 
-                    key.length, 
-                    cp, 
-                    post);
-            } catch (NxException e) {
-                throw new NxException(
-                    "PhraseSearchIndexService",
-                    "[ERROR] flush phrase",
-                    "An Exception is occurred during flushing temporary phrase index file.",
-                    e);
+                flushPhraseEntry(i, key, readVector);
             } finally {
                 unlock();
             }
@@ -602,6 +572,9 @@ public class PhraseSearchIndexService extends SearchIndexService implements
 
         lock();
         try {
+            // Entries added or refilled while the per-entry loop ran are flushed here under the lock.
+            for (int i = 0, n = phraseMemoryVocabulary.nEntry(); i < n; i++)
+                flushPhraseEntry(i, key, readVector);
             phraseDynamicIndex.flush();
 
             phraseStableIndex.flush();
@@ -611,6 +584,49 @@ public class PhraseSearchIndexService extends SearchIndexService implements
             phraseMemoryVocabulary = new MemoryVocabulary();
         } finally {
             unlock();
+        }
+    }
+
+    private void flushPhraseEntry(int i, ByteVector key, WritableByteVector readVector) throws NxException {
+        try {
+            AscendingPosting post = phraseMemoryVocabulary.getPostByIndexAndRemove(i);
+
+            // An entry whose postings were already removed yields null and is skipped.
+            // getPhraseIterator removes postings this way.
+            if (post == null)
+                return;
+
+            phraseMemoryVocabulary.getKeyByIndex(i, key);
+
+            ChainedPosting cp;
+
+            if (!phraseDynamicIndex.find(
+                    key.vector,
+                    key.start, 
+                    key.length, 
+                    readVector)) {
+                cp = new ChainedPosting(key, phraseStableIndex, encoder);
+            } else {
+                readVector.position(readVector.start);
+                cp = new ChainedPosting(
+                    key,
+                    readVector,
+                    phraseStableIndex, 
+                    encoder);
+            }
+
+            updatePhrasePost(
+                key.vector,
+                key.start, 
+                key.length, 
+                cp, 
+                post);
+        } catch (NxException e) {
+            throw new NxException(
+                "PhraseSearchIndexService",
+                "[ERROR] flush phrase",
+                "An Exception is occurred during flushing temporary phrase index file.",
+                e);
         }
     }
 
