@@ -133,6 +133,20 @@ public class SearchIndexManager implements IndexService
 		}
 		catch (final NxException e)
 		{
+			for (int i = 0; i < service.length; i++)
+			{
+				if (service[i] != null)
+				{
+					try
+					{
+						service[i].close();
+					}
+					catch (final NxException ignore)
+					{
+					}
+					service[i] = null;
+				}
+			}
 			throw new NxException(SearchIndexManager.class.getSimpleName(),
 					"[ERROR] open " + SearchIndexManager.class.getSimpleName(),
 					"Cannot open " + SearchIndexManager.class.getSimpleName() + ".", e);
@@ -163,20 +177,26 @@ public class SearchIndexManager implements IndexService
 	 */
 	public void close() throws NxException
 	{
-		try
+		NxException first = null;
+		final int n = setting.size();
+		for (int i = 0; i < n; i++)
 		{
-			final int n = setting.size();
-			for (int i = 0; i < n; i++)
+			try
 			{
 				service[i].close();
 				service[i] = null;
 			}
+			catch (final NxException e)
+			{
+				if (first == null)
+					first = e;
+			}
 		}
-		catch (final NxException e)
+		if (first != null)
 		{
 			throw new NxException(SearchIndexManager.class.getSimpleName(),
 					"[ERROR] close " + SearchIndexManager.class.getSimpleName(), "An Exception is occurred during closing "
-							+ SearchIndexManager.class.getSimpleName() + ".", e);
+							+ SearchIndexManager.class.getSimpleName() + ".", first);
 		}
 	}
 
