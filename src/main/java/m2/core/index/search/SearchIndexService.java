@@ -112,6 +112,16 @@ abstract public class SearchIndexService extends ReentrantLock implements IndexS
 		}
 		catch (NxException e)
 		{
+			if (dynamicIndex != null)
+			{
+				try
+				{
+					dynamicIndex.close();
+				}
+				catch (final Exception ce)
+				{
+				}
+			}
 			throw new NxException(SearchIndexService.class.getSimpleName(),
 					"[ERROR] initialize " + SearchIndexService.class.getSimpleName(),
 					"Cannot create " + SearchIndexService.class.getSimpleName() + " instance : " + name, e);
@@ -298,30 +308,7 @@ abstract public class SearchIndexService extends ReentrantLock implements IndexS
 			lock();
 			try
 			{
-				// Remove only single entry from buffer and post.
-				final AscendingPosting post = memoryVocabulary.getPostByIndexAndRemove(i);
-				// A null entry was already taken and merged by a term lookup.
-				if (post == null)
-					continue;
-
-				memoryVocabulary.getKeyByIndex(i, key);
-				final ChainedPosting cp;
-				if (!dynamicIndex.find(key.vector, key.start, key.length, readVector))
-				{
-					cp = new ChainedPosting(key, stableIndex, encoder);
-				}
-				else
-				{
-					readVector.position(readVector.start);
-					cp = new ChainedPosting(key, readVector, stableIndex, encoder);
-				}
-
-				updatePost(key.vector, key.start, key.length, cp, post);
-			}
-			catch (final NxException e)
-			{
-				throw new NxException("SearchIndexService", "[ERROR] flush SearchIndexService",
-						"Cannot flush temporary index.", e);
+				flushEntry(i, key, readVector);
 			}
 			finally
 			{
@@ -332,6 +319,9 @@ abstract public class SearchIndexService extends ReentrantLock implements IndexS
 		lock();
 		try
 		{
+			// Entries added or refilled while the per-entry loop ran are flushed here under the lock.
+			for (int i = 0, n = memoryVocabulary.nEntry(); i < n; i++)
+				flushEntry(i, key, readVector);
 			dynamicIndex.flush();
 			stableIndex.flush();
 			memoryVocabulary = new MemoryVocabulary();
@@ -339,6 +329,37 @@ abstract public class SearchIndexService extends ReentrantLock implements IndexS
 		finally
 		{
 			unlock();
+		}
+	}
+
+	private void flushEntry(final int i, final ByteVector key, final WritableByteVector readVector) throws NxException
+	{
+		try
+		{
+			// Remove only single entry from buffer and post.
+			final AscendingPosting post = memoryVocabulary.getPostByIndexAndRemove(i);
+			// A null entry was already taken and merged by a term lookup.
+			if (post == null)
+				return;
+
+			memoryVocabulary.getKeyByIndex(i, key);
+			final ChainedPosting cp;
+			if (!dynamicIndex.find(key.vector, key.start, key.length, readVector))
+			{
+				cp = new ChainedPosting(key, stableIndex, encoder);
+			}
+			else
+			{
+				readVector.position(readVector.start);
+				cp = new ChainedPosting(key, readVector, stableIndex, encoder);
+			}
+
+			updatePost(key.vector, key.start, key.length, cp, post);
+		}
+		catch (final NxException e)
+		{
+			throw new NxException("SearchIndexService", "[ERROR] flush SearchIndexService",
+					"Cannot flush temporary index.", e);
 		}
 	}
 
