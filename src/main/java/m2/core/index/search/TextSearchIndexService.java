@@ -601,8 +601,9 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
                 else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation))
                     finalIterator = new SetOrWeightedPostingIterator(termIterList);
             }
-            for (OperatedPostingIterator additionalSynonymIterator : additionalSynonymIterList)
-                finalIterator = new OrWeightedPostingIterator(finalIterator, additionalSynonymIterator);
+            if (finalIterator != null)
+                for (OperatedPostingIterator additionalSynonymIterator : additionalSynonymIterList)
+                    finalIterator = new OrWeightedPostingIterator(finalIterator, additionalSynonymIterator);
 
             if (finalIterator != null && !remnantIterList.isEmpty())
             {
@@ -650,7 +651,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
     }
 
     /**
-     * Combines the two iterators with AND for has-all and OR for has-any. When target is null,
+     * Combines the two iterators with AND for has-all and OR for has-any and semi-has-any. When target is null,
      * mergee is returned as is. For any other operation, a non-null target is returned unchanged
      * and mergee is not merged in.
      */
@@ -661,7 +662,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
             target = mergee;
         else if (WhereSet.isHasAll(operation))
             target = new AndWeightedPostingIterator(target, mergee);
-        else if (WhereSet.isHasAny(operation))
+        else if (WhereSet.isHasAny(operation) || WhereSet.isSemiHasAny(operation))
             target = new OrWeightedPostingIterator(target, mergee);
 
         return target;
