@@ -92,6 +92,15 @@ public class SortInfoManager implements IndexService {
                         this.schema, create, this.baseDir);
             }
         } catch (NxException e) {
+            for (int i = 0; i < this.service.length; i++) {
+                if (this.service[i] != null) {
+                    try {
+                        this.service[i].close();
+                    } catch (NxException ignore) {
+                    }
+                    this.service[i] = null;
+                }
+            }
             throw new NxException("SortInfoManager",
                     "[ERROR] open SortInfoManager",
                     "Cannot open SortInfoManager.", e);
@@ -101,9 +110,18 @@ public class SortInfoManager implements IndexService {
     public void close() throws NxException {
         try {
             int n = this.setting.size();
+            NxException failure = null;
             for (int i = 0; i < n; i++) {
-                this.service[i].close();
+                try {
+                    if (this.service[i] != null)
+                        this.service[i].close();
+                } catch (NxException e) {
+                    if (failure == null)
+                        failure = e;
+                }
             }
+            if (failure != null)
+                throw failure;
         } catch (NxException e) {
             throw new NxException("SortInfoManager",
                     "[ERROR] close SortInfoManager",
