@@ -5,6 +5,7 @@ import aiur.forge.util.vector.VectorReader;
 import aiur.forge.util.vector.VectorWriter;
 import aiur.nexus.common.NxException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,7 +119,7 @@ public class DescendingPosting implements DynamicPosting {
 			lastDocID = ByteUtil.readVbInt(in);
 			final int vsize = ByteUtil.readVbInt(in);
 			vector = new byte[vsize];
-			in.read(vector, 0, vsize);
+			new DataInputStream(in).readFully(vector, 0, vsize);
 		} catch (final IOException e) {
 			throw new NxException(DescendingPosting.class.getSimpleName(),
 					"[ERROR] read posting", "Cannot read posting information.", e);
