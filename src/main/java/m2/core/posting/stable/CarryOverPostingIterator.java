@@ -75,7 +75,7 @@ public class CarryOverPostingIterator extends CarryOverConstant implements
 		if (nType == 1) {
 			left = getBits(StablePostingEncoder.BITS_FOR_MAX_POSTING_LENGTH);
 		} else {
-			left = StablePostingEncoder.MAX_POSTING_LENGTH;
+			left = StablePostingEncoder.MAX_POSTING_LENGTH - 1;
 		}
 
 		// The 14-bit length field holds the count minus one; for example, a stored 0 gives left 1,
