@@ -164,6 +164,7 @@ public class RepositoryFile extends ReentrantLock implements PagedFileManager {
 
     public void flush() throws NxException {
 	lock();
+	MemoryCache lockedCache = cache;
 
 	try {
 	    cache.close();
@@ -173,7 +174,8 @@ public class RepositoryFile extends ReentrantLock implements PagedFileManager {
 	    // A fresh cache replaces the closed one so the repository stays usable after flush.
 	    cache = new MemoryCache(this);
 	} finally {
-	    unlock();
+	    lockedCache.unlock();
+	    super.unlock();
 	}
     }
 
@@ -238,7 +240,7 @@ public class RepositoryFile extends ReentrantLock implements PagedFileManager {
 		return null;
 	    } //read from writing buffer
 	    else if (segNumber == workingSegment) {
-		return writingDocument[pos].copy();
+		return writingDocument[pos] == null ? null : writingDocument[pos].copy();
 	    } //read from file
 	    else {
 		// Each getPage is paired with done once the document is read.
@@ -283,6 +285,9 @@ public class RepositoryFile extends ReentrantLock implements PagedFileManager {
 		throw new NxException("RepositoryFile", "[ERROR] update document", new StringBuilder("Document does not exist : ").append(docNo).toString());
 
 	    } else if (segNumber == workingSegment) {	//update writing buffer
+		if (writingDocument[pos] == null) {
+		    throw new NxException("RepositoryFile", "[ERROR] update document", new StringBuilder("Document does not exist : ").append(docNo).toString());
+		}
 		updateDocumentField(writingDocument[pos], d);
 	    } else {	//update file
 		// The change goes into the cached segment. releasePage writes it back only if the segment
