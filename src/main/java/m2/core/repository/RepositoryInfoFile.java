@@ -77,7 +77,8 @@ public class RepositoryInfoFile
 		try
 		{
 			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-			
+			try
+			{
 			documentPerSegment = in.readInt();
 			lastDocNumber = in.readInt();
 			writingDocument = (Document[])in.readObject();
@@ -103,7 +104,11 @@ public class RepositoryInfoFile
 				setting = null;
 			}
 			
-			in.close();
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch(IOException e)
 		{
@@ -152,7 +157,8 @@ public class RepositoryInfoFile
 		try
 		{
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-			
+			try
+			{
 			out.writeInt(documentPerSegment);
 			out.writeInt(lastDocNumber);
 			out.writeObject(writingDocument);
@@ -163,7 +169,11 @@ public class RepositoryInfoFile
 				new XmlT(setting, "m2.context.setting.collection").writeTo(out);
 			}
 			
-			out.close();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch(IOException e)
 		{
