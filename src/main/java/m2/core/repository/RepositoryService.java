@@ -80,11 +80,24 @@ public class RepositoryService extends ReentrantLock
 		// set data filename
 		dataFile = new RepositoryFile(cs, create, baseDir);
 		
-		keyFile = new BTreeRepository(keyFilename, create, btreePagesize);
-		
-		delListFile = new MemoryIntSet(new File(delListFilename), create);
-		
-		stampFile = new RepositoryTimestampFile(stampFilename, create);
+		boolean opened = false;
+		try
+		{
+			keyFile = new BTreeRepository(keyFilename, create, btreePagesize);
+			
+			delListFile = new MemoryIntSet(new File(delListFilename), create);
+			
+			stampFile = new RepositoryTimestampFile(stampFilename, create);
+			opened = true;
+		}
+		finally
+		{
+			if (!opened)
+			{
+				try { if (keyFile != null) keyFile.close(); } catch (Exception ignore) { }
+				try { dataFile.close(); } catch (Exception ignore) { }
+			}
+		}
 	}
 
 	// opertion : change file structure, need to lock
@@ -97,15 +110,21 @@ public class RepositoryService extends ReentrantLock
 		{
 			// The delete list is saved rather than closed. Members are set to null afterwards and
 			// every step checks for null, so a second close does nothing.
-			if (dataFile != null) dataFile.close();
-			if (keyFile != null) keyFile.close();
-			if (delListFile != null) delListFile.save();
-			if (stampFile != null) stampFile.close();
-			
-			dataFile = null;
-			keyFile = null;
-			delListFile = null;
-			stampFile = null;
+			try
+			{
+				if (dataFile != null) dataFile.close();
+			}
+			finally
+			{
+				dataFile = null;
+				if (keyFile != null) keyFile.close();
+				if (delListFile != null) delListFile.save();
+				if (stampFile != null) stampFile.close();
+				
+				keyFile = null;
+				delListFile = null;
+				stampFile = null;
+			}
 		}
 		finally
 		{
