@@ -133,6 +133,7 @@ public class RepositoryUpdater
 						"Unsupported file encoding : " + fileList.get(i) + " (" + extension + ")",
 						ue);
 					Dispatcher.putMessageIfAvailable(AlertingReqMsg.create(ne));
+					try { fis.close(); } catch(IOException ce) { }
 					continue;
 				}
 			}
@@ -249,6 +250,7 @@ public class RepositoryUpdater
 						"Unsupported file encoding : " + fileList.get(i) + " (" + extension + ")",
 						ue);
 					Dispatcher.putMessageIfAvailable(AlertingReqMsg.create(ne));
+					try { fis.close(); } catch(IOException ce) { }
 					continue;
 				}
 				
@@ -369,6 +371,7 @@ public class RepositoryUpdater
 						"Unsupported file encoding : " + fileList.get(i) + " (" + extension + ")",
 						ue);
 					Dispatcher.putMessageIfAvailable(AlertingReqMsg.create(ne));
+					try { fis.close(); } catch(IOException ce) { }
 					continue;
 				}
 				
