@@ -114,18 +114,24 @@ public class DocumentFileBuilder {
 	 */
 	public void close() throws NxException {
 		try {
-			// if some tuples remain in memory
-			BulkRunWriter runWriter=new DocumentIdBulkWriter(this.keyMap);
-			this.runManager.writeRun(runWriter);
-			
-			BulkRunMerger runMerger=new DocumentIdBtreeMerger(this.idFilename,
-					UnitUtil.toInt(this.collectionSetting.getBTreePageSize()),1.0f);
-			this.runManager.doFinalMerge(runMerger);
-			this.runManager.deleteAllFile();
-			this.keyMap.clear(false);
-			this.dataFile.close();
-			this.delListFile.save();
-			this.stampFile.close();
+			try {
+				// if some tuples remain in memory
+				BulkRunWriter runWriter=new DocumentIdBulkWriter(this.keyMap);
+				this.runManager.writeRun(runWriter);
+				
+				BulkRunMerger runMerger=new DocumentIdBtreeMerger(this.idFilename,
+						UnitUtil.toInt(this.collectionSetting.getBTreePageSize()),1.0f);
+				this.runManager.doFinalMerge(runMerger);
+				this.runManager.deleteAllFile();
+			} finally {
+				this.keyMap.clear(false);
+				try {
+					this.dataFile.close();
+				} finally {
+					this.delListFile.save();
+					this.stampFile.close();
+				}
+			}
 		} catch (IOException e) {
 			throw new NxException("DocumentFileBuilder", "[ERROR] close DocumentFileBuilder",
                     "An Exception is occurred during closing DocumentFileBuilder : "+this.collectionName, e);
