@@ -4,6 +4,7 @@ import aiur.forge.util.ByteUtil;
 import aiur.forge.util.vector.VectorWriter;
 import aiur.nexus.common.NxException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -226,7 +227,7 @@ public class Document implements Serializable {
 			Document d = new Document(size);
 			for(int i = 0; i < size; i++) {
 				d.value[i] = new byte[ByteUtil.readVbInt(in)];
-				in.read(d.value[i]);
+				new DataInputStream(in).readFully(d.value[i]);
 			}
 			return d;
 		} catch (IOException e) {
