@@ -34,6 +34,7 @@ public class RepositoryTimestampFile extends ReentrantLock {
 		this.prefix = prefix;
 		fileHeader = ByteBuffer.allocate(FILE_HEADER_SIZE);
 		String indexFilename = prefix + ".index";
+		boolean opened = false;
 		try {
 			if (create) {
 				nEntry = 0;
@@ -47,9 +48,18 @@ public class RepositoryTimestampFile extends ReentrantLock {
 				readFileHeader();
 				indexFile = new RepositoryTimestampIndex(new File(indexFilename), false);
 			}
+			opened = true;
 		} catch (IOException e) {
 			throw new NxException("RepositoryTimestampFile", "[ERROR] initialize RepositoryTimestampFile",
 					"Cannot create RepositoryTimestampFile instance : " + prefix + ", create = " + create, e);
+		} finally {
+			if (!opened && f != null) {
+				try {
+					f.close();
+				} catch (IOException ignore) {
+				}
+				f = null;
+			}
 		}
 	}
 
@@ -121,9 +131,9 @@ public class RepositoryTimestampFile extends ReentrantLock {
 		try {
 			// The offset is taken before fileSize advances, so it points at this record's length
 			// prefix.
-			indexFile.add(t.endTime, fileSize);
 			f.position(fileSize);
 			f.write(array, 0, size);
+			indexFile.add(t.endTime, fileSize);
 			fileSize += size;
 			nEntry++;
 		} catch (IOException e) {
