@@ -61,7 +61,7 @@ public class RepositoryTimestampIndex extends StorableStructure {
 			int mid = (low + high) >> 1;
 			long midVal = updateDate[mid];
 
-			if (midVal < date)
+			if (midVal <= date)
 				low = mid + 1;
 			else if (midVal > date)
 				high = mid - 1;
