@@ -95,7 +95,6 @@ public class OrPostingIterator implements OperatedPostingIterator{
 			if (tempDocs[i] < 0) break;
 			actualSize++;
 		}
-		docs = new int[actualSize];
 		System.arraycopy(tempDocs, 0, docs, 0, actualSize);
 		return actualSize;
 	}
