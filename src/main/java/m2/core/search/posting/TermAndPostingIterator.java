@@ -111,6 +111,8 @@ public class TermAndPostingIterator implements OperatedPostingIterator {
                 return 0;
             int aNextCount = postingIterator.nextCount() > 0 ? postingIterator
                     .nextCount() - 1 : 0;
+            if (aNextCount == 0)
+                continue;
             rateSum += (guessedSize / aNextCount) * guessedSize;
             guessedSum += guessedSize;
         }
@@ -137,7 +139,6 @@ public class TermAndPostingIterator implements OperatedPostingIterator {
             actualSize++;
         }
 
-        docs = new int[actualSize];
         System.arraycopy(tempDocs, 0, docs, 0, actualSize);
 
         return actualSize;
