@@ -93,6 +93,9 @@ public class TermOrPostingIterator implements OperatedPostingIterator {
 				continue;
 			}
 			final int nextCount = iterator.nextCount() > 0 ? iterator.nextCount() - 1 : 0;
+			if (nextCount == 0) {
+				continue;
+			}
 			rateSum += guessedSize / nextCount * guessedSize;
 			guessedSum += guessedSize;
 		}
