@@ -57,7 +57,7 @@ public class WeightAddPostingIterator implements OperatedPostingIterator {
 		if (firstIDWeight.id == secondIDWeight.id) {
 			idWeight.weight = (firstIDWeight.weight + secondIDWeight.weight) * weight;
 		} else {
-			idWeight.weight = firstIDWeight.weight;
+			idWeight.weight = firstIDWeight.weight * weight;
 		}
 		// This counts every call, including the one that reports the end.
 		++nextCount;

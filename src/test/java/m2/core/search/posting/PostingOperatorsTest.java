@@ -93,7 +93,7 @@ public class PostingOperatorsTest {
 
 		OperatedPostingIterator add = new WeightAddPostingIterator(term(1, 3, 6, 9), term(5, 1, 6, 8, 9));
 		add.setPostingWeight(2);
-		assertEquals("[9:12, 6:12, 3:1]", weighted(add));
+		assertEquals("[9:12, 6:12, 3:2]", weighted(add));
 	}
 
 	/** The term OR's size estimate leaves out a term not yet read past its first ID. */
