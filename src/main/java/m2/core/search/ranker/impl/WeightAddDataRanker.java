@@ -53,12 +53,12 @@ public class WeightAddDataRanker extends AbstractTopKRanker<RankElement> impleme
 
     private int compareTo(RankElement one, int inId, int inWeight) {
 
-        int diff = one.weight - inWeight;
+        int diff = Integer.compare(one.weight, inWeight);
         if (diff != 0) {
             return diff;
         }
 
-        return one.id - inId;
+        return Integer.compare(one.id, inId);
 
     }
 
