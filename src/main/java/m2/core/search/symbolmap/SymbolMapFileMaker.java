@@ -27,6 +27,7 @@ public class SymbolMapFileMaker
         char[] map = new char[65536];
         for (int i=0; i<65536; i++) map[i] = (char)i;
 
+        try {
         while (reader != null)
         {
             reader = reader.trim();
@@ -48,7 +49,7 @@ public class SymbolMapFileMaker
 
             reader = br.readLine();
         }
-        br.close();
+        } finally { br.close(); }
 
         FileOutputStream fos = new FileOutputStream(out);
         DataOutputStream dos = new DataOutputStream(fos);
@@ -66,6 +67,7 @@ public class SymbolMapFileMaker
 
         BufferedReader br = new BufferedReader(
             new InputStreamReader(new FileInputStream(in), "utf8"));
+        try {
         for (;;)
         {
             String reader = br.readLine();
@@ -83,7 +85,7 @@ public class SymbolMapFileMaker
             map[srcIdx] = (char)tgtIdx;
             System.out.print(srcIdx + ", ");
         }
-        br.close();
+        } finally { br.close(); }
 
         FileOutputStream fos = new FileOutputStream(out);
         DataOutputStream dos = new DataOutputStream(fos);
@@ -106,6 +108,7 @@ public class SymbolMapFileMaker
                 new FileOutputStream(out), "utf8"));
 
         char[] val = new char[2];
+        try {
         for (;;)
         {
             String reader = br.readLine();
@@ -122,8 +125,9 @@ public class SymbolMapFileMaker
             bw.write(Integer.toHexString(in1) + "\t" + Integer.toHexString(in2) + "\t");
             bw.write(new String(val, 0, 1) + "\t" + new String(val, 1, 1) + "\n");
         }
-        br.close();
-        bw.close();
+        } finally {
+            try { br.close(); } finally { bw.close(); }
+        }
     }
 
     public static void makeSymbolList(String out) throws IOException
@@ -160,8 +164,11 @@ public class SymbolMapFileMaker
         FileInputStream fis = new FileInputStream(in);
         DataInputStream dis = new DataInputStream(fis);
         char[] map = new char[65536];
-        for (int i=0; i<65536; i++) map[i] = dis.readChar();
-        dis.close();
+        try {
+            for (int i=0; i<65536; i++) map[i] = dis.readChar();
+        } finally {
+            dis.close();
+        }
         fis.close();
 
         BufferedWriter bw = new BufferedWriter(
