@@ -100,7 +100,7 @@ public class SymbolMapManager
         lock  = new ReentrantLock();
     }
 
-    public static SymbolMapManager getInstance() throws NxException
+    public static synchronized SymbolMapManager getInstance() throws NxException
     {
         if (instance == null) instance = new SymbolMapManager();
         return instance;
@@ -126,6 +126,10 @@ public class SymbolMapManager
             throw new NxException("SymbolMapManager",
                                   "[ERROR] load symbol map",
                                   "Cannot load symbolMap : " + fName, e);
+        }
+        finally
+        {
+            if (bis != null) try { bis.close(); } catch (IOException ignored) { }
         }
     }
 
