@@ -37,8 +37,11 @@ public class CollectionLock {
         } else { // 파일이 이미 존재한다.
             FileReader reader = new FileReader(lockFile);
             // An empty existing file reads as -1, which counts as unlocked.
-            status = reader.read();
-            reader.close();
+            try {
+                status = reader.read();
+            } finally {
+                reader.close();
+            }
         }
         if (status == 1) {
             return false;
@@ -46,8 +49,11 @@ public class CollectionLock {
 
         lockFile.createNewFile();
         FileWriter writer = new FileWriter(lockFile, false);
-        writer.write(1);
-        writer.close();
+        try {
+            writer.write(1);
+        } finally {
+            writer.close();
+        }
 
         return true;
     }
