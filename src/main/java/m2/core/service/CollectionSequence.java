@@ -95,11 +95,13 @@ public class CollectionSequence {
         // FileWriter without append replaces the whole file. The layout is the status digit, a
         // newline, then a "[yyyy/MM/dd HH:mm:ss]" timestamp.
         BufferedWriter writer = new BufferedWriter(new FileWriter(lockFile));
-        writer.write(new StringBuilder().append(status).append("\n").toString());
+        try {
+            writer.write(new StringBuilder().append(status).append("\n").toString());
 
-        writer.write(dateFormat.format(new Date()));
-
-        writer.close();
+            writer.write(dateFormat.format(new Date()));
+        } finally {
+            writer.close();
+        }
     }
 
     public void change() throws NxException {
