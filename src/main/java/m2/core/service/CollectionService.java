@@ -165,13 +165,16 @@ public CollectionService(CollectionSetting setting, String serverName, long inde
 				repository = new RepositoryManager(setting, true, indexBufferSize, currentSequence);
 			}
 			
-			LocalIndexSynchronizer synchronizer = new LocalIndexSynchronizer(repository, index);
-			synchronizer.synchronize(new CollectionStatus(setting.getId()));
-			// The repository is flushed before it is closed, and before the index flush.
-			repository.flush();
-			if (mirror != null && !mirror.isHasRepository()) {
-				repository.close();
-				repository = null;
+			try {
+				LocalIndexSynchronizer synchronizer = new LocalIndexSynchronizer(repository, index);
+				synchronizer.synchronize(new CollectionStatus(setting.getId()));
+				// The repository is flushed before it is closed, and before the index flush.
+				repository.flush();
+			} finally {
+				if (mirror != null && !mirror.isHasRepository()) {
+					repository.close();
+					repository = null;
+				}
 			}
 			index.flush();
 			
@@ -455,10 +458,14 @@ public CollectionService(CollectionSetting setting, String serverName, long inde
 				System.out.println("[Reload End]");
 			} else {
 				System.out.println("[Reload End Abnormally]");
+				RepositoryManager newRepository = repository;
 				mirror = previousMirror;
 				repository = previousRepository;
 				hasRepository = previousHasRepository;
 				index = previousIndex;
+				if (newRepository != null && newRepository != previousRepository) {
+					newRepository.close();
+				}
 			}
 		}
 		
