@@ -15,6 +15,7 @@ public class DirtyCheckFile {
 
 	private final File file;
 	private boolean isDirty;
+	private boolean fileSynced = true;
 	
 	public DirtyCheckFile(File file) {
 		this.file = file;
@@ -26,7 +27,7 @@ public class DirtyCheckFile {
 	 * The file is written only when the state actually changes.
 	 */
 	public synchronized void toDirty() {
-		if(!isDirty) {
+		if(!isDirty || !fileSynced) {
 			isDirty = true;
 			writeFileDirty(true);
 		}
@@ -79,8 +80,10 @@ public class DirtyCheckFile {
 			else {
 				os.write(STATUS_CLEAN);
 			}
+			fileSynced = true;
 		}
 		catch(IOException ignore) {
+			fileSynced = false;
 		}
 		finally {
 			if(os != null) {
