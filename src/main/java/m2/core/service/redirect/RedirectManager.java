@@ -174,7 +174,8 @@ public class RedirectManager
 			OutputStream fos;
 			try
 			{
-				fos = new BufferedOutputStream(new FileOutputStream(file));
+				File tmp = new File(file.getPath() + ".tmp");
+				fos = new BufferedOutputStream(new FileOutputStream(tmp));
 				try
 				{
 					newDic.writeTo(fos);
@@ -182,6 +183,10 @@ public class RedirectManager
 				finally
 				{
 					fos.close();
+				}
+				if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file)))
+				{
+					throw new IOException("Cannot rename " + tmp + " to " + file);
 				}
 			}
 			catch (IOException e)
