@@ -76,9 +76,10 @@ public class FieldStopwordManager {
 	public boolean find(String field, String str) {
 		rl.lock();
 		try {
-			// The field must have a dictionary, since dicMap.get returns null for an unknown
-			// field.
+			// dicMap.get returns null for an unknown field, which has no stopwords.
 			StopwordDictionary dictionary = dicMap.get(field);
+			if (dictionary == null)
+				return false;
 			return dictionary.find(str);
 		} finally {
 			rl.unlock();
@@ -89,6 +90,8 @@ public class FieldStopwordManager {
 		rl.lock();
 		try {
 			StopwordDictionary dictionary = dicMap.get(field);
+			if (dictionary == null)
+				return false;
 			return dictionary.find(symbol, begin, length);
 		} finally {
 			rl.unlock();
@@ -130,7 +133,8 @@ public class FieldStopwordManager {
 
 	private void write(HashMap<String, StopwordDictionary> newDicMap)
 			throws IOException {
-		OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
+		File tmp = new File(file.getPath() + ".tmp");
+		OutputStream fos = new BufferedOutputStream(new FileOutputStream(tmp));
 		try {
 			Iterator<String> it = newDicMap.keySet().iterator();
 			ByteUtil.writeInt(fos, newDicMap.size());
@@ -143,6 +147,9 @@ public class FieldStopwordManager {
 			}
 		} finally {
 			fos.close();
+		}
+		if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file))) {
+			throw new IOException("Cannot rename " + tmp + " to " + file);
 		}
 	}
 
