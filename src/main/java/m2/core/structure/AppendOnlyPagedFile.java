@@ -53,13 +53,18 @@ public class AppendOnlyPagedFile extends ReentrantLock implements PagedFileManag
 
         try {
             this.fd = new VirtualRandomAccessFile(prefix, create, fileChunkSize);
-            if (create) {
-                this.workingPage = 0;
-                this.workingOffset = 0;
-                this.currentSize = 0;
-                writeFileHeader();
-            } else {
-                readFileHeader();
+            try {
+                if (create) {
+                    this.workingPage = 0;
+                    this.workingOffset = 0;
+                    this.currentSize = 0;
+                    writeFileHeader();
+                } else {
+                    readFileHeader();
+                }
+            } catch (NxException e) {
+                this.fd.close();
+                throw e;
             }
         } catch (IOException e) {
             throw new NxException("AppendOnlyPagedFile", "[ERROR] initialize AppendOnlyPagedFile",
@@ -84,10 +89,10 @@ public class AppendOnlyPagedFile extends ReentrantLock implements PagedFileManag
         try {
             this.fd.clear();
             this.cache.clear();
-            writeFileHeader();
             this.workingPage = 0;
             this.workingOffset = 0;
             this.currentSize = 0;
+            writeFileHeader();
         } catch (IOException e) {
             throw new NxException("AppendOnlyPagedFile", "[ERROR[ clear AppendOnlyPagedFile",
                     "An Exception is occurred during clearing AppendOnlyPagedFile : " + prefix, e);
@@ -98,12 +103,14 @@ public class AppendOnlyPagedFile extends ReentrantLock implements PagedFileManag
 
     public void flush() throws NxException {
         lock();
+        MemoryCache oldCache = this.cache;
         try {
             this.cache.close();
             writeFileHeader();
             this.cache = new MemoryCache(this);
         } finally {
-            unlock();
+            oldCache.unlock();
+            super.unlock();
         }
     }
 
@@ -201,10 +208,10 @@ public class AppendOnlyPagedFile extends ReentrantLock implements PagedFileManag
             long wrotePosition = ((long) workingPage * pagesize) + workingOffset;
             System.arraycopy(data, offset, writingVector, workingOffset, dlen);
             workingOffset += dlen;
+            currentSize++;
 
             return wrotePosition;
         } finally {
-            currentSize++;
             this.unlock();
         }
     }
