@@ -364,17 +364,23 @@ public class ConcurrentByteKeySet extends StorableStructure {
     count = is.readInt();
     int length = is.readInt();
     ConcurrentByteKetSetEntry[] tab = new ConcurrentByteKetSetEntry[length];
+    int bytes = 0;
+    int nextValue = 0;
     for (int i = 0; i < length; ++i) {
       int t = is.readInt();
       for (int j = 0; j < t; ++j) {
         byte[] key = (byte[]) is.readObject();
         int hash = is.readInt();
         int c = is.readInt();
+        if (c >= nextValue) nextValue = c + 1;
         ConcurrentByteKetSetEntry e = tab[i];
         tab[i] = new ConcurrentByteKetSetEntry(key, hash, e, c);
+        bytes += key.length;
       }
     }
+    keyByteSize = bytes;
     setTable(tab);
+    valueSequence = nextValue;
     } catch (IOException e) {
         throw new NxException(
             ConcurrentByteKeySet.class.getSimpleName(), 
