@@ -363,6 +363,8 @@ public class ConcurrentCharKeySet extends StorableStructure {
       count = s.readInt();
       int length = s.readInt();
       ConcurrentCharKetSetEntry[] tab = new ConcurrentCharKetSetEntry[length];
+      int nextValue = 0;
+      int bytes = 0;
 
       for (int i = 0; i < length; i++) {
         int c = s.readInt();
@@ -370,13 +372,17 @@ public class ConcurrentCharKeySet extends StorableStructure {
           char[] key = (char[]) s.readObject();
           int hash = s.readInt();
           int value = s.readInt();
+          if (value >= nextValue) nextValue = value + 1;
 
           ConcurrentCharKetSetEntry first = tab[i];
           tab[i] = new ConcurrentCharKetSetEntry(key, hash, first, value);
+          bytes += key.length;
         }
       }
 
+      keyByteSize = bytes;
       setTable(tab);
+      valueSequence = nextValue;
     } catch (IOException e) {
       throw new NxException("ConcurrentCharKeySet", "[ERROR] load ConcurrentCharKeySet", "Cannot load ConcurrentCharKeySet", e);
     } catch (ClassNotFoundException e) {
