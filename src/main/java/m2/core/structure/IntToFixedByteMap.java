@@ -67,6 +67,12 @@ public class IntToFixedByteMap extends ReentrantLock implements PagedFileManager
       } else {
         readFileHeader();
       }
+    } catch (NxException e) {
+      try {
+        if (fd != null) fd.close();
+      } catch (Exception ignored) {
+      }
+      throw e;
     } catch (IOException e) {
       throw new NxException("IntToFixedByteMap", "[ERROR] initialize IntToFixedByteMap", "Cannot create IntToFixedByteMap instance : " + this.prefix
           + "create = " + create + ", elemsize = " + inElemsize + ", pagesize = " + inPagesize + ", filechunksize = " + fileChunkSize, e);
@@ -114,7 +120,10 @@ public class IntToFixedByteMap extends ReentrantLock implements PagedFileManager
     try {
       cache.close();
       writeFileHeader();
+      MemoryCache closed = cache;
       cache = new MemoryCache(this);
+      cache.lock();
+      closed.unlock();
     } finally {
       unlock();
     }
