@@ -23,7 +23,7 @@ public class MemoryCacheManager extends ReentrantLock {
 	 * 이 클래스의 유일 접근 메서드
 	 * @return 이 클래스 인스턴스
 	 */
-	public static MemoryCacheManager getInstance() {
+	public static synchronized MemoryCacheManager getInstance() {
 		if(instance == null) {
 			instance = new MemoryCacheManager();
 		}
