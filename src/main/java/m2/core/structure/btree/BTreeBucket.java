@@ -868,6 +868,7 @@ public class BTreeBucket extends BackingByteVector implements PagedObject {
 
 	    	result.vector = this.vector;
 	    	result.start = entryPtr;
+	    	result.length = dlen;
 
 	    	System.arraycopy(key, koff, this.vector, entryPtr + dlen, klen);
 
@@ -1375,7 +1376,7 @@ public class BTreeBucket extends BackingByteVector implements PagedObject {
 
 	    //利用可能サイズを評価
 	    int cutoff = getCutoffIndexRight(diff);
-	    int cutOffSize = getEntryOffset(cutoff - 1) - getEntryOffset(this.entries - 1);
+	    int cutOffSize = cutoff < 0 ? 0 : getEntryOffset(cutoff - 1) - getEntryOffset(this.entries - 1);
 
 	    if (cutOffSize > 0 && cutoff >= 0) {
 	    	// The moved record bytes plus one slot per moved entry must fit in neighbor's free
