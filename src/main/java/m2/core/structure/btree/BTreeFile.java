@@ -42,6 +42,7 @@ public abstract class BTreeFile extends ReentrantLock implements PagedFileManage
     private ByteBuffer fileHeader;
     
     public BTreeFile(String prefix, boolean create, int pagesize) throws NxException {
+    	boolean initialized = false;
     	try {
 	        this.prefix = prefix;
 	        f = new VirtualRandomAccessFile(prefix, create);
@@ -67,16 +68,31 @@ public abstract class BTreeFile extends ReentrantLock implements PagedFileManage
 	                        ", readed = " + this.pagesize + ", input = " + pagesize);
 	            }
 	        }
+	        initialized = true;
     	} catch (IOException e) {
     		throw new NxException("BTreeFile", "[ERROR] initialize BTreeFile", 
     				"Cannot create BTreeFile instance. " + 
     				"[prefix = " + prefix + "]", e);
+    	} finally {
+    		if (!initialized) {
+    			closeFileQuietly();
+    		}
     	}
         
         // Uses the page size in effect, which is the stored one when opening. Pagesize 8192 gives
         // 8186 / 4 - 4 = 2042, and 1024 gives 250.
         dataSizeLimit = ((this.pagesize - 6) 
         		/ BTREE_ENTRY_SIZE) - 4;
+    }
+    
+    private void closeFileQuietly() {
+        if (f != null) {
+            try {
+                f.close();
+            } catch (IOException ignored) {
+            }
+            f = null;
+        }
     }
     
     public long size() {
@@ -94,7 +110,7 @@ public abstract class BTreeFile extends ReentrantLock implements PagedFileManage
 	        f.read(fileHeader);
 	        fileHeader.flip();
 	        
-	        if (fileHeader.remaining() != FILE_HEADER_SIZE + 4) {
+	        if (fileHeader.remaining() < FILE_HEADER_SIZE) {
 	            throw new IOException("Cannot read file header : " + f.getPrefixName());
 	        }
 	        
