@@ -52,12 +52,14 @@ public class BulkRunManager
     {
         try {
             VirtualFileOutputStream out = new VirtualFileOutputStream(prefix, true);
+            long writeFrom, writeTo;
+            try {
             writer.setOutputStream(out);
             
             // Every earlier run ends on a block boundary, so writeFrom is block-aligned too.
-            long writeFrom = out.position();
+            writeFrom = out.position();
             writer.writeAll();
-            long writeTo = out.position();
+            writeTo = out.position();
             
             // Pads to the next block boundary, and the outer % stops an aligned end from gaining a
             // whole empty block. Example: writeTo 2,500,000 with 1,048,576-byte blocks gives
@@ -71,7 +73,9 @@ public class BulkRunManager
             assert (writeTo % mergeBlockSize == 0) : 
                    writeTo + "," + mergeBlockSize;
             
-            out.close();
+            } finally {
+                out.close();
+            }
             
             // New runs always enter at level 1.
             RunInfo currentRun = new RunInfo();
@@ -201,6 +205,7 @@ public class BulkRunManager
         
         try {
             VirtualRandomAccessFile f = new VirtualRandomAccessFile(prefix, false);
+            try {
             
             int nRun = toRun - fromRun + 1;
             long startOffset = runInfo.get(fromRun).start;
@@ -287,7 +292,9 @@ public class BulkRunManager
                 reader[i] = null;
             }
             merger.finish();
-            f.close();
+            } finally {
+                f.close();
+            }
             
             long wrote = merger.wrote();
             return wrote;
