@@ -33,7 +33,7 @@ public class CacheStat {
 
 	public CacheStat(int enableCount) {
 		this.enableCount = enableCount;
-		isEnable = false;
+		isEnable = (enableCount == 0);
 	}
 
 	public void getInc() {
