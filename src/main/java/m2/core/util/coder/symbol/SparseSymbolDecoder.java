@@ -90,7 +90,7 @@ public class SparseSymbolDecoder extends SymbolPermuteDecoder {
 
 		// Returns the highest present symbol plus one, which is the symbol range of the restored
 		// data, not the number of present symbols.
-		return sparseMapping[symbolCount-1] + 1;
+		return symbolCount == 0 ? 0 : sparseMapping[symbolCount-1] + 1;
 	}
 
 	@Override
