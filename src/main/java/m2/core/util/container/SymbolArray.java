@@ -153,7 +153,13 @@ public class SymbolArray {
     }
 
     // 计算最小冗余编码码长
-    calculate_minimum_redundancy(freq, nSymbol);
+    int zeros = 0;
+    while (zeros < nSymbol && freq[zeros] == 0) {
+      zeros++;
+    }
+    int[] lens = Arrays.copyOfRange(freq, zeros, nSymbol);
+    calculate_minimum_redundancy(lens, lens.length);
+    System.arraycopy(lens, 0, freq, zeros, lens.length);
     int bits = 0;
     for (int i = 0; i < nSymbol; i++) {
       bits += freq[i] * freqCopy[i];
