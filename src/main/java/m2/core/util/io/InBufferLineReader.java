@@ -113,10 +113,10 @@ public class InBufferLineReader {
       }
     }
 
-    // No '\n' from pos on. If used lines sit before pos, compact and read more, then scan again
-    // from the start.
+    // No '\n' from pos on. If used lines sit before pos, or the buffer still has room before EOF,
+    // compact and read more, then scan again from the start.
     if (cursor == valid) {
-      if (pos != 0) {
+      if (pos != 0 || (!isEof && valid < buffer.length)) {
         fillBuffer();
         return nextLine(cv);
       } else {
