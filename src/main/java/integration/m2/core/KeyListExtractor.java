@@ -46,9 +46,14 @@ public class KeyListExtractor {
 		System.out.println("Writing [output-file]...");		
 		BufferedWriter file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile)));
 		
-		repository.writeAll(file);		
-		file.flush();
-		file.close();
+		try
+		{
+			repository.writeAll(file);		
+			file.flush();
+		} finally
+		{
+			file.close();
+		}
 		
 		System.out.println("output-file [" + outputFile + "] was built.");
 	}

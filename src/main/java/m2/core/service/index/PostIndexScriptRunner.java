@@ -81,7 +81,7 @@ public class PostIndexScriptRunner {
 			// A path that FileUtil.isEmpty reports empty is skipped with a message rather than an
 			// error.
 			if (!FileUtil.isEmpty(cmd)) {
-				RuntimeExecutor.execute( (M2SEnv.IS_WINDOWS ? "" : "sh ") + cmd);
+				RuntimeExecutor.execute( (M2SEnv.IS_WINDOWS ? "" : "sh ") + "\"" + cmd + "\"");
 				System.out.println("◆ post Script finished : " + DateUtil.getFormatString("yyyy-MM-dd HH:mm:ss"));
 			} else {
 				System.out.println("[" + cmd + "] script did not executed. Script does not exist.");

@@ -51,6 +51,8 @@ public class BTreeRepositoryBenchmark {
 		
 		RandomStringGenerator generator = new RandomStringGenerator();
 		long startTime = System.currentTimeMillis();
+		boolean inserted = false;
+		try {
 		for( int i =0; i < entrySize; i++ ) {
 			key = generator.generateSequence();
 			String data  = key;
@@ -79,6 +81,10 @@ public class BTreeRepositoryBenchmark {
 			}
 			
 		}
+			inserted = true;
+		} finally {
+			if ( inserted == false ) repository.close();
+		}
 		long endTime = System.currentTimeMillis();
 		checkerThread.interrupt();
 		
@@ -86,7 +92,7 @@ public class BTreeRepositoryBenchmark {
 		System.out.println( "Total Elipsed Time = " + (endTime-startTime) + " ms" );
 		// Elapsed time is truncated to whole seconds: 31457280 entries in 2500 ms count as 2 s,
 		// giving 15728640.
-		System.out.println( "Average insertion per second = " + entrySize / ( (endTime - startTime) / 1000) );
+		System.out.println( "Average insertion per second = " + entrySize / Math.max( 1, (endTime - startTime) / 1000) );
 		System.out.println("\n== Btree status ================================" );
 		System.out.println("Repository entry count = "+  repository.getEntrySize() );
 		System.out.println("Repository level = "+ repository.getBtreeLevel() );
@@ -113,7 +119,7 @@ public class BTreeRepositoryBenchmark {
 		} catch (NxException e) {
 			e.printStackTrace();
 		} finally {
-			checkerThread.interrupt();
+			if ( checkerThread != null ) checkerThread.interrupt();
 			System.out.println("Finally Exit");
 		}
 	}

@@ -47,6 +47,8 @@ public class BTreeRepositoryReadBenchMark {
 		
 		long startTime = System.currentTimeMillis();
 
+		boolean searched = false;
+		try {
 		for( int i =0; i < entrySize; i++ ) {
 			// A progress line every 100 lookups.
 			if( i% 100 == 0 ) System.out.println("find : " + i);
@@ -63,6 +65,10 @@ public class BTreeRepositoryReadBenchMark {
 				}
 					
 			}
+		}
+			searched = true;
+		} finally {
+			if ( searched == false ) repository.close();
 		}
 		
 		long endTime = System.currentTimeMillis();
