@@ -50,12 +50,12 @@ public class WeightMergeDataRanker extends AbstractTopKRanker<RankElement> imple
 
     private int compareTo(RankElement one, int inId, int inWeight) {
 
-        int diff = one.weight - inWeight;
+        int diff = Integer.compare(one.weight, inWeight);
         if (diff != 0) {
             return diff;
         }
 
-        return one.id - inId;
+        return Integer.compare(one.id, inId);
 
     }
 

@@ -20,12 +20,12 @@ public final class WeightMergeDataRanker extends AbstractTopKMergeRanker
    */
   private int compareTo(MergeRankElement one, final int inId, final int inWeight) {
     int diff;    
-    diff = one.weight - inWeight;
+    diff = Integer.compare(one.weight, inWeight);
     if (diff != 0) {
       return diff;
     }
     
-    return one.id - inId;
+    return Integer.compare(one.id, inId);
   }
   
 
