@@ -68,7 +68,7 @@ public class NotPostingIterator implements OperatedPostingIterator{
 		int firstGuessed = first.guessedSize();
 		int firstNextCount = first.nextCount() > 0 ? first.nextCount() - 1 : 0;
 		// Only the first side's guessed size and call count minus one feed the rate.
-		float firstRate = (firstGuessed == 0) ? 0 : (float)firstGuessed / firstNextCount;
+		float firstRate = (firstGuessed == 0 || firstNextCount == 0) ? 0 : (float)firstGuessed / firstNextCount;
 
 		return (int)(nextCount * firstRate);
 

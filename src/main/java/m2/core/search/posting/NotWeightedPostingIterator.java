@@ -71,7 +71,7 @@ public class NotWeightedPostingIterator implements OperatedPostingIterator{
 
 		int firstGuessed = first.guessedSize();
 		int firstNextCount = first.nextCount() > 0 ? first.nextCount() - 1 : 0;
-		float firstRate = (firstGuessed == 0) ? 0 : (float)firstGuessed / firstNextCount;
+		float firstRate = (firstGuessed == 0 || firstNextCount == 0) ? 0 : (float)firstGuessed / firstNextCount;
 
 		return (int)(nextCount * firstRate);
 

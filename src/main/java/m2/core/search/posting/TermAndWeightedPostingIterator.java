@@ -118,6 +118,8 @@ public class TermAndWeightedPostingIterator implements OperatedPostingIterator {
                 return 0;
             int aNextCount = postingIterator.nextCount() > 0 ? postingIterator
                     .nextCount() - 1 : 0;
+            if (aNextCount == 0)
+                continue;
             rateSum += (guessedSize / aNextCount) * guessedSize;
             guessedSum += guessedSize;
         }
