@@ -121,9 +121,9 @@ public class PrefixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
 			int nVal = VectorUtil.readShortInt(buffer, bufferPos);
 			bufferPos += 2;
 			boolean found = true;
-			// carries over between values of the same document
 			boolean subFound = false;
 			for (int v = 0; v < nValue; ++v) {
+				subFound = false;
 				byte[] currentValue = value[v];
 				for (int nv = 0; nv < nVal; ++nv) {
 					int currentLength = currentValue.length;
@@ -164,9 +164,9 @@ public class PrefixNotDocumentMultiFilter extends PartialMatchDocumentMultiFilte
 			int nVal = VectorUtil.readShortInt(buffer, bufferPos);
 			bufferPos += 2;
 			boolean found = true;
-			// carries over between values of the same document
 			boolean subFound = false;
 			for (int v = 0; v < nValue; ++v) {
+				subFound = false;
 				byte[] currentValue = value[v];
 				for (int nv = 0; nv < nVal; ++nv) {
 					int currentLength = currentValue.length;
