@@ -448,6 +448,7 @@ public class CharToIntMap extends StorableStructure {
       count = is.readInt();
       int length = is.readInt();
       ConcurrentCharKetSetEntry[] tab = new ConcurrentCharKetSetEntry[length];
+      int bytes = 0;
       for (int i = 0; i < length; ++i) {
         int t = is.readInt();
         for (int j = 0; j < t; ++j) {
@@ -456,8 +457,10 @@ public class CharToIntMap extends StorableStructure {
           int c = is.readInt();
           ConcurrentCharKetSetEntry e = tab[i];
           tab[i] = new ConcurrentCharKetSetEntry(key, hash, e, c);
+          bytes += key.length;
         }
       }
+      keyByteSize = bytes;
       setTable(tab);
     } catch (IOException e) {
       throw new NxException(

@@ -65,6 +65,12 @@ public class StablePostingRepository extends ReentrantLock implements
 				file = new VirtualRandomAccessFile(prefix, false);
 				readFileHeader();
 			}
+		} catch (NxException e) {
+			try {
+				file.close();
+			} catch (IOException ignore) {
+			}
+			throw e;
 		} catch (IOException e) {
 			throw new NxException("StablePostingRepository",
 					"[ERROR] initialize StablePostingRepository",

@@ -110,6 +110,7 @@ public class BTreeRepository extends BTreeFile {
 
 	public void flush() throws NxException {
 		lock();
+		MemoryCache lockedCache = cache;
 		try {
 			// The cache is closed before the file flush and replaced afterwards, so later
 			// operations use a fresh cache.
@@ -117,7 +118,8 @@ public class BTreeRepository extends BTreeFile {
 			super.flush();
 			cache = new MemoryCache(this);
 		} finally {
-			unlock();
+			lockedCache.unlock();
+			super.unlock();
 		}
 	}
 
