@@ -62,7 +62,7 @@ public class CollectionMappingFactory {
         }
     }
 
-    public static CollectionMappingFactory getInstance() throws NxException {
+    public static synchronized CollectionMappingFactory getInstance() throws NxException {
         if (instance == null) {
             instance = new CollectionMappingFactory();
         }

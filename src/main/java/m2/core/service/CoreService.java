@@ -60,7 +60,7 @@ public class CoreService implements NxManagerable, IBusiness {
 	/** サーバ名 */
 	private String serverName = NetworkManager.getInstance().getMyServerName();
 	
-	public static CoreService getInstance() {
+	public static synchronized CoreService getInstance() {
 		if (instance == null) {
 			instance = new CoreService();
 		}

@@ -46,7 +46,7 @@ public class CoreSettingService {
 	/**
 	 * The single instance is created on the first call and reused afterwards.
 	 */
-	public static CoreSettingService getInstance(){
+	public static synchronized CoreSettingService getInstance(){
 		if (instance == null)
 			instance = new CoreSettingService();
 		return instance;
