@@ -123,7 +123,8 @@ public class BannedWordManager {
 	  OutputStream fos = null;      
       wl.lock();
       try {
-        fos = new BufferedOutputStream(new FileOutputStream(file));        
+        File tmp = new File(file.getPath() + ".tmp");
+        fos = new BufferedOutputStream(new FileOutputStream(tmp));        
         try
         {
             newDic.writeTo(fos);
@@ -131,6 +132,10 @@ public class BannedWordManager {
         finally
         {
             fos.close();
+        }
+        if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file)))
+        {
+            throw new IOException("Cannot rename " + tmp + " to " + file);
         }
         // The in-memory dictionary is swapped only after the file has been written and closed. If
         // writing fails, the old dictionary stays in use.

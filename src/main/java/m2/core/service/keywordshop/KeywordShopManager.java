@@ -130,7 +130,8 @@ public class KeywordShopManager
 			OutputStream fos;
 			try
 			{
-				fos = new BufferedOutputStream(new FileOutputStream(file));
+				File tmp = new File(file.getPath() + ".tmp");
+				fos = new BufferedOutputStream(new FileOutputStream(tmp));
 				try
 				{
 					newDic.writeTo(fos);
@@ -138,6 +139,10 @@ public class KeywordShopManager
 				finally
 				{
 					fos.close();
+				}
+				if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file)))
+				{
+					throw new IOException("Cannot rename " + tmp + " to " + file);
 				}
 			}
 			catch (IOException e)

@@ -210,7 +210,8 @@ public class RecommendManager
 		{
 			try
 			{
-				OutputStream os = new BufferedOutputStream(new FileOutputStream(sysDicFile));
+				File tmp = new File(sysDicFile.getPath() + ".tmp");
+				OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp));
 				try
 				{
 					newSysDic.writeTo(os);
@@ -218,6 +219,10 @@ public class RecommendManager
 				finally
 				{
 					os.close();
+				}
+				if (!tmp.renameTo(sysDicFile) && !(sysDicFile.delete() && tmp.renameTo(sysDicFile)))
+				{
+					throw new IOException("Cannot rename " + tmp + " to " + sysDicFile);
 				}
 			}
 			catch (IOException e)
@@ -244,7 +249,8 @@ public class RecommendManager
 		{
 			try
 			{
-				OutputStream os = new BufferedOutputStream(new FileOutputStream(userDicFile));
+				File tmp = new File(userDicFile.getPath() + ".tmp");
+				OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp));
 				try
 				{
 					newUserDic.writeTo(os);
@@ -252,6 +258,10 @@ public class RecommendManager
 				finally
 				{
 					os.close();
+				}
+				if (!tmp.renameTo(userDicFile) && !(userDicFile.delete() && tmp.renameTo(userDicFile)))
+				{
+					throw new IOException("Cannot rename " + tmp + " to " + userDicFile);
 				}
 			}
 			catch (IOException e)

@@ -123,11 +123,15 @@ public class StopwordManager {
 			try {
 				// The new dictionary is written before the swap. On IOException the method throws,
 				// and the old dictionary stays in use.
-				OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
+				File tmp = new File(file.getPath() + ".tmp");
+				OutputStream fos = new BufferedOutputStream(new FileOutputStream(tmp));
 				try{
 					newDic.writeTo(fos);
 				}finally{
 					fos.close();
+				}
+				if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file))) {
+					throw new IOException("Cannot rename " + tmp + " to " + file);
 				}
 			} catch (IOException e) {
 				throw new NxException("StopwordManager",

@@ -194,11 +194,15 @@ public class SynonymManager {
         wl.lock();
         try {
             try {
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(sysDicFile));
+                File tmp = new File(sysDicFile.getPath() + ".tmp");
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp));
                 try {
                     newSysDic.writeTo(os);
                 } finally {
                     os.close();
+                }
+                if (!tmp.renameTo(sysDicFile) && !(sysDicFile.delete() && tmp.renameTo(sysDicFile))) {
+                    throw new IOException("Cannot rename " + tmp + " to " + sysDicFile);
                 }
             } catch (IOException e) {
                 throw new NxException("SynonymManager", "[ERROR] replace System Synonym dictionary",
@@ -218,11 +222,15 @@ public class SynonymManager {
         wl.lock();
         try {
             try {
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(userDicFile));
+                File tmp = new File(userDicFile.getPath() + ".tmp");
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp));
                 try {
                     newUserDic.writeTo(os);
                 } finally {
                     os.close();
+                }
+                if (!tmp.renameTo(userDicFile) && !(userDicFile.delete() && tmp.renameTo(userDicFile))) {
+                    throw new IOException("Cannot rename " + tmp + " to " + userDicFile);
                 }
             } catch (IOException e) {
                 throw new NxException("SynonymManager", "[ERROR] replace User Synonym dictionary",
