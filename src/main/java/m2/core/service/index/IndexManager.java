@@ -31,6 +31,7 @@ import m2.core.common.SearchWarnable;
 import m2.core.common.SearchWarnableImpl;
 import m2.core.common.SearchWarningType;
 import m2.core.index.ExtensionIndexManager;
+import m2.core.index.IndexService;
 import m2.core.index.category.factory.CategoryInstanceFactory;
 import m2.core.index.filter.DocumentFilter;
 import m2.core.index.filter.FilterInfoManager;
@@ -265,14 +266,20 @@ public class IndexManager {
 
             this.flush();
 
-            this.searchManager.close();
-            this.groupManager.close();
-            this.filterManager.close();
-            this.sortManager.close();
-
-            if (this.categoryManager != null) {
-                this.categoryManager.close();
+            NxException first = null;
+            for (IndexService manager : new IndexService[] { this.searchManager, this.groupManager,
+                    this.filterManager, this.sortManager, this.categoryManager }) {
+                if (manager == null)
+                    continue;
+                try {
+                    manager.close();
+                } catch (NxException e) {
+                    if (first == null)
+                        first = e;
+                }
             }
+            if (first != null)
+                throw first;
 
             this.dirtyCheck.toClean();
 
