@@ -27,6 +27,16 @@ public class DocumentCounterTest {
 
 	@Test
 	public void alertScriptGetsCollectionName() throws Exception {
+		assertEquals("1|Full collect failed. : abc", alert("collections/abc/data"));
+	}
+
+	/** A data folder above the collections part is not taken for the collection's own. */
+	@Test
+	public void alertScriptGetsCollectionNameBelowADataFolder() throws Exception {
+		assertEquals("1|Full collect failed. : abc", alert("data/collections/abc/data"));
+	}
+
+	private String alert(String dataPath) throws Exception {
 		File home = tmp.newFolder("home");
 		File script = new File(home, "script/alert_report.sh");
 		script.getParentFile().mkdirs();
@@ -35,12 +45,11 @@ public class DocumentCounterTest {
 				.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("m2s.home", home.getPath());
 
-		File data = new File(tmp.getRoot(), "collections/abc/data");
+		File data = new File(tmp.getRoot(), dataPath);
 		new File(data, "insert").mkdirs();
 		Files.write(new File(data, "insert/doc.txt").toPath(), ")DQ_DOC\n".getBytes(StandardCharsets.UTF_8));
 
 		DocumentCounter.main(new String[] { data.getPath(), "2" });
-		assertEquals("1|Full collect failed. : abc",
-				new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8));
+		return new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -32,4 +32,11 @@ public class HtmlTagRemoverTest {
 		// a blank between two tags is one space; block tags start a new line
 		assertEquals("T\na b\nx &lt; y < z i\nend\n" + System.lineSeparator(), buffer.toString());
 	}
+
+	@Test
+	public void selfClosingBlockTagsStartANewLine() {
+		StringBuilder sb = new StringBuilder();
+		new HtmlTagRemover().removeTag(sb, "a<br/>b<p/>c");
+		assertEquals("a\nb\nc", sb.toString());
+	}
 }

@@ -20,6 +20,7 @@ import m2.context.database.entity.CollectionStatus;
 import m2.context.setting.collection.CollectionSetting;
 import m2.core.repository.document.Document;
 import m2.core.repository.timestamp.RepositoryTimestamp;
+import m2.core.repository.timestamp.RepositoryTimestampIndex;
 import m2.core.schema.DocumentSchema;
 import m2.core.service.TestHome;
 import m2.core.service.index.MirrorSyncInfoFile;
@@ -130,7 +131,18 @@ public class RepositoryServiceTest {
 		d.setField(0, r.getSchema().getField(0).toByte("doc-9".toCharArray()));
 		assertEquals(-1, r.updateDocument(d));
 		assertEquals(3, r.getLastDocumentId());
+		assertNull(r.getDocument(3));
 		r.close();
+	}
+
+	/** Entries logged in the same millisecond all lie at or before that time. */
+	@Test
+	public void indexAfterTimeSkipsEveryEntryOfThatTime() throws Exception {
+		RepositoryTimestampIndex index = new RepositoryTimestampIndex(new File(base, "t.index"), true);
+		index.add(10, 20);
+		index.add(10, 40);
+		index.add(10, 60);
+		assertEquals(3, index.indexAfterTime(10));
 	}
 
 	@Test

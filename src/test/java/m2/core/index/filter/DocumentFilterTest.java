@@ -72,6 +72,8 @@ public class DocumentFilterTest {
 			{ 10, "ACL", "d8", "u1" },
 			{ 10, "ACL", "d8", "u9\bp9|A\bg1|B" },
 			{ 10, "ACL", "", "u9\bp1|C\bg9|A" },
+			{ 10, "ACL", "", "u9\bp1|C|B|A\bg9|A" },
+			{ 10, "ACL", "", "u9\bp9|A\bg1|D|C|A" },
 			{ 10, "ACL", "", "u1\b\b", "4" },
 			// multi value
 			{ 1, "TAGS", "d6 d3 d0", "sweet" },
@@ -96,6 +98,9 @@ public class DocumentFilterTest {
 			{ 0x27, "TAGS", NOT_D0, "ee", "ui" },
 			{ 0x28, "TAGS", NOT_D0, "sw", "fr" },
 			{ 0x29, "TAGS", NOT_D0, "et", "it" },
+			// a later value longer than every stored one
+			{ 0x26, "TAGS", "", "et", "abcdefgh" },
+			{ 0x29, "TAGS", "d9 d8 d7 d6 d5 d4 d3 d2 d1 d0", "et", "abcdefgh" },
 			// errors
 			{ 1, "NOPE", "!36", "FOOD" },
 			{ 0x21, "CATEGORY", "!36", "FOOD" },

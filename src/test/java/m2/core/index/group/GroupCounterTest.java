@@ -63,6 +63,8 @@ public class GroupCounterTest {
 		// by count, ties by name; by name both ways, with a start and end (inclusive) rank
 		assertEquals("AUTO=3 FOOD=3 DRINK=2 " + EVERY, run(group("CATEGORY", "DESC", null, 0x21, 0x28)));
 		assertEquals("DRINK=2 AUTO=3 FOOD=3 " + EVERY, run(group("CATEGORY", "ASC", null, 0x21, 0x28)));
+		// no order argument: ascending
+		assertEquals("DRINK=2 AUTO=3 FOOD=3 " + EVERY, run(group("CATEGORY", null, null, 0x21, 0x28)));
 		assertEquals("AUTO=3 DRINK=2 FOOD=3 " + EVERY, run(group("CATEGORY", "ASC", null, 0x21, 0x24)));
 		assertEquals("DRINK=2 AUTO=3 " + EVERY, run(group("CATEGORY", "DESC 1 2", null, 0x21, 0x24)));
 		// a multi-value field counts each of a document's values
