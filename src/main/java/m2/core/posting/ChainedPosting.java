@@ -143,7 +143,7 @@ public class ChainedPosting implements DynamicPosting {
 	public int add(int docID) throws NxException {
 		try {
 			// overflow
-			if (this.dynamic.length() == 16384) {
+			if (this.dynamic.length() == StablePostingEncoder.MAX_POSTING_LENGTH) {
 				encoder.encodeDescendingIterator(this.dynamic.iterator());
 				// Each chunk is stored with the previous head offset, and the returned offset
 				// becomes the new head. The encoder is shared, so its buffer is taken before any
@@ -174,7 +174,7 @@ public class ChainedPosting implements DynamicPosting {
 			int lastDocID = pi.next();
 			int count;
 			for (int left = pi.left(); left > 0; left -= count) {
-				count = (left < 16384)? left : 16384;
+				count = (left < StablePostingEncoder.MAX_POSTING_LENGTH)? left : StablePostingEncoder.MAX_POSTING_LENGTH;
 				encoder.encodeDescendingIterator(pi, count);
 				nextOffset = repository.add(term, nSequence, nextOffset, encoder.toByteBuffer());
 				nSequence++;

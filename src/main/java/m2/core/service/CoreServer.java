@@ -312,15 +312,15 @@ public class CoreServer {
 			return new WeightMergeRanker(k);
 		boolean asc = order[0].getOrder();
 		switch (order[0].getOperation()) {
-		case 'c':
+		case OrderBySet.OP_DATA:
 			return asc ? new DataAscMergeRanker(k) : new DataDescMergeRanker(k);
-		case 'a':
+		case OrderBySet.OP_WEIGHT_DATA:
 			return asc ? new WeightDataAscMergeRanker(k) : new WeightDataDescMergeRanker(k);
-		case 'b':
+		case OrderBySet.OP_DATA_WEIGHT:
 			return asc ? new DataAscWeightMergeRanker(k) : new DataDescWeightMergeRanker(k);
-		case 'd':
+		case OrderBySet.OP_WEIGHT_MERGE_DATA:
 			return new WeightMergeDataRanker(k);
-		case 'e':
+		case OrderBySet.OP_WEIGHT_ADD_DATA:
 			return new WeightAddDataRanker(k);
 		default:
 			throw new IllegalArgumentException("Unknown sort operation : " + (char) order[0].getOperation());

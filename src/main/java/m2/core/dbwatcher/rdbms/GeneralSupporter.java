@@ -45,7 +45,7 @@ public class GeneralSupporter extends RdbmsSupporter
       return new DbStringColumnValue(name, seq);
     case Types.LONGVARCHAR:
     // -16 is the same value as Types.LONGNVARCHAR.
-    case -16: // MSSQL NTEXT
+    case MsSqlSupporter.LONGNVARCHAR: // MSSQL NTEXT
     case Types.CLOB:
     case Types.NCLOB:
       return new DbCharStreamColumnValue(name, seq);

@@ -147,24 +147,24 @@ public class FilterInfoManager implements IndexService {
 		// set, so 16 is subtracted to leave 1, giving a WeightAdjustMatchDocumentMultiFilter with
 		// all conditions required.
 		if (service[index].isMultiple()) {
-			boolean conditionAll = ((operation & 0x20) == 32);
+			boolean conditionAll = ((operation & FilterSet.OP_CONDITION_ALL) == FilterSet.OP_CONDITION_ALL);
 			if (conditionAll)
-				operation -= 32;
+				operation -= FilterSet.OP_CONDITION_ALL;
 			
-			if ((operation & 0x10) == 0) {
+			if ((operation & FilterSet.OP_WEIGHT_ADJUST) == 0) {
 				// non-WeightAdjust filter operation
 				switch (operation) {
-					case 1: 
+					case FilterSet.OP_MATCH: 
 						return new MatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 2:
+					case FilterSet.OP_NOT:
 						return new NotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 3:
+					case FilterSet.OP_RANGE:
 						// A LONG base field takes the long range filter, as on a single-valued index.
 						if (((MultiValueField) service[index].getFieldSetting()[0]).getBaseField() instanceof LongConvertableField)
 							return new LongRangeDocumentMultiFilter(service[index], keyword, bulkFactor, conditionAll);
@@ -172,32 +172,32 @@ public class FilterInfoManager implements IndexService {
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 4:
+					case FilterSet.OP_PARTIAL_MATCH:
 						return new PartialMatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 5: 
+					case FilterSet.OP_PREFIX_MATCH: 
 						return new PrefixMatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 6: 
+					case FilterSet.OP_SUFFIX_MATCH: 
 						return new SuffixMatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 7: 
+					case FilterSet.OP_PARTIAL_NOT: 
 						return new PartialNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 8: 
+					case FilterSet.OP_PREFIX_NOT: 
 						return new PrefixNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								conditionAll);
-					case 9: 
+					case FilterSet.OP_SUFFIX_NOT: 
 						return new SuffixNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
@@ -208,21 +208,21 @@ public class FilterInfoManager implements IndexService {
 				int weight = fs.getWeight();
 				
 				// WeightAdjust filter operation
-				operation -= 16;
+				operation -= FilterSet.OP_WEIGHT_ADJUST;
 				switch (operation) {
-					case 1: 
+					case FilterSet.OP_MATCH: 
 						return new WeightAdjustMatchDocumentMultiFilter(service[index], 
 								keyword,
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 2:
+					case FilterSet.OP_NOT:
 						return new WeightAdjustNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 3:
+					case FilterSet.OP_RANGE:
 						if (((MultiValueField) service[index].getFieldSetting()[0]).getBaseField() instanceof LongConvertableField)
 							return new WeightAdjustLongRangeDocumentMultiFilter(service[index], keyword, bulkFactor, weight, conditionAll);
 						return new WeightAdjustRangeDocumentMultiFilter(service[index], 
@@ -230,37 +230,37 @@ public class FilterInfoManager implements IndexService {
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 4:
+					case FilterSet.OP_PARTIAL_MATCH:
 						return new WeightAdjustPartialMatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 5: 
+					case FilterSet.OP_PREFIX_MATCH: 
 						return new WeightAdjustPrefixMatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 6: 
+					case FilterSet.OP_SUFFIX_MATCH: 
 						return new WeightAdjustSuffixMatchDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 7: 
+					case FilterSet.OP_PARTIAL_NOT: 
 						return new WeightAdjustPartialNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 8: 
+					case FilterSet.OP_PREFIX_NOT: 
 						return new WeightAdjustPrefixNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight,
 								conditionAll);
-					case 9: 
+					case FilterSet.OP_SUFFIX_NOT: 
 						return new WeightAdjustSuffixNotDocumentMultiFilter(service[index], 
 								keyword, 
 								bulkFactor,
@@ -271,18 +271,18 @@ public class FilterInfoManager implements IndexService {
 		} else {
 			// The 0x20 bit is stripped only for multi-valued indexes. Here an operation carrying
 			// it matches no case and ends in the unknown-operation error.
-			if ((operation & 0x10) == 0) {
+			if ((operation & FilterSet.OP_WEIGHT_ADJUST) == 0) {
 				// non-WeightAdjust filter operation
 				switch (operation) {
-					case 1: 
+					case FilterSet.OP_MATCH: 
 						return new MatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 2:
+					case FilterSet.OP_NOT:
 						return new NotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 3:
+					case FilterSet.OP_RANGE:
 						// check field setting
 						FieldSetting[] fieldSetting = service[index].getFieldSetting();
 						// Range needs exactly one field that is int- or long-convertible. Combined
@@ -309,33 +309,33 @@ public class FilterInfoManager implements IndexService {
 									"Cannot create RangeFilter with not numarical field.", 
 									errorCode);							
 						}
-					case 4:
+					case FilterSet.OP_PARTIAL_MATCH:
 						return new PartialMatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 5: 
+					case FilterSet.OP_PREFIX_MATCH: 
 						return new PrefixMatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 6: 
+					case FilterSet.OP_SUFFIX_MATCH: 
 						return new SuffixMatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 7: 
+					case FilterSet.OP_PARTIAL_NOT: 
 						return new PartialNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 8: 
+					case FilterSet.OP_PREFIX_NOT: 
 						return new PrefixNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
-					case 9: 
+					case FilterSet.OP_SUFFIX_NOT: 
 						return new SuffixNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
 					// Operation 10 exists only for single-valued filters without weight
 					// adjustment.
-					case 10: 
+					case FilterSet.OP_SECURE: 
 						return new SecureDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor);
@@ -343,19 +343,19 @@ public class FilterInfoManager implements IndexService {
 			} else {
 				int weight = fs.getWeight();
 				// WeightAdjust filter operation
-				operation -= 16;
+				operation -= FilterSet.OP_WEIGHT_ADJUST;
 				switch (operation) {
-					case 1:
+					case FilterSet.OP_MATCH:
 						return new WeightAdjustMatchDocumentFilter(service[index], 
 								keyword,
 								bulkFactor,
 								weight);
-					case 2:
+					case FilterSet.OP_NOT:
 						return new WeightAdjustNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight);
-					case 3:
+					case FilterSet.OP_RANGE:
 						// check field setting
 						FieldSetting[] fieldSetting = service[index].getFieldSetting();
 						if (fieldSetting.length != 1) {
@@ -381,32 +381,32 @@ public class FilterInfoManager implements IndexService {
 									"Cannot create RangeFilter with not numarical field.", 
 									errorCode);							
 						}
-					case 4:
+					case FilterSet.OP_PARTIAL_MATCH:
 						return new WeightAdjustPartialMatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight);
-					case 5: 
+					case FilterSet.OP_PREFIX_MATCH: 
 						return new WeightAdjustPrefixMatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight);
-					case 6: 
+					case FilterSet.OP_SUFFIX_MATCH: 
 						return new WeightAdjustSuffixMatchDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight);
-					case 7: 
+					case FilterSet.OP_PARTIAL_NOT: 
 						return new WeightAdjustPartialNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight);
-					case 8: 
+					case FilterSet.OP_PREFIX_NOT: 
 						return new WeightAdjustPrefixNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,
 								weight);
-					case 9: 
+					case FilterSet.OP_SUFFIX_NOT: 
 						return new WeightAdjustSuffixNotDocumentFilter(service[index], 
 								keyword, 
 								bulkFactor,

@@ -6,6 +6,7 @@ import aiur.nexus.common.NxException;
 import java.util.StringTokenizer;
 
 import m2.context.msg.protocol.query.FilterSet;
+import m2.context.msg.protocol.query.GroupBySet;
 import m2.context.msg.protocol.result.GroupResult;
 import m2.core.common.SearchException;
 import m2.core.index.group.ranker.AbstractTopKGroupRanker;
@@ -175,7 +176,7 @@ public abstract class GroupCounter {
 
 	private boolean isDesc(byte orderOperation, char[] orderArg) throws NxException {
 		// only the count (40) and name (36) orderings take arguments
-		if (orderOperation != 40 && orderOperation != 36) {
+		if (orderOperation != GroupBySet.OP_ORDER_COUNT && orderOperation != GroupBySet.OP_ORDER_NAME) {
 			return false;
 		}
 		boolean desc = false;
@@ -227,11 +228,11 @@ public abstract class GroupCounter {
 
 		AbstractTopKGroupRanker ranker = null;
 		// 32: no order, 40: order by count, 36: order by group name
-		if (orderOperation == 32) {
+		if (orderOperation == GroupBySet.OP_NONE) {
 			return;
-		} else if (orderOperation == 40) {
+		} else if (orderOperation == GroupBySet.OP_ORDER_COUNT) {
 			ranker = new GroupCountRanker(resultLen, desc);
-		} else if (orderOperation == 36) {
+		} else if (orderOperation == GroupBySet.OP_ORDER_NAME) {
 			ranker = new GroupNameRanker(resultLen, desc);
 		}
 		ranker.insert(result.getIds(), result.getIntValues(), 0, resultLen);

@@ -167,24 +167,24 @@ public class GroupInfoManager implements IndexService {
 		}
 
 		// operation bits: 33 match count, 34 range count; 40 order by count, 36 order by name, 32 no order
-		if (33 == (operation & 0x21)) {
-			byte orderOperation = 32;
+		if (GroupBySet.OP_MATCH_COUNT == (operation & GroupBySet.OP_MATCH_COUNT)) {
+			byte orderOperation = GroupBySet.OP_NONE;
 			char[] orderArg = new char[0];
 
-			if (40 == (operation & 0x28)) {
-				orderOperation = 40;
+			if (GroupBySet.OP_ORDER_COUNT == (operation & GroupBySet.OP_ORDER_COUNT)) {
+				orderOperation = GroupBySet.OP_ORDER_COUNT;
 				if (groupReq.getArguments().length > 0) {
 					orderArg = groupReq.getArgument(0);
 				}
-			} else if (36 == (operation & 0x24)) {
-				orderOperation = 36;
+			} else if (GroupBySet.OP_ORDER_NAME == (operation & GroupBySet.OP_ORDER_NAME)) {
+				orderOperation = GroupBySet.OP_ORDER_NAME;
 				if (groupReq.getArguments().length > 0) {
 					orderArg = groupReq.getArgument(0);
 				}
 			}
 
 			return new MatchGroupCounter(groupService, bulkFactor, orderOperation, orderArg, category, groupReq.getGroupFilter());
-		} else if (34 == (operation & 0x22)) {
+		} else if (GroupBySet.OP_RANGE_COUNT == (operation & GroupBySet.OP_RANGE_COUNT)) {
 			int fieldCount = groupService.getFieldSetting().length;
 			if (fieldCount > 1) {
 				throw new SearchException("GroupInfoManager", "[ERROR] create single group counter", "Illegal group operation. "
@@ -199,16 +199,16 @@ public class GroupInfoManager implements IndexService {
 						38);
 			}
 
-			byte orderOperation = 32;
+			byte orderOperation = GroupBySet.OP_NONE;
 			char[] orderArg = new char[0];
 
-			if (40 == (operation & 0x28)) {
-				orderOperation = 40;
+			if (GroupBySet.OP_ORDER_COUNT == (operation & GroupBySet.OP_ORDER_COUNT)) {
+				orderOperation = GroupBySet.OP_ORDER_COUNT;
 				if (groupReq.getArguments().length > 0) {
 					orderArg = groupReq.getArgument(0);
 				}
-			} else if (36 == (operation & 0x24)) {
-				orderOperation = 36;
+			} else if (GroupBySet.OP_ORDER_NAME == (operation & GroupBySet.OP_ORDER_NAME)) {
+				orderOperation = GroupBySet.OP_ORDER_NAME;
 				if (groupReq.getArguments().length > 0) {
 					orderArg = groupReq.getArgument(0);
 				}

@@ -28,7 +28,7 @@ public class IntPriceRangeGroupCounter extends GroupCounter {
 		final char[][] range = StringTokenizer.token(String.valueOf(filter),
 				'~');
 		if (range.length == 2) {
-			return new FilterSet((byte) 3, category, range);
+			return new FilterSet(FilterSet.OP_RANGE, category, range);
 		} else {
 			throw new NxException("IntPriceRangeGroupCounter",
 					"[ERROR] get group filter set",

@@ -38,7 +38,7 @@ public class IntRangeGroupCounter extends GroupCounter {
                     "Illegal Group Filter argument : " + new String(this.filter));
             }
 
-            return new FilterSet((byte) 3, this.category, range);
+            return new FilterSet(FilterSet.OP_RANGE, this.category, range);
         }
 
         return null;

@@ -39,7 +39,7 @@ public class LongRangeGroupCounter extends GroupCounter {
                     "Illegal Group Filter argument : " + new String(this.filter));
             }
 
-            return new FilterSet((byte) 3, this.category, range);
+            return new FilterSet(FilterSet.OP_RANGE, this.category, range);
         }
 
         return null;

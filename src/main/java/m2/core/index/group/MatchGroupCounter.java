@@ -3,6 +3,7 @@ package m2.core.index.group;
 import aiur.nexus.common.NxException;
 
 import m2.context.msg.protocol.query.FilterSet;
+import m2.context.msg.protocol.query.GroupBySet;
 import m2.core.schema.FieldSetting;
 
 /**
@@ -12,7 +13,7 @@ public class MatchGroupCounter extends GroupCounter {
 
     public MatchGroupCounter(GroupInfoService groupService, int bulkFactor) throws NxException {
         // Category and filter are empty, so getGroupFilterSet returns null for this instance.
-        this(groupService, bulkFactor, (byte) 32, new char[0], new char[0], new char[0]);
+        this(groupService, bulkFactor, GroupBySet.OP_NONE, new char[0], new char[0], new char[0]);
     }
 
     public MatchGroupCounter(GroupInfoService groupService, int bulkFactor,
@@ -34,7 +35,7 @@ public class MatchGroupCounter extends GroupCounter {
                 "Cannot get group filter set. Group Index must contain a field one and only.");
         }
 
-        return new FilterSet((byte) 1, this.category, String.valueOf(this.filter));
+        return new FilterSet(FilterSet.OP_MATCH, this.category, String.valueOf(this.filter));
     }
 
     @Override

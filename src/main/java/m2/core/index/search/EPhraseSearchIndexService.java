@@ -14,6 +14,7 @@ import m2.context.msg.protocol.query.WhereSet;
 import m2.context.msg.protocol.repository.DocumentReq;
 import m2.context.setting.collection.CollectionSettingType;
 import m2.context.setting.collection.IndexSettingType;
+import m2.core.common.SearchError;
 import m2.core.common.SearchWarning;
 import m2.core.index.IndexService;
 import m2.core.index.extractor.LineExtractor;
@@ -141,7 +142,7 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
                         	"EPhraseSearchIndexService", 
                         	"[WARNING] create phrase iterator",
                         	"No such indexed phrase : " + termVector.toString(),
-                        	130); 
+                        	SearchError.NRW_BY_ZERO_SEARCH_TERM); 
                     // The phrase is neither in memory nor in the dynamic index, so a zero iterator
                     // carries a warning with code 130 instead of failing the query.
                     return new ZeroTermPostingIterator(warn);
@@ -313,7 +314,7 @@ public class EPhraseSearchIndexService extends SearchIndexService implements Ind
                     	"EPhraseSearchIndexService", 
                     	"[WARNING] create phrase iterator",
                     	"No indexed phrase in the keywords : " + StringUtil.toString(keyword),
-                    	130); 
+                    	SearchError.NRW_BY_ZERO_SEARCH_TERM); 
 	            finalIter = new ZeroTermPostingIterator(warn);
 	        }
 	

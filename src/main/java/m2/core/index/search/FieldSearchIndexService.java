@@ -15,6 +15,7 @@ import m2.context.msg.protocol.query.WhereSet;
 import m2.context.msg.protocol.repository.DocumentReq;
 import m2.context.setting.collection.CollectionSettingType;
 import m2.context.setting.collection.IndexSettingType;
+import m2.core.common.SearchError;
 import m2.core.common.SearchWarning;
 import m2.core.posting.OperatedPostingIterator;
 import m2.core.posting.ZeroTermPostingIterator;
@@ -124,7 +125,7 @@ public class FieldSearchIndexService extends SearchIndexService {
 			// return a zero-term iterator.
 			if(!baseField.isByteConvertable(key, 0, key.length)) {
 				SearchWarning warning = new SearchWarning("FieldSearchIndexService", "[WARNING] create posting", "Cannot convert to baseType for give keyword : " + StringUtil.toString(keyword),
-						64);
+						SearchError.ILLEGAL_FIELD_CONVERSION);
 
 				return new ZeroTermPostingIterator(warning);
 			}
@@ -168,7 +169,7 @@ public class FieldSearchIndexService extends SearchIndexService {
 		// never null.
 		if (finalIter == null) {
 			SearchWarning warning = new SearchWarning("FieldSearchIndexService", "[WARNING] create posting", "No indexed term in the keywords : " + StringUtil.toString(keyword),
-					130);
+					SearchError.NRW_BY_ZERO_SEARCH_TERM);
 			finalIter = new ZeroTermPostingIterator(warning);
 		}
 		return finalIter;

@@ -16,6 +16,7 @@ import m2.context.msg.protocol.query.WhereSet;
 import m2.context.msg.protocol.repository.DocumentReq;
 import m2.context.setting.collection.CollectionSettingType;
 import m2.context.setting.collection.IndexSettingType;
+import m2.core.common.SearchError;
 import m2.core.common.SearchWarning;
 import m2.core.index.IndexService;
 import m2.core.index.extractor.AdditionalResult;
@@ -327,7 +328,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
     private SearchWarning getBannedWordWarning()
     {
         SearchWarning warning = new SearchWarning(SERVICE, "[WARNING] create posting iterator",
-                "Banned keyword is detected.", 132);
+                "Banned keyword is detected.", SearchError.NRW_BY_BANNED_WORD);
 
         return warning;
     }
@@ -671,7 +672,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
     private static SearchWarning getNoIndexTermWarning(char[][] keywords)
     {
         SearchWarning warning = new SearchWarning(SERVICE, "[WARNING] create posting iterator",
-                "No indexed term in the keywords : " + StringUtil.toString(keywords), 130);
+                "No indexed term in the keywords : " + StringUtil.toString(keywords), SearchError.NRW_BY_ZERO_SEARCH_TERM);
 
         return warning;
     }

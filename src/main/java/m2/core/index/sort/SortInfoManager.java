@@ -226,21 +226,21 @@ public class SortInfoManager implements IndexService {
         byte operation = orderbys[0].getOperation();
         SortInfoService sortInfoService = this.service[index - 1];
         IntToFixedByteMap data = this.service[index - 1].getDataFile();
-        if (operation == 'c' && order){                         //data 기준 오름차순 정렬
+        if (operation == OrderBySet.OP_DATA && order){                         //data 기준 오름차순 정렬
             return new DataAscRanker(size, data, bulkFactor);
-        } else if (operation == 'c' && order==false) {          //data 기준 내림차순 정렬
+        } else if (operation == OrderBySet.OP_DATA && order==false) {          //data 기준 내림차순 정렬
             return new DataDescRanker(size, data, bulkFactor);
-        } else if (operation == 'a' && order) {                 //weight, data 오름차순 정렬
+        } else if (operation == OrderBySet.OP_WEIGHT_DATA && order) {                 //weight, data 오름차순 정렬
             return new WeightDataAscRanker(size, data, bulkFactor);
-        } else if (operation == 'a' && order ==false) {         //weight, data 내림차순 정렬
+        } else if (operation == OrderBySet.OP_WEIGHT_DATA && order ==false) {         //weight, data 내림차순 정렬
             return new WeightDataDescRanker(size, data, bulkFactor);
-        } else if (operation == 'b' && order) {                 //data 오름차순, weight 정렬
+        } else if (operation == OrderBySet.OP_DATA_WEIGHT && order) {                 //data 오름차순, weight 정렬
             return new DataAscWeightRanker(size, data, bulkFactor);
-        } else if (operation == 'b' && order ==false) {         //data 내림차순, weight 정렬
+        } else if (operation == OrderBySet.OP_DATA_WEIGHT && order ==false) {         //data 내림차순, weight 정렬
             return new DataDescWeightRanker(size, data, bulkFactor);
-        } else if (operation == 'd') {
+        } else if (operation == OrderBySet.OP_WEIGHT_MERGE_DATA) {
             return new WeightMergeDataRanker(sortInfoService, size, data, bulkFactor);
-        } else if (operation == 'e') {
+        } else if (operation == OrderBySet.OP_WEIGHT_ADD_DATA) {
             return new WeightAddDataRanker(sortInfoService, size, data, bulkFactor);
         } else {
             throw new SearchException("SortInfoManager",

@@ -182,7 +182,7 @@ public class Segment extends BackingByteVector implements PagedObject {
 	 * @param num
 	 */
 	void setNumDocument(int num) {
-		assert( num >= 0 && num <= 255 ):num;
+		assert( num >= 0 && num <= MAX_NUM_OF_DOCUMENT ):num;
 		vector[POS_NUM_OF_DOC] = (byte)num;
 	}
 	

@@ -26,6 +26,7 @@ import m2.context.msg.status.IndexingStatus;
 import m2.context.setting.collection.CategorySetting;
 import m2.context.setting.collection.CollectionSetting;
 import m2.context.setting.collection.CollectionSettingType;
+import m2.core.common.SearchError;
 import m2.core.common.SearchException;
 import m2.core.common.SearchWarnable;
 import m2.core.common.SearchWarnableImpl;
@@ -831,7 +832,7 @@ public class IndexManager {
             }
         }
 
-        byte totalResultSizeMethod = 81;
+        byte totalResultSizeMethod = RepositoryReqT.COUNT_EXACT;
         // When the cut-off stops the scan, the total is extrapolated from the share of iterated
         // postings that survived filtering. For example, with a guessedSize of 20000, 500 kept out
         // of 1000 iterated gives 20000 * 0.5 = 10000, and the method is marked 82 instead of 81.
@@ -839,7 +840,7 @@ public class IndexManager {
         // reached a positive cutOffSize.
         if (useCutOff && searched >= cutOffSize) {
             searched = (int) (iterator.guessedSize() * ((float) searched / iteratedSize));
-            totalResultSizeMethod = 82;
+            totalResultSizeMethod = RepositoryReqT.COUNT_ESTIMATED;
         }
 
         final GroupResult[] groupResult = groupCounter.getResult();
@@ -928,10 +929,10 @@ public class IndexManager {
             }
         }
 
-        byte totalResultSizeMethod = 81;
+        byte totalResultSizeMethod = RepositoryReqT.COUNT_EXACT;
         if (useCutOff && searched >= cutOffSize) {
             searched = (int) (iterator.guessedSize() * ((float) searched / iteratedSize));
-            totalResultSizeMethod = 82;
+            totalResultSizeMethod = RepositoryReqT.COUNT_ESTIMATED;
         }
 
         final GroupResult[] groupResult = groupCounter.getResult();
@@ -1058,7 +1059,7 @@ public class IndexManager {
                 lastOperation = whereSets[i].getOperation();
 
                 // closing brace
-                if(lastOperation == 55)
+                if(lastOperation == WhereSet.OP_BRACE_CLOSE)
                     continue;
 
                 // The first pop is the right-hand operand because it was pushed last. AND and OR
@@ -1068,13 +1069,13 @@ public class IndexManager {
                 final OperatedPostingIterator second = stack.pop();
 
                 OperatedPostingIterator result = first;
-                if (lastOperation == 51) {
+                if (lastOperation == WhereSet.OP_AND) {
                     // AND
                     result = new AndWeightedPostingIterator(first, second);
-                } else if (lastOperation == 52) {
+                } else if (lastOperation == WhereSet.OP_OR) {
                     // OR
                     result = new OrWeightedPostingIterator(first, second);
-                } else if (lastOperation == 53) {
+                } else if (lastOperation == WhereSet.OP_NOT) {
                     // NOT: note that stack is inverted for NOT operator
                     result = new NotWeightedPostingIterator(second, first);
                 } else {
@@ -1115,7 +1116,7 @@ public class IndexManager {
         // The iterator is replaced only when both bits of the 0x84 mask are set. The replacement
         // carries the same warning so the caller still sees it.
         if (warning != null
-            && (warning.getErrorCode(true) & 0x84) == 0x84) {
+            && (warning.getErrorCode(true) & SearchError.NRW_BY_BANNED_WORD) == SearchError.NRW_BY_BANNED_WORD) {
             return new ZeroTermPostingIterator(warning);
         } else {
             return pop;
@@ -1136,7 +1137,7 @@ public class IndexManager {
         int i = 0;
         // The leading opening braces added by getAddBrace are skipped rather than pushed. That is
         // why a closing brace that meets an empty stack is ignored below instead of failing.
-        while(elements[i].isOperation() && elements[i].getOperation() == 54)
+        while(elements[i].isOperation() && elements[i].getOperation() == WhereSet.OP_BRACE_OPEN)
             i++;
 
         for (; i < elements.length; i++) {
@@ -1146,19 +1147,19 @@ public class IndexManager {
             } else { // if the element is Operation.
                 // A closing brace pops operators to the output until it reaches the matching
                 // opening brace, which is discarded.
-                if (elements[i].getOperation() == 55
+                if (elements[i].getOperation() == WhereSet.OP_BRACE_CLOSE
                     && stack.size() > 0) {
                     while (stack.size() > 0) {
                          WhereSet top = stack.pop(); // pop the item in the stack
 
                         if (top.isOperation()
-                            && top.getOperation() == 54) {
+                            && top.getOperation() == WhereSet.OP_BRACE_OPEN) {
                             break;
                         } else {
                             newOne[newOneCount++] = top;
                         }
                     }
-                } else if (elements[i].getOperation() == 55)
+                } else if (elements[i].getOperation() == WhereSet.OP_BRACE_CLOSE)
                     continue;
                 else {
                     // push any other operation, including '(', to the stack.
@@ -1171,7 +1172,7 @@ public class IndexManager {
         while (stack.size() > 0) {
              WhereSet top = stack.pop();
             if (top.isOperation()
-                && top.getOperation() == 54) {
+                && top.getOperation() == WhereSet.OP_BRACE_OPEN) {
                 break;
             }
 
@@ -1202,7 +1203,7 @@ public class IndexManager {
         int i = start;
         while (i < start + length) {
             if (elements[i].isOperation()
-                 && elements[i].getOperation() == 54) {
+                 && elements[i].getOperation() == WhereSet.OP_BRACE_OPEN) {
                 newElements[cnt++] = elements[i];
 
                 // The inner range starts after the opening brace and stops before its matching
@@ -1214,9 +1215,9 @@ public class IndexManager {
 
                 while (br_cnt > 0) {
                     if (elements[i].isOperation()) {
-                        if (elements[i].getOperation() == 54)
+                        if (elements[i].getOperation() == WhereSet.OP_BRACE_OPEN)
                             br_cnt++;
-                        if (elements[i].getOperation() == 55)
+                        if (elements[i].getOperation() == WhereSet.OP_BRACE_CLOSE)
                             br_cnt--;
                     }
                     i++;
@@ -1228,15 +1229,15 @@ public class IndexManager {
                 for (int j = 0; j < br_elements.length; j++)
                     newElements[cnt++] = br_elements[j];
 
-                newElements[cnt++] = new   WhereSet((byte) 55);
+                newElements[cnt++] = new   WhereSet(WhereSet.OP_BRACE_CLOSE);
                 // The group is an operand too: one more closing brace ends the operator before it.
                 appendBraceSize++;
-                newElements[cnt++] = new   WhereSet((byte) 55);
+                newElements[cnt++] = new   WhereSet(WhereSet.OP_BRACE_CLOSE);
             } else {
                 newElements[cnt++] = elements[i];
                 if (!elements[i].isOperation()) {
                     appendBraceSize++;
-                    newElements[cnt++] = new   WhereSet((byte) 55);
+                    newElements[cnt++] = new   WhereSet(WhereSet.OP_BRACE_CLOSE);
                 }
                 i++;
             }
@@ -1250,7 +1251,7 @@ public class IndexManager {
           WhereSet[] finalElements = new  WhereSet[appendBraceSize
                                                      + newElementSize];
         for (int k = 0; k < appendBraceSize; k++)
-            finalElements[k] = new  WhereSet((byte) 54);
+            finalElements[k] = new  WhereSet(WhereSet.OP_BRACE_OPEN);
         System.arraycopy(newElements, 0, finalElements, appendBraceSize,
             newElementSize);
 

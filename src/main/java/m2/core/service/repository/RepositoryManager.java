@@ -367,7 +367,7 @@ public class RepositoryManager {
 
     SummaryHighlighter summHigh = new SummaryHighlighter(keywords,
         new char[0][], "<<".toCharArray(), ">>".toCharArray(),
-        256, false, null);
+        SelectSet.DEFAULT_SUMMARY_SIZE, false, null);
 
     char[][][] result = new char[docId.length][index.length][];
     for (int i = 0; i < docId.length; i++) {
@@ -450,7 +450,7 @@ public class RepositoryManager {
         displayOptions[indexIdx] = selectSet[i].getOption();
 
         // synonym display flag
-        if (20 == (displayOptions[indexIdx] & 0x14)) {
+        if (SelectSet.OPTION_SYNONYM_HIGHLIGHT == (displayOptions[indexIdx] & SelectSet.OPTION_SYNONYM_HIGHLIGHT)) {
           synonymHighlight[i] = true;
         } else {
           synonymHighlight[i] = false;
@@ -479,12 +479,12 @@ public class RepositoryManager {
         highlight = false;
 
         // highlight display flag
-        if (18 == (displayOptions[indexPos] & 0x12)) {
+        if (SelectSet.OPTION_HIGHLIGHT == (displayOptions[indexPos] & SelectSet.OPTION_HIGHLIGHT)) {
           highlight = true;
         }
 
         // summary display flag
-        if (17 == (displayOptions[indexPos] & 0x11)) {
+        if (SelectSet.OPTION_SUMMARY == (displayOptions[indexPos] & SelectSet.OPTION_SUMMARY)) {
           summarize = true;
         }
 

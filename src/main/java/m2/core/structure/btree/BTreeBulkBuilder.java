@@ -54,7 +54,7 @@ public class BTreeBulkBuilder extends BTreeFile {
         nNode = 1; // for parent of leaf       
         
         // fill first entry to right most node 
-        if (!btree.parent.bucket.bulkInsert(new byte[0], 0, 0, 4, btree.parentSpace, false)) {
+        if (!btree.parent.bucket.bulkInsert(new byte[0], 0, 0, BTREE_ENTRY_SIZE, btree.parentSpace, false)) {
             // by definition, it should never happen.             
             throw new RuntimeException("Cannot insert empty entry to empty node.");
         }  

@@ -22,7 +22,7 @@ public class BTreeRepository extends BTreeFile {
 	private int totalElementSize = 0;
 
 	public BTreeRepository(String prefix, boolean create) throws NxException {
-		this(prefix, create, 8192);
+		this(prefix, create, DEFAULT_PAGESIZE);
 	}
 
 	public BTreeRepository(String prefix, boolean create, int pagesize)

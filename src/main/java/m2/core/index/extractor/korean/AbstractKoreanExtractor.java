@@ -118,9 +118,9 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 		String jianaVersion = SettingManagerClient.getInstance().getNexusSetting().getBusinessSetting().getJianaVersion();
 		if (jianaVersion.equals("1.5")) {
 			// Only version "1.5" adds 0x20; the compound-noun bit 0x01 is added in both branches.
-			extractor.init(JIANA_HOME, useCompoundNoun ? (byte) (0x20 | 0x01) : (byte) 0x20);
+			extractor.init(JIANA_HOME, useCompoundNoun ? (byte) (0x20 | CN_FLAG) : (byte) 0x20);
 		} else {
-			extractor.init(JIANA_HOME, useCompoundNoun ? (byte) 0x01 : (byte) 0x00);
+			extractor.init(JIANA_HOME, useCompoundNoun ? CN_FLAG : (byte) 0x00);
 		}
 
 		// Stemming takes precedence, so when both flags are on, the sub extractor is the stemmer.

@@ -66,8 +66,8 @@ public abstract class MergingBulkRunWriter
 		this.buffer = ByteBuffer.allocate(blockSize);
 		this.count = blockSize;
 		// reserve room for the run header in the first block
-		buffer.position(12);
-		count -= 12;
+		buffer.position(BulkRunHeader.HEADER_SIZE);
+		count -= BulkRunHeader.HEADER_SIZE;
 	}
 
 	/**
