@@ -112,8 +112,7 @@ public class CoreSettingService {
 	public DbWatcherList getDbWatcherListSetting(String collectionID) throws NxException{
 		List<DbWatcherSetting> result = new ArrayList<DbWatcherSetting>();		
 		SettingKey csk = SettingKey.createDBWatcherListKey(collectionID);
-		DbWatcherList dwls = (DbWatcherList)settingManager.getSetting(csk);	
-		return dwls;
+		return (DbWatcherList)settingManager.getSetting(csk);
 	}
 	
 	public List<DataSourceSetting> getDataSourceSettingList() throws NxException{
@@ -151,8 +150,7 @@ public class CoreSettingService {
 	private AttachFileFilterSettingManager prepareFilterSettingManager() throws NxException{
 		SettingKey fsk = SettingKey.createDBWatcherFilterKey();
 		Object filterSettingList = (DbWatcherFilterSettingList)settingManager.getSetting(fsk);
-		AttachFileFilterSettingManager filterSettingManager = AttachFileFilterSettingManager.readFromObject(filterSettingList);
-		return filterSettingManager;
+		return AttachFileFilterSettingManager.readFromObject(filterSettingList);
 	}
 	
 	/**

@@ -92,8 +92,7 @@ public class DocumentFieldExtractor {
 
 				do{
 					if ( line.equalsIgnoreCase(endTag)) {
-						String content = fieldContent.toString().trim();
-						return content;
+						return fieldContent.toString().trim();
 					}
 					
 					// Lines are already trimmed, so indentation inside a field is lost.

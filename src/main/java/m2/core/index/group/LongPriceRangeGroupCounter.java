@@ -132,7 +132,7 @@ public class LongPriceRangeGroupCounter extends GroupCounter {
         }
 
         range = maxPrice - minPrice;
-        long zoneDiff = (long)(range/zoneNum);
+        long zoneDiff = range / zoneNum;
         for(int i = 1; i < zoneNum; i++) {
             long tmp_bound = minPrice+(zoneDiff*(long)i);
 
@@ -178,7 +178,7 @@ public class LongPriceRangeGroupCounter extends GroupCounter {
         // When the first cut is at most a twentieth of the second, it moves to half the second
         // cut, keeping one leading digit.
         if ((ncut > 1) && (cut[0]*20L <= cut[1])) {
-            cut[0] = roundNum((long)(cut[1]/2L),1);
+            cut[0] = roundNum(cut[1] / 2L,1);
         }
 
         // Shifts the cuts up one slot to prepend a band at half the first cut. A cut at 1.5 times
@@ -189,7 +189,7 @@ public class LongPriceRangeGroupCounter extends GroupCounter {
             cutnum[i] = cutnum[i-1];
         }
 
-        cut[0] = roundNum((long)(cut[1]/2L),1);
+        cut[0] = roundNum(cut[1] / 2L,1);
         cutnum[0] = 0;
         ncut++;
 

@@ -44,8 +44,7 @@ public class KeywordInfoMakerFactory {
                 indexFieldArray[i] = baseDir + "/" + "index." + indexFieldID + ".dynamic";
             }
 
-            DFInfoMaker maker = new DFInfoMaker(setting, indexFieldArray, dfFileName);
-            return maker;
+            return new DFInfoMaker(setting, indexFieldArray, dfFileName);
         }
         return null;
     }
@@ -58,8 +57,7 @@ public class KeywordInfoMakerFactory {
         if (s.getOption().equalsIgnoreCase("DF")) {
             String id = s.getId();
             String dfFileName = baseDir + "/" + "index." + id + ".df";
-			DFInfoManager manager = new DFInfoManager(new CharToIntMap(new File(dfFileName), create, 2));
-            return manager;
+            return new DFInfoManager(new CharToIntMap(new File(dfFileName), create, 2));
         }
 
         return null;

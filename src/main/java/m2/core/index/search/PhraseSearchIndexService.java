@@ -95,7 +95,7 @@ public class PhraseSearchIndexService extends SearchIndexService implements
         super(cs, s, schema, create, baseDir);
 
         try {
-            int btreeSize = (int)UnitUtil.toInt(cs.getBTreePageSize());
+            int btreeSize = UnitUtil.toInt(cs.getBTreePageSize());
 
             // The files are named filenamePrefix + ".phrase.dynamic" and ".phrase.stable", so they
             // sit beside the term index files of the superclass without colliding.

@@ -153,7 +153,7 @@ public abstract class SearchIndexMaker implements IndexMaker {
 			runManager.writeRun(runWriter);
             System.out.println("[" + indexId + "]" + " Bulk index Merging...");
 			BulkRunMerger runMerger = new AscendingPostingBtreeMerger(indexFilename,
-				(int)UnitUtil.toInt(collectionSetting.getBTreePageSize()), 1);
+				UnitUtil.toInt(collectionSetting.getBTreePageSize()), 1);
 			// Temporary run files are deleted only after the final merge has finished.
 			runManager.doFinalMerge(runMerger);
 			runManager.deleteAllFile();

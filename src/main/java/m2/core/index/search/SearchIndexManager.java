@@ -303,8 +303,7 @@ public class SearchIndexManager implements IndexService
 			docId = iter.next();
 			current++;
 		}
-		IndexKeyDocsResult result = new IndexKeyDocsResult(requested, current);
-		return result;
+		return new IndexKeyDocsResult(requested, current);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////

@@ -327,10 +327,8 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
 
     private SearchWarning getBannedWordWarning()
     {
-        SearchWarning warning = new SearchWarning(SERVICE, "[WARNING] create posting iterator",
+        return new SearchWarning(SERVICE, "[WARNING] create posting iterator",
                 "Banned keyword is detected.", SearchError.NRW_BY_BANNED_WORD);
-
-        return warning;
     }
 
     /**
@@ -671,10 +669,8 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
 
     private static SearchWarning getNoIndexTermWarning(char[][] keywords)
     {
-        SearchWarning warning = new SearchWarning(SERVICE, "[WARNING] create posting iterator",
+        return new SearchWarning(SERVICE, "[WARNING] create posting iterator",
                 "No indexed term in the keywords : " + StringUtil.toString(keywords), SearchError.NRW_BY_ZERO_SEARCH_TERM);
-
-        return warning;
     }
 
     /**

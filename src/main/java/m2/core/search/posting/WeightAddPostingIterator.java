@@ -98,8 +98,7 @@ public class WeightAddPostingIterator implements OperatedPostingIterator {
 	public int getMaxWeight() {
 		// This is the bound when both iterators contribute to the same id, before the posting
 		// weight is applied.
-		final int weight = firstIterator.getMaxWeight() + secondIterator.getMaxWeight();
-		return weight;
+		return firstIterator.getMaxWeight() + secondIterator.getMaxWeight();
 	}
 
 	SearchWarningType warning = null;

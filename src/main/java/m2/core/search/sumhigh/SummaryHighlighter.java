@@ -340,8 +340,7 @@ public class SummaryHighlighter implements ISummaryHighlighter, ISummary, IHighl
 		TextBridge bridge = new TextBridge(source, output, mapping);
 		HighlightPoint[] pointArray = toInputPoint(checkPoints(output), bridge);
 		Window window = new Window(0, source.length);
-		char[] result = highLight(window, source, pointArray);		
-		return result;		
+		return highLight(window, source, pointArray);
 	}
 	
 	public char[] sumHigh(char[] source) throws NxException {

@@ -651,10 +651,9 @@ public class IndexManager {
         warnable.setWarning(iterator.getWarning());
 
         //search and sort
-        final RepositoryReqT searchedDocs = this.searchSortPrecision(
+        return this.searchSortPrecision(
                 query, ranker, groupCounter, filter, start, size,
                 iterator, documentReq, bulkFactor);
-        return searchedDocs;
     }
 
     public RepositorySubReqT searchIndex(Query query, int startDocID, int endDocID, boolean previous, boolean first)
@@ -746,11 +745,10 @@ public class IndexManager {
         warnable.setWarning(iterator.getWarning());
 
         //search and sort
-        final RepositorySubReqT searchedDocs = this.searchSortPrecision(
+        return this.searchSortPrecision(
                 query, ranker, groupCounter, filter, start, size,
                 iterator, documentReq, bulkFactor,
                 startDocID, endDocID, previous);
-        return searchedDocs;
     }
 
     /**
@@ -865,11 +863,9 @@ public class IndexManager {
         }
         documentReq.setDocIDs(docs);
 
-        final RepositoryReqT repositoryReq = new RepositoryReqT(query,
+        return new RepositoryReqT(query,
                 searched, totalResultSizeMethod, documentReq, groupResult,
                 weights);
-
-        return repositoryReq;
     }
 
     private RepositorySubReqT searchSortPrecision(
@@ -1023,9 +1019,7 @@ public class IndexManager {
             }
         }
 
-        final RepositorySubReqT repositorySubReq = new RepositorySubReqT(repositoryReq, currStartDocId, currEndDocId);
-
-        return repositorySubReq;
+        return new RepositorySubReqT(repositoryReq, currStartDocId, currEndDocId);
     }
 
     private OperatedPostingIterator createSearchIterator(

@@ -104,8 +104,7 @@ public class FieldStopwordManager {
 	public StopwordDictionary getFieldstopDic(String field) {
 		rl.lock();
 		try {
-			StopwordDictionary dictionary = dicMap.get(field);
-			return dictionary;
+			return dicMap.get(field);
 		} finally {
 			rl.unlock();
 		}
@@ -122,8 +121,7 @@ public class FieldStopwordManager {
 			while (it.hasNext()) {
 				String fieldName = it.next();
 				ByteUtil.writeString(fos, fieldName);
-				StopwordDictionary dic = (StopwordDictionary) dicMap
-						.get(fieldName);
+				StopwordDictionary dic = dicMap.get(fieldName);
 				dic.writeTo(fos);
 			}
 		} finally {
@@ -141,8 +139,7 @@ public class FieldStopwordManager {
 			while (it.hasNext()) {
 				String fieldName = it.next();
 				ByteUtil.writeString(fos, fieldName);
-				StopwordDictionary dic = (StopwordDictionary) newDicMap
-						.get(fieldName);
+				StopwordDictionary dic = newDicMap.get(fieldName);
 				dic.writeTo(fos);
 			}
 		} finally {

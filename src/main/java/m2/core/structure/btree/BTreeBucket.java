@@ -495,9 +495,7 @@ public class BTreeBucket extends BackingByteVector implements PagedObject {
 			return -1;
 		}
 
-		int index = binsearch(key, koff, klen);
-
-		return index;
+		return binsearch(key, koff, klen);
 	}
 
 	/**

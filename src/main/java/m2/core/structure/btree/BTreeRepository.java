@@ -32,7 +32,7 @@ public class BTreeRepository extends BTreeFile {
 		if (create) {
 			// A new tree starts as an inner root with one entry keyed by leftFirstKey that points
 			// to an empty leaf. That is one inner level, so btreeLevel is 1.
-			rootNum = (int) getFreePage();
+			rootNum = getFreePage();
 			root = createPage(rootNum, false);
 			createChildLeafPage(root);
 			btreeLevel = 1;
@@ -99,7 +99,7 @@ public class BTreeRepository extends BTreeFile {
 		try {
 			cache.clear();
 			super.clear();
-			rootNum = (int) getFreePage();
+			rootNum = getFreePage();
 			root = createPage(rootNum, false);
 			createChildLeafPage(root);
 			btreeLevel = 1;
@@ -138,7 +138,7 @@ public class BTreeRepository extends BTreeFile {
 	}
 
 	private int createChildLeafPage(BTreeBucket page) throws NxException {
-		BTreeBucket firstChild = createPage((int) getFreePage(), true);
+		BTreeBucket firstChild = createPage(getFreePage(), true);
 
 		byte[] firstPagenum = new byte[4];
 
@@ -541,7 +541,7 @@ public class BTreeRepository extends BTreeFile {
 		// A null parent means current is the root, because the stack is empty. A new inner root is
 		// created above it, which changes rootNum and adds one to btreeLevel.
 		if (parent == null) { // root splitting
-			parent = createPage((int) getFreePage(), false);
+			parent = createPage(getFreePage(), false);
 
 			setFirstKey(current);
 			byte[] currPagenum = getPagenumBytes(current);
@@ -570,7 +570,7 @@ public class BTreeRepository extends BTreeFile {
 					neighborPage.start));
 			neighbor.setFirstKey(neighborPageFirstKey);
 		} else {
-			neighbor = createPage((int) getFreePage(), (level == 0));
+			neighbor = createPage(getFreePage(), (level == 0));
 		}
 
 		// The neighbor's page number is kept on the stack because balance runs after a failed
@@ -663,7 +663,7 @@ public class BTreeRepository extends BTreeFile {
 		// always calls split before balance.
 		BTreeBucket neighbor = load(stack.getNeighbor());
 
-		BTreeBucket newPage = createPage((int) getFreePage(), isLeaf);
+		BTreeBucket newPage = createPage(getFreePage(), isLeaf);
 
 		BTreeBucket left, right;
 		if (neighbor.getFirstKey().compareTo(current.getFirstKey()) > 0) {
@@ -871,9 +871,7 @@ public class BTreeRepository extends BTreeFile {
 	public double fillRate() throws NxException {
 		double totalSize = this.getPageCount() * this.getPageSize();
 
-		double fillRate = ((totalSize - this.unused()) / totalSize);
-		
-		return fillRate;
+		return (totalSize - this.unused()) / totalSize;
 	}
 
 	private long totalUnused(BTreeBucket page) throws NxException {

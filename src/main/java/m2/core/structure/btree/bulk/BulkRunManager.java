@@ -296,8 +296,7 @@ public class BulkRunManager
                 f.close();
             }
             
-            long wrote = merger.wrote();
-            return wrote;
+            return merger.wrote();
             
         } catch (IOException e) {
             throw new NxException("BulkRunManager",

@@ -73,8 +73,7 @@ public class RunLengthEncoder extends SymbolEncoder {
 
 		// The decoder sizes its output from this length.
 		auxOut.writeInt(length);
-		SymbolArray dst = new SymbolArray(buffer, 0, wPos);
-		return dst;
+		return new SymbolArray(buffer, 0, wPos);
 	}
 
 	//
@@ -110,9 +109,7 @@ public class RunLengthEncoder extends SymbolEncoder {
 		}
 
 		auxOut.writeInt(length);
-		SymbolArray dst = new SymbolArray(buffer, 0, wPos);
-
-		return dst;
+		return new SymbolArray(buffer, 0, wPos);
 	}
 
 	//
@@ -162,7 +159,6 @@ public class RunLengthEncoder extends SymbolEncoder {
 
 		auxOut.writeInt(length);
 
-		SymbolArray dst = new SymbolArray(buffer, 0, wPos);
-		return dst;
+		return new SymbolArray(buffer, 0, wPos);
 	}
 }

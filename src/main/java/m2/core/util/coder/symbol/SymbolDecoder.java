@@ -34,9 +34,7 @@ public abstract class SymbolDecoder extends Coder {
 
         // auxIn must be positioned at the bytes the matching encoder wrote, because decodeLogic
         // reads them in that same order.
-        SymbolArray dst = decodeLogic(src, auxIn);  // 解码逻辑
-
-        return dst;
+        return decodeLogic(src, auxIn);  // 解码逻辑
     }
 
 
