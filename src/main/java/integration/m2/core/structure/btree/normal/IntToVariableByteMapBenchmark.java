@@ -16,7 +16,7 @@ import test.m2.core.structure.btree.RandomStringGenerator;
 public class IntToVariableByteMapBenchmark {
     private File baseDir;
     private File testFile;
-    public CheckerThread2 checkerThread;
+    public IntToVariableByteMapCheckerThread checkerThread;
     
     public IntToVariableByteMapBenchmark () {
         baseDir = new File ("testBTreeRepository/");
@@ -47,7 +47,7 @@ public class IntToVariableByteMapBenchmark {
         
         // The progress thread polls entrySize() once a second until it reaches entrySize or is
         // interrupted below.
-        checkerThread = new CheckerThread2 (repository, entrySize);
+        checkerThread = new IntToVariableByteMapCheckerThread (repository, entrySize);
         checkerThread.start ();
         RandomStringGenerator generator = new RandomStringGenerator ();
         long startTime = System.currentTimeMillis ();

@@ -15,7 +15,7 @@ public class IntToVariableByteMapReadBenchMark {
     private File baseDir;
     private File testFile;
     /**
-     * Static so FindChecker2 can read the progress. Only the test loop writes it.
+     * Static so FindChecker can read the progress. Only the test loop writes it.
      */
     public static volatile int count = 0;
     /**
@@ -47,7 +47,7 @@ public class IntToVariableByteMapReadBenchMark {
         String key = null;
         
         repository = new IntToVariableByteMap (testFile.getAbsolutePath(), false, pageSize, 1024*1024*1024, 100);
-        FindChecker2 check = new FindChecker2 ();
+        FindChecker check = new FindChecker ();
         check.start ();
         try {
             // One 1024-byte buffer receives every value.
@@ -98,7 +98,7 @@ public class IntToVariableByteMapReadBenchMark {
         }
     }
     
-    class FindChecker2 extends Thread {
+    class FindChecker extends Thread {
         int totalInserts = 0;
         public void run () {
             try {

@@ -2,12 +2,12 @@ package integration.m2.core.structure.btree.normal;
 
 import m2.core.structure.IntToVariableByteMap;
 
-class CheckerThread2 extends Thread {
+class IntToVariableByteMapCheckerThread extends Thread {
     int entrySize = 0;
     int totalInserts = 0;
     IntToVariableByteMap repo;
 
-    CheckerThread2 (IntToVariableByteMap repo, int totalInserts) {
+    IntToVariableByteMapCheckerThread (IntToVariableByteMap repo, int totalInserts) {
         this.repo = repo;
         this.totalInserts = totalInserts;
     }
