@@ -17,14 +17,14 @@ public class KoreanPhraseExtractor implements TermExtractor {
 	
 	private LinkedList<CharVector> termBuffers;
 	
-	private LinkedList<CharVector> nexted;
+	private LinkedList<CharVector> prefetchedTerms;
 	
 	private boolean prefetched;
 	
 	public KoreanPhraseExtractor(boolean useCompoundNoun, boolean useStemming, boolean useModel) {
 		this.extractor = new KoreanExtractorSimple(useCompoundNoun, useStemming, useModel);
 		this.termBuffers = new LinkedList<CharVector>();
-		this.nexted = new LinkedList<CharVector>();
+		this.prefetchedTerms = new LinkedList<CharVector>();
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ public class KoreanPhraseExtractor implements TermExtractor {
 		// from earlier input do not leak through.
 		prefetched = false;
 		termBuffers.clear();
-		nexted.clear();
+		prefetchedTerms.clear();
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class KoreanPhraseExtractor implements TermExtractor {
 	public boolean next(CharVector result) throws NxException {
 		ensurePrefetched();
 		
-		if (!nexted.isEmpty()) {
-			CharVector popped = nexted.removeFirst();
+		if (!prefetchedTerms.isEmpty()) {
+			CharVector popped = prefetchedTerms.removeFirst();
 			result.init(popped.vector, popped.start, popped.length);
 			return true;
 		} else {
@@ -107,7 +107,7 @@ public class KoreanPhraseExtractor implements TermExtractor {
 					System.arraycopy(fterm.vector, 0, pterm, 0, fterm.length);
 					pterm[fterm.length] = ' ';
 					System.arraycopy(bterm.vector, 0, pterm, fterm.length + 1, bterm.length);
-					nexted.add(new CharVector(pterm, 0, pterm.length));
+					prefetchedTerms.add(new CharVector(pterm, 0, pterm.length));
 				}
 				
 			}

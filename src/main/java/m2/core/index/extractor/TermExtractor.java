@@ -15,19 +15,19 @@ public interface TermExtractor {
     @Deprecated
     public static final String BIGRAM = "BIGRAM";
     
-    void setInput(final char[] p0, final boolean p1) throws NxException;
+    void setInput(final char[] symbol, final boolean mergeAdditional) throws NxException;
     
-    void setInput(final char[] p0, final int p1, final int p2, final boolean p3) throws NxException;
+    void setInput(final char[] symbol, final int start, final int length, final boolean mergeAdditional) throws NxException;
     
-    void setInput(final char[] p0) throws NxException;
+    void setInput(final char[] symbol) throws NxException;
     
-    void setInput(final char[] p0, final int p1, final int p2) throws NxException;
+    void setInput(final char[] symbol, final int start, final int length) throws NxException;
     
-    boolean next(final CharVector p0) throws NxException;
+    boolean next(final CharVector result) throws NxException;
     
-    boolean nextRemnant(final CharVector p0) throws NxException;
+    boolean nextRemnant(final CharVector result) throws NxException;
     
-    boolean nextAdditional(final AdditionalResult p0) throws NxException;
+    boolean nextAdditional(final AdditionalResult result) throws NxException;
     
     boolean useAdditional();
     

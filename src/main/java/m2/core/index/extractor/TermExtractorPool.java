@@ -454,10 +454,10 @@ public class TermExtractorPool {
             return TermExtractorFactory.createTermExtractor(type, option, useSymbolMap);
         } else {
             --remained;
-            final TermExtractor itee = pool[remained];
+            final TermExtractor extractor = pool[remained];
             // Clears the slot so the array holds no reference to an extractor that is now in use.
             pool[remained] = null;
-            return itee;
+            return extractor;
         }
     }
 
@@ -465,14 +465,14 @@ public class TermExtractorPool {
      * Stores the extractor for later reuse. The array doubles when full, for example 8 to 16 to
      * 32, and never shrinks.
      */
-    public synchronized void releaseExtractor(TermExtractor itee) {
+    public synchronized void releaseExtractor(TermExtractor extractor) {
         if (remained == pool.length) {
             // expand pool
             final TermExtractor[] temp = new TermExtractor[pool.length * 2];
             System.arraycopy(pool, 0, temp, 0, pool.length);
             pool = temp;
         }
-        pool[remained] = itee;
+        pool[remained] = extractor;
         ++remained;
     }
 }

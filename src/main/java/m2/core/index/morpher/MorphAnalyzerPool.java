@@ -90,23 +90,23 @@ public class MorphAnalyzerPool {
 		super.finalize();
 	}
 	
-	private static void closeAll(List<MorphAnalyzer> closees) {
-		if (closees.isEmpty()) {
+	private static void closeAll(List<MorphAnalyzer> toClose) {
+		if (toClose.isEmpty()) {
 			return;
 		}
 		try {
 			// Each entry is removed in finally even if its close throws. The outer finally then
 			// recurses to close the rest, stopping once the list is empty.
-			while (!closees.isEmpty()) {
-				MorphAnalyzer closee = closees.get(0);
+			while (!toClose.isEmpty()) {
+				MorphAnalyzer analyzer = toClose.get(0);
 				try {
-					closee.close();
+					analyzer.close();
 				} finally {
-					closees.remove(0);
+					toClose.remove(0);
 				}
 			}
 		} finally{
-			closeAll(closees);
+			closeAll(toClose);
 		}
 	}
 	

@@ -116,16 +116,16 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
 
             isJapanese = s.isUseJapaneseMap(); //일본어 옵션
 
-            String bigramSymonymExtractor = s.getBigramSynonymExtractor();
+            String bigramSynonymExtractor = s.getBigramSynonymExtractor();
             // Without a configured bigram synonym extractor, synonym terms are extracted with the
             // Korean pool.
-            if (bigramSymonymExtractor == null)
+            if (bigramSynonymExtractor == null)
             {
                 bigramSynonymExtractorPool = DEFAULT_POOL;
             }
             else
             {
-                bigramSynonymExtractorPool = TermExtractorPool.getPool(bigramSymonymExtractor, null);
+                bigramSynonymExtractorPool = TermExtractorPool.getPool(bigramSynonymExtractor, null);
             }
 
             whitespaceExtractorPool = TermExtractorPool.WHITE_SPACE_POOL;
@@ -179,14 +179,14 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
 
             isJapanese = s.isUseJapaneseMap(); //일본어 옵션
 
-            String bigramSymonymExtractor = s.getBigramSynonymExtractor();
-            if (bigramSymonymExtractor == null)
+            String bigramSynonymExtractor = s.getBigramSynonymExtractor();
+            if (bigramSynonymExtractor == null)
             {
                 bigramSynonymExtractorPool = DEFAULT_POOL;
             }
             else
             {
-                bigramSynonymExtractorPool = TermExtractorPool.getPool(bigramSymonymExtractor, null);
+                bigramSynonymExtractorPool = TermExtractorPool.getPool(bigramSynonymExtractor, null);
             }
 
             whitespaceExtractorPool = TermExtractorPool.WHITE_SPACE_POOL;
@@ -350,16 +350,16 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
         List<OperatedPostingIterator> additionalSynonymIterList = new ArrayList<OperatedPostingIterator>();
 
         TermExtractor bigramExtractor = null;
-        TermExtractor bigramExtractor2 = null;
+        TermExtractor synonymBigramExtractor = null;
         TermExtractor termExtractor = null;
         TermExtractor whitespaceExtractor = null;
 
         try {
             // Two extractors come from the same pool because bigramExtractor keeps the state read
             // by nextRemnant after the keyword's tokens. Synonym bigrams go through
-            // bigramExtractor2 so they do not overwrite that state.
+            // synonymBigramExtractor so they do not overwrite that state.
             bigramExtractor = extractorPool.acquireExtractor();
-            bigramExtractor2 = extractorPool.acquireExtractor();
+            synonymBigramExtractor = extractorPool.acquireExtractor();
             termExtractor = bigramSynonymExtractorPool.acquireExtractor();
             whitespaceExtractor = whitespaceExtractorPool.acquireExtractor();
 
@@ -459,9 +459,9 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
                                     continue;
                                 }
 
-                                bigramExtractor2.setInput(synonymedToken.vector, synonymedToken.start, synonymedToken.length);
+                                synonymBigramExtractor.setInput(synonymedToken.vector, synonymedToken.start, synonymedToken.length);
 
-                                for (CharVector bigram = new CharVector(); bigramExtractor2.next(bigram);
+                                for (CharVector bigram = new CharVector(); synonymBigramExtractor.next(bigram);
                                      bigram = new CharVector()) {
                                     final CharVector upperBigram = bigram.getUpperCharVector();
                                     if ((useStopword && isStopword(upperBigram)) || (useBannedWord && isBannedWord(upperBigram))) continue;
@@ -544,9 +544,9 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
                                 continue;
                             }
 
-                            bigramExtractor2.setInput(synonymedToken.vector, synonymedToken.start, synonymedToken.length);
+                            synonymBigramExtractor.setInput(synonymedToken.vector, synonymedToken.start, synonymedToken.length);
 
-                            for (CharVector bigram = new CharVector(); bigramExtractor2.next(bigram);
+                            for (CharVector bigram = new CharVector(); synonymBigramExtractor.next(bigram);
                                  bigram = new CharVector()) {
                                 final CharVector upperBigram = bigram.getUpperCharVector();
                                 if ((useStopword && isStopword(upperBigram)) || (useBannedWord && isBannedWord(upperBigram))) continue;
@@ -640,7 +640,7 @@ public class TextSearchIndexService extends SearchIndexService implements IndexS
                     }
                     finally
                     {
-                        extractorPool.releaseExtractor(bigramExtractor2);
+                        extractorPool.releaseExtractor(synonymBigramExtractor);
                     }
                 }
             }

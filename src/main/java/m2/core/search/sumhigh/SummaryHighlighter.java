@@ -279,12 +279,12 @@ public class SummaryHighlighter implements ISummaryHighlighter, ISummary, IHighl
 	 * keyword are dropped, so each id belongs to one list.
 	 */
 	public SummaryHighlighter(char[][] keywords, char[][] extKeywords, char[] startTag, char[] endTag, int windowSize, boolean highlightSynonyms, boolean[] symbolMapOptions) throws NxException {
-		// Null or empty options use the default map. Options with no table fall back to the dummy
+		// Null or empty options use the default map. Options with no table fall back to the identity
 		// transformer.
 		if (symbolMapOptions != null && symbolMapOptions.length != 0) {
 			SymbolTable symbolTable = SymbolMapManager.getInstance().getSymbolMap(symbolMapOptions);
 			if (symbolTable == null) {
-				this.transformer = SymbolTable.getDummy().getSymbolTransformer();				
+				this.transformer = SymbolTable.getIdentity().getSymbolTransformer();				
 			} else {
 				this.transformer = symbolTable.getSymbolTransformer();
 			}

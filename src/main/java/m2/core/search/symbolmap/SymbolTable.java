@@ -10,7 +10,7 @@ import aiur.nexus.common.NxException;
  */
 public class SymbolTable
 {
-    private static SymbolTable dummy;
+    private static SymbolTable identityTable;
 
     protected final char[] symbols;
     protected final boolean html;
@@ -69,10 +69,10 @@ public class SymbolTable
     /**
      * The identity table, with no HTML or Japanese step.
      */
-    public static synchronized SymbolTable getDummy()
+    public static synchronized SymbolTable getIdentity()
     {
-        if (dummy == null) dummy = new SymbolTable(identity(), false, false);
-        return dummy;
+        if (identityTable == null) identityTable = new SymbolTable(identity(), false, false);
+        return identityTable;
     }
 
     /**

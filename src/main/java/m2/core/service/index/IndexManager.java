@@ -1099,21 +1099,21 @@ public class IndexManager {
 
         // stack.pop is the final result iterator
         // because all of operation can be processed by postfix processing.
-        final OperatedPostingIterator pop = stack.pop(); // final iterator
+        final OperatedPostingIterator finalIterator = stack.pop(); // final iterator
 
         // if no term is found in index, return ZeroTermPostingIterator instance.
         // this check code is included in this position, because IndexManager
         // has SearchIndexManagers and they have synonym, banned,
         // stopword and field stopword information and can handle
         // these warnings.
-        final SearchWarningType warning = pop.getWarning();
+        final SearchWarningType warning = finalIterator.getWarning();
         // The iterator is replaced only when both bits of the 0x84 mask are set. The replacement
         // carries the same warning so the caller still sees it.
         if (warning != null
             && (warning.getErrorCode(true) & SearchError.NRW_BY_BANNED_WORD) == SearchError.NRW_BY_BANNED_WORD) {
             return new ZeroTermPostingIterator(warning);
         } else {
-            return pop;
+            return finalIterator;
         }
 
     }
@@ -1123,8 +1123,8 @@ public class IndexManager {
 
           elements = this.getAddBrace(elements, 0, elements.length);
 
-        int newOneCount = 0;
-          WhereSet[] newOne = new  WhereSet[elements.length];
+        int postfixCount = 0;
+          WhereSet[] postfix = new  WhereSet[elements.length];
           Stack<WhereSet> stack = new Stack<WhereSet>();
 
         // skip leading opening braces
@@ -1137,7 +1137,7 @@ public class IndexManager {
         for (; i < elements.length; i++) {
             // if the element is not an operation, append it to the output.
             if (!elements[i].isOperation()) {
-                newOne[newOneCount++] = elements[i];
+                postfix[postfixCount++] = elements[i];
             } else { // if the element is Operation.
                 // A closing brace pops operators to the output until it reaches the matching
                 // opening brace, which is discarded.
@@ -1150,7 +1150,7 @@ public class IndexManager {
                             && top.getOperation() == WhereSet.OP_BRACE_OPEN) {
                             break;
                         } else {
-                            newOne[newOneCount++] = top;
+                            postfix[postfixCount++] = top;
                         }
                     }
                 } else if (elements[i].getOperation() == WhereSet.OP_BRACE_CLOSE)
@@ -1170,13 +1170,13 @@ public class IndexManager {
                 break;
             }
 
-            newOne[newOneCount++] = top;
+            postfix[postfixCount++] = top;
         }
 
-          WhereSet[] newOne2 = new  WhereSet[newOneCount];
-        System.arraycopy(newOne, 0, newOne2, 0, newOneCount);
+          WhereSet[] result = new  WhereSet[postfixCount];
+        System.arraycopy(postfix, 0, result, 0, postfixCount);
 
-        return newOne2;
+        return result;
     }
 
     /**

@@ -69,8 +69,8 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 	protected boolean useModel = true;
 	protected boolean mergeAdditional = false;
 
-	protected LinkedList<CharVector> nexted;
-	protected LinkedList<AdditionalResult> nextedAdditional;
+	protected LinkedList<CharVector> prefetchedTerms;
+	protected LinkedList<AdditionalResult> prefetchedAdditional;
 	public static enum Extractors {
 		BILINGUAL, SUBEXTRACTOR, EXTRACTOR
 	}
@@ -131,8 +131,8 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 			subExtractor = new ModelNameExtractor();
 		}
 
-		nexted = new LinkedList<CharVector>();
-		nextedAdditional = new LinkedList<AdditionalResult>();
+		prefetchedTerms = new LinkedList<CharVector>();
+		prefetchedAdditional = new LinkedList<AdditionalResult>();
 
 		// Runs during this constructor, before subclass field initialisers. It must set
 		// biExtractor, because setInput calls biExtractor.init().
@@ -213,8 +213,8 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 	public void setInput(char[] symbol, boolean mergeAdditional) throws NxException {
 
 		prefetched = false;
-		nexted.clear();
-		nextedAdditional.clear();
+		prefetchedTerms.clear();
+		prefetchedAdditional.clear();
 
 		latest = null;
 
@@ -258,8 +258,8 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 
 		ensurePrefetched();
 
-		if (!nexted.isEmpty()) {
-			CharVector popped = nexted.removeFirst();
+		if (!prefetchedTerms.isEmpty()) {
+			CharVector popped = prefetchedTerms.removeFirst();
 			result.init(popped.vector, popped.start, popped.length);
 			return true;
 		}
@@ -272,8 +272,8 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 
 		ensurePrefetched();
 
-		if (!nextedAdditional.isEmpty()) {
-			result.copyOf(nextedAdditional.removeFirst());
+		if (!prefetchedAdditional.isEmpty()) {
+			result.copyOf(prefetchedAdditional.removeFirst());
 			return true;
 		} else {
 			return false;
@@ -281,7 +281,7 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 	}
 
 	/**
-	 * Drains nextCore once. Entry i of information matches entry i of nexted, so constitution bit
+	 * Drains nextCore once. Entry i of information matches entry i of prefetchedTerms, so constitution bit
 	 * i marks term i.
 	 */
 	private final void ensurePrefetched() throws NxException {
@@ -291,7 +291,7 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 			LinkedList<PositionalTermExtractor.Position> information = new LinkedList<PositionalTermExtractor.Position>();
 
 			while (nextCore(result)) {
-				nexted.add(result);
+				prefetchedTerms.add(result);
 
 				if (latest == Extractors.BILINGUAL) {
 					information.add(new PositionalTermExtractor.Position(biExtractorOffset, biExtractorLength));
@@ -303,7 +303,7 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 					throw new IllegalArgumentException();
 				}
 
-				// A new vector is needed because nexted keeps a reference to the previous one.
+				// A new vector is needed because prefetchedTerms keeps a reference to the previous one.
 				result = new CharVector();
 			}
 
@@ -331,7 +331,7 @@ public abstract class AbstractKoreanExtractor implements TermExtractor {
 					}
 					index++;
 				}
-				nextedAdditional.add(additionalResult);
+				prefetchedAdditional.add(additionalResult);
 
 				additionalRemain--;
 				additionalCount++;

@@ -13,7 +13,7 @@ import m2.core.util.container.SymbolArray;
 public class MoveToFrontDecoder extends SymbolPermuteDecoder {
 	private static final int INITIAL_MAX_SYMBOL = 256;
 	private int maxSymbolSize = 0;
-	private char[] mftMapping;
+	private char[] mtfMapping;
 
 	public MoveToFrontDecoder() {
 		this(INITIAL_MAX_SYMBOL);
@@ -33,7 +33,7 @@ public class MoveToFrontDecoder extends SymbolPermuteDecoder {
 
 	private void allocSymbolBuffer(int size) {
 		maxSymbolSize = size;
-		mftMapping = new char[maxSymbolSize];
+		mtfMapping = new char[maxSymbolSize];
 	}
 
 	/**
@@ -41,15 +41,15 @@ public class MoveToFrontDecoder extends SymbolPermuteDecoder {
 	 * destination may be one array, since each index is read before it is written.
 	 */
 	private void decodeMtf(char[] srcSymbol, char[] dstSymbol, int length, int symbolCount) {
-		// Initialize MFT
+		// Initialize MTF
 		for (char i=0; i<symbolCount; i++) {
-			mftMapping[i] = i;
+			mtfMapping[i] = i;
 		}
 
-		// Decode MFT
+		// Decode MTF
 		for (int i=0; i<length; i++) {
 			int symbol = srcSymbol[i];
-			char org = mftMapping[symbol];
+			char org = mtfMapping[symbol];
 			dstSymbol[i] = org;
 
 	        // Rank 0 leaves the list unchanged, rank 1 swaps the front two, and higher ranks move
@@ -59,36 +59,36 @@ public class MoveToFrontDecoder extends SymbolPermuteDecoder {
 	            case (0):
 	                continue;
 	            case (1):
-	                mftMapping[1] = mftMapping[0];
-	                mftMapping[0] = org;
+	                mtfMapping[1] = mtfMapping[0];
+	                mtfMapping[0] = org;
 	                continue;
 	            default:
 	                for (; symbol > 1; symbol--) {
-	                	mftMapping[symbol] = mftMapping[symbol-1];
+	                	mtfMapping[symbol] = mtfMapping[symbol-1];
 	                }
-	                mftMapping[1] = org;
+	                mtfMapping[1] = org;
 	                continue;
 	            }
 		}
 	}
 
 	private void decodeMtf0(char[] srcSymbol, char[] dstSymbol, int length, int symbolCount) {
-		// Initialize MFT
+		// Initialize MTF
 		for (char i=0; i<symbolCount; i++) {
-			mftMapping[i] = i;
+			mtfMapping[i] = i;
 		}
 
-		// Decode MFT
+		// Decode MTF
 		for (int i=0; i<length; i++) {
 			int symbol = srcSymbol[i];
 			// Inverted symbol mapping
-			char org = mftMapping[symbol];
+			char org = mtfMapping[symbol];
 			dstSymbol[i] = org;
 
 			for (; symbol > 0; symbol--) {
-				mftMapping[symbol] = mftMapping[symbol-1];
+				mtfMapping[symbol] = mtfMapping[symbol-1];
 			}
-			mftMapping[0] = org;
+			mtfMapping[0] = org;
 		}
 	}
 

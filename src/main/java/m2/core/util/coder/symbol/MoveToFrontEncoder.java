@@ -9,7 +9,7 @@ import m2.core.util.container.SymbolArray;
 public class MoveToFrontEncoder extends SymbolPermuteEncoder {
 	private static final int INITIAL_MAX_SYMBOL = 256;
 	private int maxSymbolSize = 0;
-	private char[] mftMapping;
+	private char[] mtfMapping;
 
 	public MoveToFrontEncoder() {
 		this(INITIAL_MAX_SYMBOL);
@@ -28,7 +28,7 @@ public class MoveToFrontEncoder extends SymbolPermuteEncoder {
 
 	private void allocSymbolBuffer(int size) {
 		maxSymbolSize = size;
-		mftMapping = new char[maxSymbolSize];
+		mtfMapping = new char[maxSymbolSize];
 	}
 
 	/**
@@ -36,24 +36,24 @@ public class MoveToFrontEncoder extends SymbolPermuteEncoder {
 	 * written. Every value must be below symbolCount, or the search below runs past the list end.
 	 */
 	private void encodeMtf(char[] srcSymbol, char[] dstSymbol, int length, int symbolCount) {
-		// Initialize MFT
+		// Initialize MTF
 		for (char i=0; i<symbolCount; i++) {
-			mftMapping[i] = i;
+			mtfMapping[i] = i;
 		}
 
-		// Encode MFT
+		// Encode MTF
 		for (int i=0; i<length; i++) {
 			int value = srcSymbol[i];
 
 			// check if the src value is symbol 0 - simple case no changes needed
-			if (mftMapping[0] == value) {
+			if (mtfMapping[0] == value) {
 				dstSymbol[i] = 0;
 
-			} else if (mftMapping[1] == value) {
+			} else if (mtfMapping[1] == value) {
 				// check if the src value is symbol 1 - simple swap
 				dstSymbol[i] = 1;
-				mftMapping[1] = mftMapping[0];
-				mftMapping[0] = (char) value;
+				mtfMapping[1] = mtfMapping[0];
+				mtfMapping[0] = (char) value;
 
 			} else {
 				// new symbol need to search in mtf mapping
@@ -61,39 +61,39 @@ public class MoveToFrontEncoder extends SymbolPermuteEncoder {
 				// Shifts entries from slot 1 down one place while searching, then puts the found
 				// value at slot 1, matching the decoder's default case. Example: with [a,b,c,d],
 				// value d emits 3 and leaves [a,d,b,c].
-				char current = mftMapping[j];
-				mftMapping[j] = mftMapping[1];
+				char current = mtfMapping[j];
+				mtfMapping[j] = mtfMapping[1];
 				while (value != current) {
 					j++;
 					char tmp = current;
-					current = mftMapping[j];
-					mftMapping[j] = tmp;
+					current = mtfMapping[j];
+					mtfMapping[j] = tmp;
 				}
-				mftMapping[1] = current;
+				mtfMapping[1] = current;
 				dstSymbol[i] = (char) j;
 			}
 		}
 	}
 
 	private void encodeMtf0(char[] srcSymbol, char[] dstSymbol, int length, int symbolCount) {
-		// Initialize MFT
+		// Initialize MTF
 		for (char i=0; i<symbolCount; i++) {
-			mftMapping[i] = i;
+			mtfMapping[i] = i;
 		}
 
-		// Encode MFT
+		// Encode MTF
 		for (int i=0; i<length; i++) {
 			int value = srcSymbol[i];
 
 			int j=0;
-			char current = mftMapping[j];
+			char current = mtfMapping[j];
 			while (value != current) {
 				j++;
 				char tmp = current;
-				current = mftMapping[j];
-				mftMapping[j] = tmp;
+				current = mtfMapping[j];
+				mtfMapping[j] = tmp;
 			}
-			mftMapping[0] = current;
+			mtfMapping[0] = current;
 			dstSymbol[i] = (char) j;
 		}
 	}
