@@ -40,7 +40,7 @@ public class KeyListExtractor {
 			System.out.println("Illegal file format  : " + btreeFile);
 			return;
 		}
-		repository.getTotalKeySize();
+		repository.countKeys();
 		System.out.println("Number of keys : " + repository.getTotalElementSize());		
 		
 		System.out.println("Writing [output-file]...");		

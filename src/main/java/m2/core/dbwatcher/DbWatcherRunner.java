@@ -32,7 +32,7 @@ public class DbWatcherRunner {
 	 * @param setting データソースのリスト
 	 * @return DbWatcherに取込みように変換されたデータソースの情報
 	 */
-	private static DataSourceInfo setDataSource(String name, List<DataSourceSetting> setting){
+	private static DataSourceInfo findDataSource(String name, List<DataSourceSetting> setting){
 		// Matching is case-insensitive and the first match wins; name must not be null.
 		for(int i = 0; i < setting.size(); i++){
 			DataSourceSetting s = setting.get(i);
@@ -53,7 +53,7 @@ public class DbWatcherRunner {
 	 * @param setting フィルター設定のリスト
 	 * @return 見つかったフィルター設定。見つからなかった場合はnull
 	 */
-	private static DbWatcherFilterSetting setFilterSetting(String name, List<DbWatcherFilterSetting> setting){
+	private static DbWatcherFilterSetting findFilterSetting(String name, List<DbWatcherFilterSetting> setting){
 		for(int i = 0; i < setting.size(); i++){
 			DbWatcherFilterSetting s = setting.get(i);
 			if (name.equalsIgnoreCase(s.getId())) {
@@ -101,7 +101,7 @@ public class DbWatcherRunner {
 		info.fetchSize = setting.getFetchSize();
 
 		String dataSourceId = setting.getDataSourceID();
-		info.dataSource = setDataSource(dataSourceId, dataSource);
+		info.dataSource = findDataSource(dataSourceId, dataSource);
 		if (info.dataSource == null) {
 			throw new NxException("DbWatcherRunner",	
 					"[ERROR] setting data source", 
@@ -113,7 +113,7 @@ public class DbWatcherRunner {
 		String filterSettingId = setting.getDbWatcherFilterSettingID();
 		info.filterSetting = null;
 		if ((filterSettingId != null) && (filterSettingId.length() > 0)) {
-			info.filterSetting = setFilterSetting(filterSettingId, filterSetting);
+			info.filterSetting = findFilterSetting(filterSettingId, filterSetting);
 			if (info.filterSetting == null) {
 				throw new NxException("DbWatcherRunner",	
 						"[ERROR] setting filter", 

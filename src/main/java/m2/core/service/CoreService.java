@@ -112,8 +112,8 @@ public class CoreService implements NxManagerable, IBusiness {
 				// With an old setting, the old one is used with only the new mirror setting copied
 				// in. Clean is then true only when this server becomes a mirror under the new
 				// setting but was not one under the old.
-				boolean isSettingModified = settingService.isUpdated(collectionID);
-				if (isSettingModified) {
+				boolean clean = settingService.isUpdated(collectionID);
+				if (clean) {
 					CollectionSetting oldCS = (CollectionSetting) SettingManagerClient.getInstance().getOldSetting(
 							SettingKey.createCollectionKey(collectionID));
 					if (oldCS != null) {
@@ -123,9 +123,9 @@ public class CoreService implements NxManagerable, IBusiness {
 						Mirror oldMirror = CollectionDestination.getMirror(oldCS, serverName);
 						
 						// 条件[newがミラー扱いでoldがその設定がされていない]を満たすときのみクリーンする
-						isSettingModified = false;
+						clean = false;
 						if (newMirror != null && oldMirror == null) {
-							isSettingModified = true; 
+							clean = true; 
 						}
 						
 						cst = oldCS;
@@ -152,12 +152,12 @@ public class CoreService implements NxManagerable, IBusiness {
 					// The absolute base directory must be set before CollectionService is built,
 					// which reads it from the setting.
 					cst.setBaseDirectory(serverDirectory + "/collections/" + cst.getId());
-					CollectionService cs = new CollectionService(cst, serverName, indexBufferSize, isSettingModified);
+					CollectionService cs = new CollectionService(cst, serverName, indexBufferSize, clean);
 					collectionService.put(cst.getId(), cs);
 
 					System.out.println("[CoreService] Collection : " + cst.getId() +
 							" path = " + serverDirectory + "/collections/" + cst.getId() +
-							" clean = " + isSettingModified + " mirror = " + mirror);
+							" clean = " + clean + " mirror = " + mirror);
 				}
 			} catch (NxException e) {
 				// A failing collection only raises an alert, and the remaining collections are

@@ -97,8 +97,8 @@ public class CoreSettingService {
 	public List<DbWatcherSetting> getDbWatcherSettingList(String collectionID) throws NxException{
 		List<DbWatcherSetting> result = new ArrayList<DbWatcherSetting>();
 		
-		SettingKey csk = SettingKey.createDBWatcherListKey(collectionID);
-		DbWatcherList dwls = (DbWatcherList)settingManager.getSetting(csk);		
+		SettingKey listKey = SettingKey.createDBWatcherListKey(collectionID);
+		DbWatcherList dwls = (DbWatcherList)settingManager.getSetting(listKey);		
 		for(int i=0; i < dwls.getElement().size(); i++){
 			// The fully qualified Element is needed because the imported Element is the collection
 			// list's element type.
@@ -111,8 +111,8 @@ public class CoreSettingService {
 	
 	public DbWatcherList getDbWatcherListSetting(String collectionID) throws NxException{
 		List<DbWatcherSetting> result = new ArrayList<DbWatcherSetting>();		
-		SettingKey csk = SettingKey.createDBWatcherListKey(collectionID);
-		return (DbWatcherList)settingManager.getSetting(csk);
+		SettingKey listKey = SettingKey.createDBWatcherListKey(collectionID);
+		return (DbWatcherList)settingManager.getSetting(listKey);
 	}
 	
 	public List<DataSourceSetting> getDataSourceSettingList() throws NxException{

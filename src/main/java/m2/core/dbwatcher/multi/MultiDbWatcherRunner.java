@@ -205,9 +205,9 @@ public class MultiDbWatcherRunner {
 
 	ErrorListener listener = new ErrorListener();
 	Thread[] threads = new Thread[this.threadFactor];
-	Watchman custos = new Watchman(listener, threads);
-	Thread watchman = new Thread(custos);
-	watchman.setName("DbWatcher Exception Listener(" + this.collection + ")");
+	Watchman watchman = new Watchman(listener, threads);
+	Thread watchmanThread = new Thread(watchman);
+	watchmanThread.setName("DbWatcher Exception Listener(" + this.collection + ")");
 
 	for (int i = 0; i < threads.length; i++) {
 	    // All workers share one listener and one result accumulator.
@@ -216,7 +216,7 @@ public class MultiDbWatcherRunner {
 	}
 
 	try {
-	    watchman.start();
+	    watchmanThread.start();
 
 	    for (Thread thread : threads) {
 	        thread.start();
@@ -230,9 +230,9 @@ public class MultiDbWatcherRunner {
 	    // Ignored if a worker already reported an error; that stored error stands and is rethrown
 	    // below.
 	    listener.invokeOkay();
-	    watchman.join();
-	    if (custos.isError()) {
-		Exception e = custos.getException();
+	    watchmanThread.join();
+	    if (watchman.isError()) {
+		Exception e = watchman.getException();
 		// NxException and InterruptedException keep their type; anything else is wrapped.
 		if (e instanceof NxException) {
 		    throw (NxException) e;
@@ -255,7 +255,7 @@ public class MultiDbWatcherRunner {
 	    // effect once a signal is stored.
 	    listener.invokeOkay();
 	    try {
-	        watchman.join();
+	        watchmanThread.join();
 
 	    } finally {
 	        // On an early exit the workers are joined here, so none outlive run().

@@ -962,18 +962,18 @@ public class BTreeRepository extends BTreeFile {
 			throws NxException {
 
 		load(rootNum).addDfEntryList(dfMap);
-		getDfMap(load(rootNum), dfMap);
+		addDfEntries(load(rootNum), dfMap);
 		return dfMap;
 	}
 
 	public CharToIntMap getDfMap(String prefix, int limit) throws NxException {
 		CharToIntMap dfMap = new CharToIntMap(new File(prefix), true, limit);
 		load(rootNum).addDfEntryList(dfMap);
-		getDfMap(load(rootNum), dfMap);
+		addDfEntries(load(rootNum), dfMap);
 		return dfMap;
 	}
 
-	private void getDfMap(BTreeBucket page, CharToIntMap dfMap)
+	private void addDfEntries(BTreeBucket page, CharToIntMap dfMap)
 			throws NxException {
 		ByteVector key = new ByteVector();
 		ByteVector data = new ByteVector();
@@ -989,7 +989,7 @@ public class BTreeRepository extends BTreeFile {
 
 				currentPage.addDfEntryList(dfMap);
 
-				getDfMap(currentPage, dfMap);
+				addDfEntries(currentPage, dfMap);
 			}
 		}
 	}
@@ -1029,14 +1029,14 @@ public class BTreeRepository extends BTreeFile {
 
 	}
 	
-	public void getTotalKeySize() throws NxException {
-		getKeySize(load(rootNum));
+	public void countKeys() throws NxException {
+		countLeafEntries(load(rootNum));
 	}
 	
 	/**
 	 * totalElementSize is never reset, so each call adds to the previous total.
 	 */
-	public void getKeySize(BTreeBucket page) throws NxException {
+	public void countLeafEntries(BTreeBucket page) throws NxException {
 		ByteVector key = new ByteVector();
 		ByteVector data = new ByteVector();
 
@@ -1050,7 +1050,7 @@ public class BTreeRepository extends BTreeFile {
 				BTreeBucket currentPage = load(VectorUtil.readInt(data.vector,
 						data.start));
 
-				getKeySize(currentPage);
+				countLeafEntries(currentPage);
 			}
 		}
 	}
@@ -1094,7 +1094,7 @@ public class BTreeRepository extends BTreeFile {
 		for(int i=0; i<args.length; i++) {	
 			BTreeRepository repository = new BTreeRepository(args[i], false);
 			
-			repository.getTotalKeySize();
+			repository.countKeys();
 			System.out.println(repository.getTotalElementSize());
 		}
 		

@@ -208,7 +208,7 @@ public class BenchmarkCachedMuitlThreaded {
 		
 		
 		System.out.println("ReaderSize : \t" +  readerSize);
-		// testTime/1000 is integer division, 10 for 10000 ms.
+		// Both divisors are integer division: 2*testTime/1000 is 20 and testTime/1000 is 10 for 10000 ms.
 		System.out.println("Average find per second :\t" + (readCount - readStart)/(2*testTime/1000) );
 		System.out.println("Average insert per second :\t"+ (writeCount - writeStart)/(testTime/1000) );
 	}
