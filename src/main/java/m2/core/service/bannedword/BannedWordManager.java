@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -133,10 +135,7 @@ public class BannedWordManager {
         {
             fos.close();
         }
-        if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file)))
-        {
-            throw new IOException("Cannot rename " + tmp + " to " + file);
-        }
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         // The in-memory dictionary is swapped only after the file has been written and closed. If
         // writing fails, the old dictionary stays in use.
         dictionary = newDic;        

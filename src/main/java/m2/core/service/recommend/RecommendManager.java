@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -220,10 +222,7 @@ public class RecommendManager
 				{
 					os.close();
 				}
-				if (!tmp.renameTo(sysDicFile) && !(sysDicFile.delete() && tmp.renameTo(sysDicFile)))
-				{
-					throw new IOException("Cannot rename " + tmp + " to " + sysDicFile);
-				}
+				Files.move(tmp.toPath(), sysDicFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch (IOException e)
 			{
@@ -259,10 +258,7 @@ public class RecommendManager
 				{
 					os.close();
 				}
-				if (!tmp.renameTo(userDicFile) && !(userDicFile.delete() && tmp.renameTo(userDicFile)))
-				{
-					throw new IOException("Cannot rename " + tmp + " to " + userDicFile);
-				}
+				Files.move(tmp.toPath(), userDicFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			catch (IOException e)
 			{

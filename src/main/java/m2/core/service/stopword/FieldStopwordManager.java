@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.locks.Lock;
@@ -145,9 +147,7 @@ public class FieldStopwordManager {
 		} finally {
 			fos.close();
 		}
-		if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file))) {
-			throw new IOException("Cannot rename " + tmp + " to " + file);
-		}
+		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private void read() throws IOException {

@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -130,9 +132,7 @@ public class StopwordManager {
 				}finally{
 					fos.close();
 				}
-				if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file))) {
-					throw new IOException("Cannot rename " + tmp + " to " + file);
-				}
+				Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				throw new NxException("StopwordManager",
 						"[ERROR] replace Stopword Dictionary",

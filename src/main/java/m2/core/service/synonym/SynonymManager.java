@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -201,9 +203,7 @@ public class SynonymManager {
                 } finally {
                     os.close();
                 }
-                if (!tmp.renameTo(sysDicFile) && !(sysDicFile.delete() && tmp.renameTo(sysDicFile))) {
-                    throw new IOException("Cannot rename " + tmp + " to " + sysDicFile);
-                }
+                Files.move(tmp.toPath(), sysDicFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new NxException("SynonymManager", "[ERROR] replace System Synonym dictionary",
                         "Cannot write System Synonym dictionary : " + sysDicFile, e);
@@ -229,9 +229,7 @@ public class SynonymManager {
                 } finally {
                     os.close();
                 }
-                if (!tmp.renameTo(userDicFile) && !(userDicFile.delete() && tmp.renameTo(userDicFile))) {
-                    throw new IOException("Cannot rename " + tmp + " to " + userDicFile);
-                }
+                Files.move(tmp.toPath(), userDicFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new NxException("SynonymManager", "[ERROR] replace User Synonym dictionary",
                         "Cannot write User Synonym dictionary : " + userDicFile, e);
