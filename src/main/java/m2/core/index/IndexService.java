@@ -48,4 +48,29 @@ public interface IndexService
   public void clear() throws NxException;
 
   public int workBufferSize();
+
+  /**
+   * Closes every service that is not null, going on past a failure.
+   * 
+   * @return the first failure, or null.
+   */
+  public static NxException closeEach(IndexService[] services)
+  {
+    NxException first = null;
+    for (IndexService service : services)
+    {
+      if (service == null)
+        continue;
+      try
+      {
+        service.close();
+      }
+      catch (NxException e)
+      {
+        if (first == null)
+          first = e;
+      }
+    }
+    return first;
+  }
 }

@@ -462,17 +462,9 @@ public class FilterInfoManager implements IndexService {
 	}
 
 	public void close() throws NxException {
-		NxException first = null;
 		// A failure does not stop the loop, so later services are still closed. The first cause
 		// is wrapped.
-		for (int i = 0, n = setting.size(); i < n; i++) {
-			try {
-				service[i].close();
-			} catch (NxException e) {
-				if (first == null)
-					first = e;
-			}
-		}
+		NxException first = IndexService.closeEach(service);
 		if (first != null) {
 			throw new NxException("FilterInfoManager", 
 					"[ERROR] close FilterInfoServices",

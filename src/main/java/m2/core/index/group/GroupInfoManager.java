@@ -3,6 +3,7 @@ package m2.core.index.group;
 import aiur.nexus.common.NxException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -62,30 +63,14 @@ public class GroupInfoManager implements IndexService {
 				service[i] = new GroupInfoService(collectionSetting, s, schema, create, baseDir);
 			}
 		} catch (NxException e) {
-			for (int i = 0; i < service.length; i++) {
-				if (service[i] != null) {
-					try {
-						service[i].close();
-					} catch (NxException ignore) {
-					}
-					service[i] = null;
-				}
-			}
+			IndexService.closeEach(service);
+			Arrays.fill(service, null);
 			throw new NxException("GroupInfoManager", "[ERROR] open GroupInfoServices", "Cannot open group info index file.", e);
 		}
 	}
 
 	public void close() throws NxException {
-		NxException first = null;
-		int numGroup = setting.size();
-		for (int i = 0; i < numGroup; i++) {
-			try {
-				service[i].close();
-			} catch (NxException e) {
-				if (first == null)
-					first = e;
-			}
-		}
+		NxException first = IndexService.closeEach(service);
 		if (first != null) {
 			throw new NxException("GroupInfoManager", "[ERROR] close GroupInfoServices", "An Exception is occurred during closing group info index file.",
 					first);

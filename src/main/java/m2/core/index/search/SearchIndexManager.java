@@ -3,6 +3,7 @@ package m2.core.index.search;
 import aiur.nexus.common.NxException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -133,20 +134,8 @@ public class SearchIndexManager implements IndexService
 		}
 		catch (final NxException e)
 		{
-			for (int i = 0; i < service.length; i++)
-			{
-				if (service[i] != null)
-				{
-					try
-					{
-						service[i].close();
-					}
-					catch (final NxException ignore)
-					{
-					}
-					service[i] = null;
-				}
-			}
+			IndexService.closeEach(service);
+			Arrays.fill(service, null);
 			throw new NxException(SearchIndexManager.class.getSimpleName(),
 					"[ERROR] open " + SearchIndexManager.class.getSimpleName(),
 					"Cannot open " + SearchIndexManager.class.getSimpleName() + ".", e);

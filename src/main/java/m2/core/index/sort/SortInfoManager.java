@@ -4,6 +4,7 @@ import aiur.forge.util.UnitUtil;
 import aiur.nexus.common.NxException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -92,15 +93,8 @@ public class SortInfoManager implements IndexService {
                         this.schema, create, this.baseDir);
             }
         } catch (NxException e) {
-            for (int i = 0; i < this.service.length; i++) {
-                if (this.service[i] != null) {
-                    try {
-                        this.service[i].close();
-                    } catch (NxException ignore) {
-                    }
-                    this.service[i] = null;
-                }
-            }
+            IndexService.closeEach(this.service);
+            Arrays.fill(this.service, null);
             throw new NxException("SortInfoManager",
                     "[ERROR] open SortInfoManager",
                     "Cannot open SortInfoManager.", e);
@@ -109,17 +103,7 @@ public class SortInfoManager implements IndexService {
 
     public void close() throws NxException {
         try {
-            int n = this.setting.size();
-            NxException failure = null;
-            for (int i = 0; i < n; i++) {
-                try {
-                    if (this.service[i] != null)
-                        this.service[i].close();
-                } catch (NxException e) {
-                    if (failure == null)
-                        failure = e;
-                }
-            }
+            NxException failure = IndexService.closeEach(this.service);
             if (failure != null)
                 throw failure;
         } catch (NxException e) {

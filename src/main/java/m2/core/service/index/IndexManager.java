@@ -267,18 +267,8 @@ public class IndexManager {
 
             this.flush();
 
-            NxException first = null;
-            for (IndexService manager : new IndexService[] { this.searchManager, this.groupManager,
-                    this.filterManager, this.sortManager, this.categoryManager }) {
-                if (manager == null)
-                    continue;
-                try {
-                    manager.close();
-                } catch (NxException e) {
-                    if (first == null)
-                        first = e;
-                }
-            }
+            NxException first = IndexService.closeEach(new IndexService[] { this.searchManager,
+                    this.groupManager, this.filterManager, this.sortManager, this.categoryManager });
             if (first != null)
                 throw first;
 
