@@ -3,6 +3,7 @@ package m2.core.index.filter;
 import aiur.nexus.common.NxException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -93,13 +94,14 @@ public class FilterInfoManager implements IndexService {
 	
 	public void open(boolean create) throws NxException {
 		try {
-			// If one service fails to open, those created before it remain in service.
 			for (int i = 0, n = setting.size(); i < n; i++) {
 				FilterSettingType s = setting.get(i);
 				service[i] = new FilterInfoService(collectionSetting, 
 						s, schema, create, baseDir);
 			}
 		} catch (NxException e) {
+			IndexService.closeEach(service);
+			Arrays.fill(service, null);
 			throw new NxException("FilterInfoManager", 
 					"[ERROR] open FilterInfoServices", 
 					"Cannot open filter info index file.", 
