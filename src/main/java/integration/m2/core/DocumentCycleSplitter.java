@@ -37,6 +37,10 @@ public class DocumentCycleSplitter {
 		}
 		while (line != null) { 
 			while (line != null) {
+				// The target file changes after each ")DQ_DOC" line, so a document and its closing
+				// marker go to file docCount % splitSize, counting the documents before it. With
+				// splitSize 3, documents 1 to 4 go to _0, _1, _2, _0.
+				int spPos = docCount % splitSize;
 				if (line.equals(")DQ_DOC")) {
 					docCount++;
 					docNumberCnt++;
@@ -45,10 +49,6 @@ public class DocumentCycleSplitter {
 					}
 				}
 				remover.removeTag(buf, line);
-				// The target file changes at each ")DQ_DOC" line, so a marker and the lines after
-				// it go to file count % splitSize. With splitSize 3, documents 1 to 4 go to _1,
-				// _2, _0, _1. Lines before the first marker go to _0.
-				int spPos = docCount % splitSize;
 				writers[spPos].write(buf.toString());
 				buf = new StringBuffer();
 				line = fr.readLine();
