@@ -212,6 +212,9 @@ public class BL1Extractor implements TermExtractor{
     } catch (RLPException e) {
       
       e.printStackTrace();
+      // A failed input yields no terms, rather than the results left from the previous input.
+      this.remain=0; this.compoundRemain=0; this.remnantRemain=0;
+      return;
     }
 
     try {
@@ -301,6 +304,9 @@ public class BL1Extractor implements TermExtractor{
     } catch (RLPException e) {
       
       e.printStackTrace();
+      // A failed input yields no terms, rather than the results left from the previous input.
+      this.remain=0; this.compoundRemain=0; this.remnantRemain=0;
+      return;
     }
 
     try {
