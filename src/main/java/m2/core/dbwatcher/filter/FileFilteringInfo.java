@@ -1,9 +1,9 @@
 package m2.core.dbwatcher.filter;
 
 /**
- * Names a file and the cells of fieldSet that receive its text:
- * fieldSet[docPosition][fieldPosition], plus fieldSet[docPosition][metaFieldPosition] when that
- * index is 0 or more.
+ * Names a file and the cells of fieldSet that receive its text,
+ * fieldSet[docPosition][fieldPosition], and the metadata the external filter reads from it,
+ * fieldSet[docPosition][metaFieldPosition] when that index is 0 or more.
  */
 public class FileFilteringInfo {
 	public int docPosition;
