@@ -166,21 +166,8 @@ public class SearchIndexManager implements IndexService
 	 */
 	public void close() throws NxException
 	{
-		NxException first = null;
-		final int n = setting.size();
-		for (int i = 0; i < n; i++)
-		{
-			try
-			{
-				service[i].close();
-				service[i] = null;
-			}
-			catch (final NxException e)
-			{
-				if (first == null)
-					first = e;
-			}
-		}
+		final NxException first = IndexService.closeEach(service);
+		Arrays.fill(service, null);
 		if (first != null)
 		{
 			throw new NxException(SearchIndexManager.class.getSimpleName(),
